@@ -1,0 +1,30 @@
+package app.game.ui;
+
+import android.view.View;
+
+import g.q.c.j;
+
+/**
+ * Swaps the waiting dialog for the end-game dialog; each step is skipped when its dialog is null.
+ */
+public final class SwitchDialogClickListener implements View.OnClickListener {
+
+    public final GameFragment fragment;
+
+    public SwitchDialogClickListener(GameFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        GameFragment this$0 = this.fragment;
+        int defaultIndex = GameFragment.DEFAULT_INDEX;
+        j.e(this$0, "this$0");
+        if (this$0.waitingDialog != null) {
+            this$0.waitingDialog.dismiss();
+        }
+        if (this$0.endGameDialog != null) {
+            this$0.endGameDialog.show();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.games.list;
+
+/**
+ * Empty base class with no state or behaviour of its own.
+ */
+public class BaseHolder {
+}

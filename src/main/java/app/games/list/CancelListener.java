@@ -1,0 +1,15 @@
+package app.games.list;
+
+import android.content.DialogInterface;
+
+/**
+ * Shared stateless instance; cancel() also fires the dialog's cancel listener.
+ */
+public final class CancelListener implements DialogInterface.OnClickListener {
+   public static final CancelListener instance = new CancelListener();
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      dialog.cancel();
+   }
+}

@@ -1,0 +1,70 @@
+package app.menu
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import app.audio.GameSettings
+import com.badlogic.gdx.backends.android.AndroidPreferences
+import com.brivirex.billiards.R
+import com.google.android.material.button.MaterialButton
+
+class PlayFragment: Fragment()
+{
+	@JvmField
+	val logTag = PlayFragment::class.java.simpleName
+	/**
+	 * Set in onAttach; reading it before attach, as localClickCoroutine does with setup, throws
+	 * UninitializedPropertyAccessException.
+	 */
+	lateinit var preferences: GameSettings
+
+	// region Fragment methods.
+
+	override fun onAttach(context: Context)
+	{
+		super.onAttach(context)
+		// A Context first becomes available here, so settings are loaded on attach rather than at
+		// construction.
+		val sharedPreferences
+				= context.getSharedPreferences("preferences", NO_FLAGS)
+		val preferences = AndroidPreferences(sharedPreferences)
+		this.preferences = GameSettings.getInstance(preferences)
+	}
+
+	override fun onCreateView(
+		inflater: LayoutInflater, container: ViewGroup?,
+		savedInstanceState: Bundle?): View?
+	{
+		// Passing false leaves attaching to the fragment manager; attaching here would add the
+		// view twice.
+		return inflater.inflate(R.layout.fragment_play, container,false)
+	}
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?)
+	{
+		super.onViewCreated(view, savedInstanceState)
+		// requireView() cannot fail here because onCreateView has already returned the inflated
+		// view.
+		requireView().findViewById<MaterialButton>(R.id.buttonBack)
+			.setOnClickListener(OpenRulesListener(this))
+		requireView().findViewById<MaterialButton>(R.id.buttonInternet)
+			.setOnClickListener(StartGameListener(this))
+		requireView().findViewById<MaterialButton>(R.id.buttonLocal)
+			.setOnClickListener(RestoreDefaultsListener(this))
+		requireView().findViewById<MaterialButton>(R.id.buttonLan)
+			.setOnClickListener(ShowStatsListener(this))
+		requireView().findViewById<MaterialButton>(R.id.buttonWiFi)
+			.setOnClickListener(OpenSettingsListener(this))
+	}
+
+	// endregion
+
+	companion object
+	{
+		// Equal to Context.MODE_PRIVATE.
+		const val NO_FLAGS = 0
+	}
+}

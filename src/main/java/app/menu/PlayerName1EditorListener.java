@@ -1,0 +1,53 @@
+package app.menu;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.brivirex.billiards.R;
+
+public final class PlayerName1EditorListener implements TextView.OnEditorActionListener {
+    
+    @NonNull
+    public final SetupFragment fragment;
+    
+    public PlayerName1EditorListener ( @NonNull SetupFragment fragment ) {
+        
+        this.fragment = fragment;
+        
+    }
+    
+    @Override
+    public final boolean onEditorAction (
+        @NonNull TextView v,
+        int actionId,
+        @Nullable KeyEvent event ) {
+        
+        String message = "setOnEditorActionListener: actionId = " + actionId + ", event = " + ( event );
+        boolean handled = false;
+        // Commits on the Done action or on an Enter key-down; the key-up after it fails this test,
+        // so one press commits once.
+        if ( actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ) {
+            
+            CharSequence inputName = v.getText();
+            
+            // When g.w.f_2.j accepts the input, the field is reset to player1_default, and the
+            // name is then read back from the field.
+            if ( g.w.f_2.j( inputName ) ) {
+                
+                v.setText( fragment.requireContext().getString( R.string.player1_default ) );
+                
+            }
+            
+            fragment.preferences.setup.setPlayerName1( v.getText().toString() );
+            
+        }
+        // Returning false leaves the event unconsumed, so the editor's default action still runs.
+        return handled;
+        
+    }
+    
+}

@@ -1,0 +1,844 @@
+package app.network.jobs;
+
+import app.audio.SoundEffects;
+import app.game.scene.GameView;
+import app.game.scene.GameView.ActionListener;
+import app.game.scene.GameView.BallSelectListener;
+import app.game.scene.GameView.LabelListener;
+import app.game.scene.GameView.TimeListener;
+import app.game.scene.GameView.TouchListener;
+import app.game.scene.model.BallSet;
+import app.game.scene.model.PathEvent;
+import app.game.scene.model.PathEventType;
+import app.game.ui2.GameControl;
+import app.game.ui2.UiElement;
+import app.game.ui2.UiListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
+import com.brivirex.billiards.core.network.GameSetup;
+
+import g.v.d_2$a;
+import g.v.r;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Base of the two-player rack game. It owns both pocket lists, the strike counters and the round
+ * timer, plus every listener it registers on the engine and the timer. Subclasses supply pause,
+ * resume and onExit.
+ */
+public abstract class PyramidGame implements GameControl, Disposable {
+  public final String logTag;
+  public final UiListener platformControl;
+  public final GameView engine;
+  public Player currentPlayer;
+  public float tableWidth;
+  public final SoundEffects effects;
+  public final PathEventQueries penaltyRules;
+  public final LinkedList<Integer> player1Balls;
+  public final LinkedList<Integer> player2Balls;
+  public List<BallPocketedListener> pocketListeners;
+  public List<BallPlacedListener> placementListeners;
+  public final RoundTimer timer;
+  public final RoundTimer.TickListener timerTickListener;
+  public final RoundTimer.StartListener timerStartListener;
+  public final RoundTimer.StopListener timerStopListener;
+  /**
+   * Incremented only in finishStrike, for whichever player is current at that moment, and zeroed
+   * only in reset.
+   */
+  public int player1Strikes, player2Strikes;
+
+  /**
+   * These hold the listeners of the one pending await. finishStrike or finishRemoval unregisters
+   * them through these references. A new await overwrites them, so the previous await must be
+   * finished first, or its listeners can no longer be removed.
+   */
+  public TimeListener motionListener;
+  public ActionListener strikeEndListener;
+  public RoundTimer.FinishListener endTurnListener;
+  public BallPocketedListener removalListener;
+  public final BallSelectListener ballPocketedListener;
+  public final LabelListener collisionListener;
+  public final TouchListener borderListener;
+  public final GameSetup gameSetup;
+  public float savedWidth;
+
+  public interface BallPocketedListener {
+    void onBallRemoved(final int ball);
+  }
+
+  public interface BallPlacedListener {
+    void onBallPlaced(final int ball, final float x);
+  }
+
+  public enum Player {
+    PLAYER1, PLAYER2
+  }
+
+  public PyramidGame(final UiListener platformControl, final GameView engine,
+      final GameSetup gameSetup) {
+    this.platformControl = platformControl;
+    this.engine = engine;
+    this.gameSetup = gameSetup;
+    this.logTag = getClass().getSimpleName();
+    this.currentPlayer = Player.PLAYER1;
+    this.effects = new SoundEffects();
+    this.penaltyRules = new PathEventQueries();
+    this.player1Balls = new LinkedList<Integer>();
+    this.player2Balls = new LinkedList<Integer>();
+    this.pocketListeners = new LinkedList<BallPocketedListener>();
+    this.placementListeners = new LinkedList<BallPlacedListener>();
+    // One RoundTimer serves every turn, so each await restarts the same countdown from the setup's
+    // time limit.
+    this.timer = new RoundTimer(gameSetup.getTimeLimit());
+    this.timerTickListener = new RoundTimer.TickListener() {
+      @Override
+      public void onTick(final int seconds) {
+        PyramidGame.this.updateTimerLabel(seconds);
+      }
+    };
+    this.timerStartListener = new RoundTimer.StartListener() {
+      @Override
+      public void onStart() {
+        PyramidGame.this.platformControl.setChecked2(UiElement.LABEL_TIMER, true);
+      }
+    };
+    this.timerStopListener = new RoundTimer.StopListener() {
+      @Override
+      public void onStop() {
+        PyramidGame.this.platformControl.setChecked2(UiElement.LABEL_TIMER, false);
+      }
+    };
+    this.ballPocketedListener = new BallSelectListener() {
+      @Override
+      public void onBallPotted(final int number) {
+        PyramidGame.this.putBallInPocket(PyramidGame.this.currentPlayer, number);
+        PyramidGame.this.effects.playPocket();
+      }
+    };
+    this.collisionListener = new LabelListener() {
+      @Override
+      public void onCollision(final String pair, final float power) {
+        // Collision volume is the power scaled by 1/30, so a power of 15 plays at 0.5.
+        PyramidGame.this.effects.playBall(pair, power / 30.0f);
+      }
+    };
+    this.borderListener = new TouchListener() {
+      @Override
+      public void onBorderTouched(final int number, final float power) {
+        // Border hits with power 10 or less stay silent. Above that, volume is power/40 + 0.1, so
+        // a power of 20 plays at 0.6.
+        if (power > 10.0f) {
+          PyramidGame.this.effects.playBorder(power / 40.0f + 0.1f);
+        }
+      }
+    };
+    Gdx.app.log(this.logTag, "init");
+    platformControl.setText(UiElement.LABEL_PLAYER_LEFT, gameSetup.getPlayerName1());
+    platformControl.setText(UiElement.LABEL_PLAYER_RIGHT, gameSetup.getPlayerName2());
+    // dispose removes these same instances, so they must stay the objects registered here.
+    engine.getBallSelectListeners().add(this.ballPocketedListener);
+    engine.getLabelListeners().add(this.collisionListener);
+    engine.getTouchListeners().add(this.borderListener);
+    this.timer.tickListeners.add(this.timerTickListener);
+    this.timer.startListeners.add(this.timerStartListener);
+    this.timer.stopListeners.add(this.timerStopListener);
+  }
+
+  public abstract void pause();
+
+  public abstract void resume();
+
+  public abstract void onExit();
+
+  @Override
+  public void dispose() {
+    Gdx.app.log(this.logTag, "dispose");
+    this.effects.dispose();
+    // The timer's listeners are detached before timer.stop(), so stopping here runs none of this
+    // object's timer callbacks.
+    this.pocketListeners.clear();
+    this.placementListeners.clear();
+    this.engine.getBallSelectListeners().remove(this.ballPocketedListener);
+    this.engine.getLabelListeners().remove(this.collisionListener);
+    this.engine.getTouchListeners().remove(this.borderListener);
+    this.timer.tickListeners.remove(this.timerTickListener);
+    this.timer.startListeners.remove(this.timerStartListener);
+    this.timer.stopListeners.remove(this.timerStopListener);
+    this.timer.stop();
+  }
+
+  public final void reset() {
+    Gdx.app.log(this.logTag, "reset");
+    // Both sizes are read once before their loops, so each loop runs exactly as many
+    // takeBallFromPocket calls as the pocket held at the start. Those calls also refresh the
+    // ball-box labels.
+    this.timer.stop();
+    this.player1Strikes = 0;
+    this.player2Strikes = 0;
+    final int size1 = this.player1Balls.size();
+    for (int i = 0; i < size1; i++) {
+      takeBallFromPocket(Player.PLAYER1);
+    }
+    final int size2 = this.player2Balls.size();
+    for (int i = 0; i < size2; i++) {
+      takeBallFromPocket(Player.PLAYER2);
+    }
+    // tableWidth and savedWidth both start from the current table width on every reset.
+    this.savedWidth = this.tableWidth = this.engine.getTableBounds().width;
+    this.engine.reset();
+  }
+
+  public void onWidgetClicked(final UiElement widget) {
+    f.c.a.a.a.D1(h.a.e_2.g, null, 0, new ClickedWidgetCoroutine(widget, this, null), 3, null);
+  }
+
+  public void onWidgetSelected(final UiElement widget) {
+    f.c.a.a.a.D1(h.a.e_2.g, null, 0, new SelectedWidgetCoroutine(widget, this, null), 3, null);
+  }
+
+  public final void placeCueBalls() {
+    final Rectangle bounds = this.engine.getTableBounds();
+    // Cue balls 1 and 2 sit on the x = -width/4 line, mirrored at ±height/4. A 2 × 1 table gives
+    // (-0.5, 0.25) and (-0.5, -0.25).
+    this.engine.moveBall(1, bounds.width * -0.25f, bounds.height / 4.0f);
+    this.engine.moveBall(2, bounds.width * -0.25f, -bounds.height / 4.0f);
+  }
+
+  public final void placeRackBalls() {
+    final float scale = this.engine.getTimeScale();
+    final Rectangle bounds = this.engine.getTableBounds();
+    // Ball 0 is limited to the left quarter of the table, inset by scale on each side: x from
+    // -width/2 + scale across width/4 - scale, y across height - 2·scale.
+    final Rectangle targetArea = new Rectangle(-bounds.width / 2.0f + scale, -bounds.height / 2.0f + scale, bounds.width / 4.0f - scale, bounds.height - 2.0f * scale);
+    var xMin = 0.0f;
+    var yMin = 0.0f;
+    this.engine.moveBall(0, bounds.width * -0.25f, 0.0f);
+    this.engine.showBorderHit(0, true, true, targetArea);
+    var rowSize = 1;
+    var ballsAdded = 0;
+    // builds the triangle row by row, each row one ball longer than the previous
+    for (var i = 1; i < 16; i++) {
+      this.engine.moveBall(i, xMin, yMin);
+      this.engine.showBorderHit(i, false, false, (Rectangle)null);
+      yMin -= MathUtils.random(0.007f, 0.015f) + 2.0f * scale;
+      ballsAdded++;
+      if (ballsAdded == rowSize) {
+        ++rowSize;
+        ballsAdded = 0;
+        // When a row fills, x steps by 2·scale - 0.08. The next row restarts at y = (scale +
+        // 0.01)·(rowSize - 1), so with scale 0.03 the second row starts at y = 0.04 and stays
+        // centred near y = 0.
+        xMin += 2.0f * scale - 0.080f;
+        yMin = (scale + 0.01f) * (float) (rowSize - 1);
+      }
+    }
+  }
+
+  public final int getCurrentPlayerBallCount() {
+    Collection<Integer> ballsOfCurrentPlayer;
+    switch (this.currentPlayer) {
+      case PLAYER1 : {
+        ballsOfCurrentPlayer = this.player1Balls;
+        break;
+      }
+      case PLAYER2 : {
+        ballsOfCurrentPlayer = this.player2Balls;
+        break;
+      }
+      default : {
+        // Player has only two values, so this branch is reached only if a new constant is added.
+        throw new g.d_2();
+      }
+    }
+    return ballsOfCurrentPlayer.size();
+  }
+
+  public final void setCurrentPlayer(final Player value) {
+    this.currentPlayer = value;
+    // Only the current player's name label is visible.
+    this.platformControl.setVisible(UiElement.LABEL_PLAYER_LEFT, value == Player.PLAYER1);
+    this.platformControl.setVisible(UiElement.LABEL_PLAYER_RIGHT, value == Player.PLAYER2);
+  }
+
+  public final void setButtonsEnabled(final boolean enabled) {
+    this.platformControl.setEnabled(UiElement.BUTTON_NEXT, enabled);
+    this.platformControl.setEnabled(UiElement.BUTTON_OFFSET, enabled);
+    this.platformControl.setEnabled(UiElement.BUTTON_AIMING, enabled);
+    this.platformControl.setEnabled(UiElement.BUTTON_POWER, enabled);
+  }
+
+  /**
+   * Resumes with TRUE when the engine reports the strike finished and FALSE when the timer
+   * finishes first. Either path calls finishStrike. All three listeners are registered before
+   * timer.start(), so a timeout cannot be missed.
+   */
+  public final Object awaitAimedShot(g.o.d_2<? super Boolean> frame) {
+    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
+    final d.a.j resumable = continuation;
+    continuation.A();
+    continuation.t(new AimCancelHandler());
+    final TimeListener aimMotion = new TimeListener() {
+      @Override
+      public void onStrike(final float power) {
+        // Striking the cue stops the countdown, so the shot is no longer timed and the result
+        // comes from onStrikeFinished.
+        PyramidGame.this.timer.stop();
+        PyramidGame.this.effects.playCue(power);
+        PyramidGame.this.setButtonsEnabled(false);
+      }
+    };
+    this.engine.getTimeListeners().add(aimMotion);
+    this.motionListener = aimMotion;
+    final ActionListener aimStrikeEnd = new ActionListener() {
+      @Override
+      public void onStrikeFinished() {
+        PyramidGame.finishStrike(PyramidGame.this);
+        resumable.q(Boolean.TRUE);
+      }
+    };
+    this.engine.getActionListeners().add(aimStrikeEnd);
+    this.strikeEndListener = aimStrikeEnd;
+    final RoundTimer.FinishListener aimEndTurn = new RoundTimer.FinishListener() {
+      @Override
+      public void onFinish() {
+        PyramidGame.finishStrike(PyramidGame.this);
+        resumable.q(Boolean.FALSE);
+      }
+    };
+    this.timer.finishListeners.add(aimEndTurn);
+    this.endTurnListener = aimEndTurn;
+    // Unlike awaitPowerShot, this await leaves the four controls enabled and hides labels instead
+    // of showing the aiming.
+    this.setButtonsEnabled(true);
+    this.platformControl.onHide(UiElement.BUTTON_AIMING);
+    this.engine.hideLabels();
+    this.timer.start();
+    return continuation.s();
+  }
+
+  /**
+   * Same contract as awaitAimedShot: TRUE when the strike finishes, FALSE on timeout, finishStrike
+   * on either path. Here the controls are disabled and the aiming is shown.
+   */
+  public final Object awaitPowerShot(g.o.d_2<? super Boolean> frame) {
+    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
+    final d.a.j resumable = continuation;
+    continuation.A();
+    continuation.t(new PowerCancelHandler());
+    final TimeListener powerMotion = new TimeListener() {
+      @Override
+      public void onStrike(final float power) {
+        PyramidGame.this.timer.stop();
+        PyramidGame.this.effects.playCue(power);
+        PyramidGame.this.setButtonsEnabled(false);
+      }
+    };
+    this.engine.getTimeListeners().add(powerMotion);
+    this.motionListener = powerMotion;
+    final ActionListener powerStrikeEnd = new ActionListener() {
+      @Override
+      public void onStrikeFinished() {
+        PyramidGame.finishStrike(PyramidGame.this);
+        resumable.q(Boolean.TRUE);
+      }
+    };
+    this.engine.getActionListeners().add(powerStrikeEnd);
+    this.strikeEndListener = powerStrikeEnd;
+    final RoundTimer.FinishListener powerEndTurn = new RoundTimer.FinishListener() {
+      @Override
+      public void onFinish() {
+        PyramidGame.finishStrike(PyramidGame.this);
+        resumable.q(Boolean.FALSE);
+      }
+    };
+    this.timer.finishListeners.add(powerEndTurn);
+    this.endTurnListener = powerEndTurn;
+    this.setButtonsEnabled(false);
+    this.platformControl.onHide(UiElement.BUTTON_POWER);
+    this.engine.showAiming();
+    this.timer.start();
+    return continuation.s();
+  }
+
+  /**
+   * Resumes when a pocket listener reports a removed ball, or when the timer finishes. On timeout,
+   * finishRemoval runs before onBallPocketed, so this removal listener is already gone when the
+   * pocket listeners are notified, and the await is not finished twice.
+   */
+  public final Object awaitBallRemoval(final g.o.d_2<? super g.l> frame) {
+    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
+    final d.a.j resumable = continuation;
+    continuation.A();
+    continuation.t(new RemovalCancelHandler());
+    final BallPocketedListener removal = new BallPocketedListener() {
+      @Override
+      public void onBallRemoved(final int number) {
+        PyramidGame.finishRemoval(PyramidGame.this);
+        resumable.q(g.l.a);
+      }
+    };
+    this.pocketListeners.add(removal);
+    this.removalListener = removal;
+    final RoundTimer.FinishListener finishListener = new RoundTimer.FinishListener() {
+      @Override
+      public void onFinish() {
+        PyramidGame.finishRemoval(PyramidGame.this);
+        PyramidGame.onBallPocketed(PyramidGame.this);
+        resumable.q(g.l.a);
+      }
+    };
+    this.timer.finishListeners.add(finishListener);
+    this.endTurnListener = finishListener;
+    // These UI changes are undone by finishRemoval.
+    this.platformControl.onClick(UiElement.DIALOG_OFFSET);
+    this.platformControl.setEnabled(UiElement.BUTTON_NEXT, true);
+    this.platformControl.setEnabled(UiElement.BUTTON_OFFSET, false);
+    this.platformControl.setChecked2(UiElement.BUTTON_AIMING, false);
+    this.platformControl.setChecked2(UiElement.BUTTON_POWER, false);
+    this.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, true);
+    this.engine.clearListeners();
+    this.timer.start();
+    final Object result = continuation.s();
+    if (result == g.o.i.a.COROUTINE_SUSPENDED) {
+      return result;
+    }
+    return g.l.a;
+  }
+
+  public final void updateTimerLabel(final int seconds) {
+    this.platformControl.setText(UiElement.LABEL_TIMER, g.w.f_2.n(String.valueOf(seconds), 2, '0'));
+    // The timer label is shown only for the last nine seconds, 9 down to 0.
+    this.platformControl.setVisible(UiElement.LABEL_TIMER, seconds < 10);
+  }
+
+  public final boolean isStripedBall(final int number) {
+    // Numbers 8 and above count as striped.
+    return number >= 8;
+  }
+
+  /**
+   * Can return null; both callers check for it. The ball-box label shows the pocket size read
+   * after the take.
+   */
+  public final Integer takeBallFromPocket(final Player player) {
+    Integer num;
+    switch (player) {
+      case PLAYER1 : {
+        num = g.n.g_2.z(this.player1Balls);
+        platformControl.setValue(UiElement.BALL_BOX_LEFT, player1Balls.size());
+        break;
+      }
+      case PLAYER2 : {
+        num = g.n.g_2.z(this.player2Balls);
+        platformControl.setValue(UiElement.BALL_BOX_RIGHT, player2Balls.size());
+        break;
+      }
+      default : {
+        throw new g.d_2();
+      }
+    }
+    Gdx.app.log(this.logTag, "takeBallFromPocket: " + player + ", " + num);
+    return num;
+  }
+
+  public final void putBallInPocket(final Player currentPlayer, final int ball) {
+    Gdx.app.log(this.logTag, "putBallInPocket: " + currentPlayer + ", " + ball);
+    switch (currentPlayer) {
+      case PLAYER1 : {
+        this.player1Balls.add(ball);
+        this.platformControl.setValue(UiElement.BALL_BOX_LEFT, this.player1Balls.size());
+        break;
+      }
+      case PLAYER2: {
+        this.player2Balls.add(ball);
+        this.platformControl.setValue(UiElement.BALL_BOX_RIGHT, this.player2Balls.size());
+        break;
+      }
+      default : {
+        return;
+      }
+    }
+  }
+
+  /**
+   * Places up to `number` balls from the current player's pocket on the y = 0 line. Candidates are
+   * rebuilt for every ball, so a spot taken by the previous ball is checked again through
+   * isPlaceFree.
+   */
+  public final void returnBallsFromPocket(final int number) {
+    Gdx.app.log(this.logTag, "returnBallsOnTableFromPocket: " + number);
+    final float scale = this.engine.getTimeScale();
+    final Rectangle bounds = this.engine.getTableBounds();
+    // candidate x positions walking right and left from the quarter line of the table
+    final g.v.g_2 sequence1 = f.c.a.a.a.O0(bounds.width * 0.25f, new RightBoundFilter(scale, bounds));
+    final g.v.g_2 sequence2 = f.c.a.a.a.O0(bounds.width * 0.25f, new LeftBoundFilter(scale, bounds));
+    for (int i = 0; i < number; i++) {
+      final g.v.g_2 candidates = f.c.a.a.a.z2(new g.v.g_2[]{sequence1, sequence2});
+      final g.v.l flattener = g.v.l.g_4;
+      final g.v.d_2 flattened;
+      if (candidates instanceof r) {
+        final r transformed = (r) candidates;
+        flattened = new g.v.d_2<>(transformed.a, transformed.b, flattener);
+      } else {
+        flattened = new g.v.d_2<>(candidates, g.v.m.g, flattener);
+      }
+      final d_2$a positions = new d_2$a(flattened);
+      // first candidate position where the ball can be put on the table
+      Object candidate;
+      do {
+        if (!positions.a()) {
+          candidate = null;
+          break;
+        }
+        candidate = positions.next();
+      } while (!this.engine.isPlaceFree(((Number) candidate).floatValue(), 0.0f));
+      // candidate is null when no position along the line is free. That ball then stays in the
+      // pocket, and the loop still tries the next one.
+      final Float float1 = (Float) candidate;
+      if (float1 != null) {
+        final float n = float1.floatValue();
+        final Integer takeBallFromPocket = this.takeBallFromPocket(this.currentPlayer);
+        if (takeBallFromPocket != null) {
+          final int intValue = takeBallFromPocket.intValue();
+          this.engine.moveBall(intValue, n, 0.0f);
+          final Iterator<BallPlacedListener> iterator = this.placementListeners.iterator();
+          while (iterator.hasNext()) {
+            iterator.next().onBallPlaced(intValue, n);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Acts only when a ball is selected and the engine reports it moving. It credits that ball to
+   * the current player and notifies every pocket listener.
+   */
+  public static final void onBallPocketed(final PyramidGame pyramidGame) {
+    final Number selectedBallNumber = pyramidGame.engine.getSelectedBallNumber();
+    if (selectedBallNumber != null) {
+      final int intValue = selectedBallNumber.intValue();
+      if (pyramidGame.engine.isBallMoving(intValue)) {
+        pyramidGame.putBallInPocket(pyramidGame.currentPlayer, intValue);
+        final Iterator<BallPocketedListener> iterator2 = pyramidGame.pocketListeners.iterator();
+        while (iterator2.hasNext()) {
+          iterator2.next().onBallRemoved(intValue);
+        }
+      }
+    }
+  }
+
+  /**
+   * Rules 0, 1 and 2 run in that order. Each runs only if it is enabled and no earlier rule
+   * already found a penalty, so the first true result is returned.
+   */
+  public final boolean isPenalty(final Array<PathEvent> pathEvents, final boolean firstStrike, final int number, final int pocketCount) {
+    boolean result;
+    if (firstStrike && this.gameSetup.isPenaltyRule0()) {
+      final PathEventQueries penaltyRules = this.penaltyRules;
+      // balls that touched a border
+      final ArrayList<Integer> borderBalls = new ArrayList<>();
+      // balls with opposite movement between two consecutive events
+      final ArrayList<Integer> turnedBalls = new ArrayList<>();
+      // Every ball number except `number` is examined.
+      final int[] ballNumbers = BallSet.BALL_NUMBERS;
+      final ArrayList<Integer> otherBalls = new ArrayList<>();
+      final int length1 = ballNumbers.length;
+      int i = 0;
+      while (i < length1) {
+        final int n = ballNumbers[i];
+        if (n != number) {
+          otherBalls.add(n);
+        }
+        ++i;
+      }
+
+      for (Integer otherBall : otherBalls) {
+        final int intValue = otherBall.intValue();
+        boolean touchedBorder = false;
+        for (PathEvent pathEvent : pathEvents) {
+          if (pathEvent.ball == intValue && pathEvent.type == PathEventType.BORDER_TOUCHED) {
+            touchedBorder = true;
+            break;
+          }
+        }
+        if (touchedBorder) {
+          borderBalls.add(intValue);
+        }
+
+        final List<PathEvent> ballEvents = new ArrayList<>();
+        for (PathEvent pathEvent : pathEvents) {
+          if (pathEvent.ball == intValue) {
+            ballEvents.add(pathEvent);
+          }
+        }
+
+        // pairs of consecutive events of this ball
+        f.c.a.a.a.O(2, 1);
+        final int size = ballEvents.size();
+        final List<List<PathEvent>> eventPairs = new ArrayList<>(size);
+        // Sliding windows of two consecutive events. Events e0, e1, e2 give [e0, e1] and [e1, e2],
+        // and fewer than two events give none.
+        for (int j = 0; j >= 0 && j < size; ++j) {
+          int pairSize = size - j;
+          if (2 <= pairSize) {
+            pairSize = 2;
+          }
+          if (pairSize < 2) {
+            break;
+          }
+          final List<PathEvent> pair = new ArrayList<>(pairSize);
+          for (int k = 0; k < pairSize; ++k) {
+            pair.add(ballEvents.get(k + j));
+          }
+          eventPairs.add(pair);
+        }
+
+        for (List<PathEvent> pair : eventPairs) {
+          if (penaltyRules.isOppositeDirection(pair.get(0).direction, pair.get(1).direction)) {
+            // A ball is added once per reversing pair, so it can appear in turnedBalls more than
+            // once.
+            turnedBalls.add(intValue);
+          }
+        }
+      }
+      // With b border balls and t turned balls, counted through g: rule 0 is a penalty when b ≤ 1,
+      // or when b = 2 and t = 0, provided nothing was pocketed. For example, b = 2 with t = 1
+      // gives no penalty.
+      result = g.n.g_2.g(borderBalls).size() <= 2
+          && (g.n.g_2.g(borderBalls).size() <= 1 || g.n.g_2.g(turnedBalls).size() <= 0)
+          && pocketCount == 0;
+      Gdx.app.log(this.logTag, "penalty 0: " + result);
+    }
+    else {
+      result = false;
+    }
+    if (!result && this.gameSetup.isPenaltyRule1()) {
+      boolean ballTouched = false;
+      final Iterator<PathEvent> iterator6 = pathEvents.iterator();
+      while (iterator6.hasNext()) {
+        if (iterator6.next().type == PathEventType.BALL_TOUCHED) {
+          ballTouched = true;
+          break;
+        }
+      }
+      // Rule 1 is a penalty when the path holds no BALL_TOUCHED event at all.
+      result = !ballTouched;
+      Gdx.app.log(this.logTag, "penalty 1: " + result);
+    }
+    if (!result && this.gameSetup.isPenaltyRule2()) {
+      final PathEventQueries penaltyRules2 = this.penaltyRules;
+      final g.n.p indexedEvents = new g.n.p<>(new g.n.j(pathEvents));
+      // ball touches together with their position in the path
+      final List<g.n.o> ballTouches = new ArrayList<>();
+      for (Object indexed : indexedEvents) {
+        if (((PathEvent) ((g.n.o) indexed).b).type == PathEventType.BALL_TOUCHED) {
+          ballTouches.add((g.n.o) indexed);
+        }
+      }
+      boolean ruleSatisfied = false;
+      for (final g.n.o touch : ballTouches) {
+        final int ball = ((PathEvent) touch.b).ball;
+        final int index = touch.a_4;
+        boolean matched;
+        // Each labelled pattern sets matched and leaves the block. The border-based patterns are
+        // tried only after a border touch that follows the ball touch. Any ball touch that matches
+        // ends the search.
+        check: {
+          final g.n.o borderTouch = PathEventQueries.findBorderTouch(pathEvents, ball, index, -1);
+          if (borderTouch != null) {
+            if (PathEventQueries.findBorderTouch(pathEvents, ball, borderTouch.a_4, ((PathEvent) borderTouch.b).border) != null) {
+              Gdx.app.log(penaltyRules2.tag, "(2)-(а)");
+              matched = true;
+              break check;
+            }
+            final g.n.o nextTouch = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            if (nextTouch != null
+                && PathEventQueries.findBorderTouch(pathEvents, ((PathEvent) nextTouch.b).otherBall, nextTouch.a_4, ((PathEvent) borderTouch.b).border) != null) {
+              Gdx.app.log(penaltyRules2.tag, "(2)-(б)");
+              matched = true;
+              break check;
+            }
+            final g.n.o nextTouch2 = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            if (nextTouch2 != null) {
+              final int border = ((PathEvent) nextTouch2.b).border;
+              if (border != -1 && border != ((PathEvent) borderTouch.b).border) {
+                Gdx.app.log(penaltyRules2.tag, "(2)-(в)");
+                matched = true;
+                break check;
+              }
+            }
+            if (PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ball, borderTouch.a_4) != null) {
+              Gdx.app.log(penaltyRules2.tag, "(4)-(а)");
+              matched = true;
+              break check;
+            }
+            final g.n.o nextTouch3 = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            if (nextTouch3 != null
+                && PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ((PathEvent) nextTouch3.b).otherBall, nextTouch3.a_4) != null) {
+              Gdx.app.log(penaltyRules2.tag, "(4)-(б)");
+              matched = true;
+              break check;
+            }
+          }
+          final g.n.o directionChange = PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ball, index);
+          if (directionChange != null) {
+            if (PathEventQueries.findBorderTouch(pathEvents, ball, directionChange.a_4, -1) != null) {
+              Gdx.app.log(penaltyRules2.tag, "(3)-(а)");
+              matched = true;
+            }
+            else {
+              final g.n.o afterChange = PathEventQueries.findBallTouch(pathEvents, ball, directionChange.a_4);
+              if (afterChange != null
+                  && PathEventQueries.findBorderTouch(pathEvents, ((PathEvent) afterChange.b).otherBall, afterChange.a_4, -1) != null) {
+                Gdx.app.log(penaltyRules2.tag, "(3)-(б)");
+                matched = true;
+              }
+              else {
+                final g.n.o afterChange2 = PathEventQueries.findBallTouch(pathEvents, ball, directionChange.a_4);
+                // A touch found after the direction change counts here only when its border is not
+                // -1.
+                if (afterChange2 == null || ((PathEvent) afterChange2.b).border == -1) {
+                  matched = false;
+                }
+                else {
+                  Gdx.app.log(penaltyRules2.tag, "(3)-(в)");
+                  matched = true;
+                }
+              }
+            }
+          }
+          else {
+            matched = false;
+          }
+        }
+        if (matched) {
+          ruleSatisfied = true;
+          break;
+        }
+      }
+
+      // Rule 2 is a penalty only when no ball touch matched any pattern and nothing was pocketed.
+      result = !ruleSatisfied && pocketCount == 0;
+      Gdx.app.log(this.logTag, "penalty 2: " + result);
+    }
+    return result;
+  }
+
+  /**
+   * Unregisters the strike listeners, stops the timer, hides the aiming and counts one strike for
+   * the current player. It also runs from the cancel handlers, so a cancelled await still counts a
+   * strike, and every call adds one.
+   */
+  public static final void finishStrike(final PyramidGame pyramidGame) {
+    Gdx.app.log(pyramidGame.logTag, "finishStrike: " + pyramidGame.player1Strikes + ", " + pyramidGame.player2Strikes);
+    final TimeListener motionListener = pyramidGame.motionListener;
+    if (motionListener != null) {
+      pyramidGame.engine.getTimeListeners().remove(motionListener);
+    }
+    pyramidGame.motionListener = null;
+    final ActionListener strikeEndListener = pyramidGame.strikeEndListener;
+    if (strikeEndListener != null) {
+      pyramidGame.engine.getActionListeners().remove(strikeEndListener);
+    }
+    pyramidGame.strikeEndListener = null;
+    final RoundTimer.FinishListener endTurnListener = pyramidGame.endTurnListener;
+    if (endTurnListener != null) {
+      pyramidGame.timer.finishListeners.remove(endTurnListener);
+    }
+    pyramidGame.endTurnListener = null;
+    pyramidGame.timer.stop();
+    pyramidGame.engine.hideAiming();
+    switch (pyramidGame.currentPlayer) {
+      case PLAYER1 : {
+        ++pyramidGame.player1Strikes;
+        break;
+      }
+      case PLAYER2 : {
+        ++pyramidGame.player2Strikes;
+        break;
+      }
+    }
+  }
+
+  /**
+   * Unregisters the removal listeners and restores the controls awaitBallRemoval changed: offset
+   * enabled, aiming and power checked, removal unchecked.
+   */
+  public static final void finishRemoval(final PyramidGame pyramidGame) {
+    Gdx.app.log(pyramidGame.logTag, "finishRemoval");
+    final BallPocketedListener removalListener = pyramidGame.removalListener;
+    if (removalListener != null) {
+      pyramidGame.pocketListeners.remove(removalListener);
+    }
+    pyramidGame.removalListener = null;
+    final RoundTimer.FinishListener endTurnListener = pyramidGame.endTurnListener;
+    if (endTurnListener != null) {
+      pyramidGame.timer.finishListeners.remove(endTurnListener);
+    }
+    pyramidGame.endTurnListener = null;
+    pyramidGame.timer.stop();
+    pyramidGame.platformControl.setEnabled(UiElement.BUTTON_OFFSET, true);
+    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_AIMING, true);
+    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_POWER, true);
+    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, false);
+    pyramidGame.engine.hideAiming();
+  }
+
+  /**
+   * Passed to continuation.t in awaitAimedShot. Its k ignores the cause and runs finishStrike.
+   */
+  private final class AimCancelHandler extends g.q.c.k implements g.q.b.l
+  {
+    AimCancelHandler() {
+      super(1);
+    }
+
+    @Override
+    public Object k(final Object cause) {
+      finishStrike(PyramidGame.this);
+      return g.l.a;
+    }
+  }
+
+  /**
+   * Passed to continuation.t in awaitPowerShot. Its k ignores the cause and runs finishStrike.
+   */
+  private final class PowerCancelHandler extends g.q.c.k implements g.q.b.l
+  {
+    PowerCancelHandler() {
+      super(1);
+    }
+
+    @Override
+    public Object k(final Object cause) {
+      finishStrike(PyramidGame.this);
+      return g.l.a;
+    }
+  }
+
+  /**
+   * Passed to continuation.t in awaitBallRemoval. Its k ignores the cause and runs finishRemoval.
+   */
+  private final class RemovalCancelHandler extends g.q.c.k implements g.q.b.l
+  {
+    RemovalCancelHandler() {
+      super(1);
+    }
+
+    @Override
+    public Object k(final Object cause) {
+      finishRemoval(PyramidGame.this);
+      return g.l.a;
+    }
+  }
+}

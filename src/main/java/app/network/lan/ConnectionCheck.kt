@@ -1,0 +1,15 @@
+package app.network.lan
+
+import app.net.protocol.GameCommand
+
+internal class ConnectionCheck(
+    private val owner: LanConnector,
+) {
+    suspend fun invokeSuspend(): Boolean =
+        try {
+            val message = owner.readMessage()
+            message.command == GameCommand.P2P_OPEN_CONNECTION
+        } catch (e: Exception) {
+            false
+        }
+}

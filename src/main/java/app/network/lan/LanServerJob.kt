@@ -1,0 +1,23 @@
+package app.network.lan
+
+import app.network.socket.AsyncSocket
+import app.util.OwnedCancellationException
+
+internal class LanServerJob(
+    private val port: Int,
+    private val owner: LanConnector,
+) {
+    suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
+        try {
+            val port = port
+            AsyncSocket(null).acceptLoop(
+                21456,
+                port
+            ).collect(ServerFlowCollector(owner, scope))
+        } catch (e: OwnedCancellationException) {
+            // Only the cancellation raised for this scope is expected; any other is rethrown.
+            if (e.owner != scope)
+                throw e
+        }
+    }
+}

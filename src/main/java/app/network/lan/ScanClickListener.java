@@ -1,0 +1,22 @@
+package app.network.lan;
+
+import android.view.View;
+
+/**
+ * Starts a scan task tied to the fragment's view lifecycle owner.
+ */
+public final class ScanClickListener implements View.OnClickListener {
+    public final LanFragment fragment;
+
+    @Override
+    public final void onClick(View view) {
+        LanFragment fragment = this.fragment;
+        e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
+        // The returned job is not stored anywhere, so no field keeps a handle to it.
+        f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), null, 0, new LanFragment.ScanTask(fragment, null), 3, null);
+    }
+
+    public ScanClickListener(LanFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,111 @@
+package app.util;
+
+import android.content.Context;
+import android.graphics.Insets;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import app.game.ui2.UiElement;
+import app.game.ui2.UiListener;
+
+import d.a.l2.h_2;
+
+import g.q.c.j;
+
+import java.util.Locale;
+
+/**
+ * Extension helpers; the receiver is always passed as the first parameter.
+ */
+public final class UiUtilsKt {
+
+    /** Removes all pending elements from the channel, so that it is empty when this function returns. */
+    public static final void drain(h_2<? extends Object> $this$drain) {
+        j.e($this$drain, "<this>");
+
+        // The loop stops at the first null that v() returns.
+        while (true) {
+            Object value = $this$drain.v();
+            if (value == null) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the usable size. From API 30 this is the window bounds minus the larger of the
+     * navigation-bar and cutout insets on each side. Before API 30 it is the display size.
+     */
+    public static final Point getScreenSize(WindowManager $this$screenSize) {
+        j.e($this$screenSize, "<this>");
+        if (Build.VERSION.SDK_INT  >=  30) {
+            Insets insets;
+            WindowInsets currentInsets = $this$screenSize.getCurrentWindowMetrics().getWindowInsets();
+            j.d(currentInsets, "currentWindowMetrics.windowInsets");
+            Insets barInsets = currentInsets.getInsets(WindowInsets.Type.navigationBars());
+            j.d(barInsets, "windowInsets.getInsets(W…ts.Type.navigationBars())");
+            DisplayCutout cutout = currentInsets.getDisplayCutout();
+            if (cutout != null) {
+                Insets cutoutInsets = Insets.of(
+                        cutout.getSafeInsetLeft(),
+                        cutout.getSafeInsetTop(),
+                        cutout.getSafeInsetRight(),
+                        cutout.getSafeInsetBottom()
+                );
+                // The max is taken per side. For example, bars (0,0,0,63) and cutout (0,80,0,0)
+                // give (0,80,0,63), so 1080x2400 bounds become 1080x2257.
+                insets = Insets.max(barInsets, cutoutInsets);
+                j.d(insets, "max(insets, Insets.of(sa…tRight, safeInsetBottom))");
+            } else {
+                insets = barInsets;
+            }
+
+            int insetsWidth = (insets.right + insets.left);
+            int insetsHeight = (insets.top + insets.bottom);
+
+            return new Point(
+                    $this$screenSize.getCurrentWindowMetrics().getBounds().width() - insetsWidth,
+                    $this$screenSize.getCurrentWindowMetrics().getBounds().height() - insetsHeight);
+        } else {
+            Point size = new Point();
+            $this$screenSize.getDefaultDisplay().getSize(size);
+            return size;
+        }
+    }
+
+    public static final void setCountryFlag(AppCompatImageView $this$setCountryFlag, Context cxt, String countryCode) {
+        j.e($this$setCountryFlag, "<this>");
+        j.e(cxt, "context");
+        j.e(countryCode, "countryCode");
+
+        // Any failure during the lookup is swallowed, so a bad code never throws to the caller.
+        try {
+            // Only two-letter codes are looked up; any other length leaves the current image.
+            if (countryCode.length()  ==  2) {
+                int resId;
+                Locale locale = Locale.US;
+                j.d(locale, "US");
+                // Locale.US keeps lowercasing independent of the device locale, so "IN" always
+                // becomes "in".
+                String lang = countryCode.toLowerCase(locale);
+                j.d(lang, "this as java.lang.String).toLowerCase(locale)");
+                // Drawables are named "_" plus the code, so "DE" looks up "_de". getIdentifier
+                // returns 0 when no such drawable exists, which leaves the image unchanged.
+                if ((resId = cxt.getResources().getIdentifier("_" + lang, "drawable", cxt.getPackageName()))  !=  0) {
+                    $this$setCountryFlag.setImageResource(resId);
+                }
+            }
+        } catch (Exception ignored) {}
+    }
+
+    /** Calls setData on the listener with a null value. */
+    public static void setDataDefault(UiListener uiListener, UiElement uiElement, Object obj, int mask, Object obj2) {
+        int defaultMask = mask & 2;
+        uiListener.setData(uiElement, null);
+    }
+}
