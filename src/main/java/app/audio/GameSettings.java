@@ -5,9 +5,10 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.brivirex.billiards.core.network.GameSetup;
 
-import g.l;
+import kotlin.Unit;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 public final class GameSettings {
@@ -24,7 +25,7 @@ public final class GameSettings {
 
     static {
         Integer[] elements = {30, 60, 90};
-        timeLimits = new ArrayList<>(new g.n.d_2(elements, true));
+        timeLimits = new ArrayList<>(Arrays.asList(elements));
     }
 
     /**
@@ -43,7 +44,7 @@ public final class GameSettings {
         this.preferences = preferences;
         soundsEnabled = true;
 
-        setup = new GameSetup(null, null, 0, false, false, false, false, false, false, 511, null);
+        setup = new GameSetup();
 
         Application application = Gdx.app;
         if (application != null) {
@@ -53,11 +54,11 @@ public final class GameSettings {
         GameSetup restoredSetup;
         // Same lock as save(), so a restore never reads a half-written setup or sound flag.
         synchronized (this.preferences) {
-            l restored = null;
+            Unit restored = null;
             restoredSetup = json.fromJson(GameSetup.class, this.preferences.getString("game_setup", ""));
             if (restoredSetup != null) {
                 setup = restoredSetup;
-                restored = l.a;
+                restored = Unit.INSTANCE;
             }
             // Nothing stored yet: fill in the defaults
             if (restored == null) {
@@ -117,6 +118,22 @@ public final class GameSettings {
     public static volatile GameSettings instance = null;
 
     public static final Companion companion = new Companion();
+
+    /** The same holder under the name Java callers use. */
+    public static final Companion Companion = companion;
+
+    public static GameSettings getInstance(Preferences preferences) {
+        return companion.getInstance(preferences);
+    }
+
+    /** Creates the shared instance from these preferences if there is none yet. */
+    public static void initialize(Preferences preferences) {
+        companion.getInstance(preferences);
+    }
+
+    public final boolean isSoundEnabled() {
+        return soundsEnabled;
+    }
 
     /**
      * Cleans and limits the setup before writing, so stored names and time limit always meet the

@@ -24,6 +24,8 @@ data class GameSetup(
     }
 
     companion object {
+        fun fromJson(json: String): GameSetup = parseJson(json)
+
         fun parseJson(json: String): GameSetup {
             return Json().apply { setOutputType(JsonWriter.OutputType.json) }
                 .fromJson(GameSetup::class.java, json)

@@ -21,6 +21,8 @@ data class PlayerInfo(
     }
 
     companion object {
+        fun fromJson(json: String): PlayerInfo = parseJson(json)
+
         fun parseJson(json: String): PlayerInfo {
             return Json().apply { setOutputType(JsonWriter.OutputType.json) }
                 .fromJson(PlayerInfo::class.java, json)
