@@ -4,9 +4,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewGroupKt;
 
 import com.brivirex.billiards.R;
 import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.util.Iterator;
 
 public final class DuelSwitchListener implements CompoundButton.OnCheckedChangeListener {
     
@@ -31,7 +34,7 @@ public final class DuelSwitchListener implements CompoundButton.OnCheckedChangeL
         MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) fragment.findCachedView( R.id.buttonGroupPlayer );
         
         //  Iterate over the group's child views
-        e.h.j.q children = new e.h.j.q( group );
+        Iterator<View> children = ViewGroupKt.getChildren( group ).iterator();
         // With duel on, every child of the group is disabled; turning it off enables them all
         // again.
         while ( children.hasNext() ) {

@@ -13,10 +13,12 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlin.coroutines.Continuation
 import com.badlogic.gdx.backends.android.AndroidPreferences
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButton
 import app.audio.GameSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -32,7 +34,7 @@ class MainFragment : Fragment() {
     /** Log tag of this screen */
     private val tag = MainFragment::class.java.simpleName
     /** Used to store inner states and common settings */
-    private lateinit var preferences: GameSettings
+    lateinit var preferences: GameSettings
 
     /**
      * Called to have the fragment instantiate its user interface view.
@@ -126,7 +128,7 @@ class MainFragment : Fragment() {
     /**
      * Updates the sound button's selected state and icon.
      */
-    private fun updateSoundButton(soundsEnabled: Boolean) {
+    fun updateSoundButton(soundsEnabled: Boolean) {
         // Call only while the view exists, since requireView throws otherwise.
         val button = requireView().findViewById<MaterialButton>(R.id.buttonSound)
         // The selected state and the icon are set together from the same flag.
@@ -141,7 +143,7 @@ class MainFragment : Fragment() {
     /**
      * Waits for the button animation, then replaces this screen with the play screen.
      */
-    private suspend fun mainGameSetupCoroutine() {
+    internal suspend fun mainGameSetupCoroutine() {
         delay(PAGE_SWITCH_DELAY) // delay before switching the ui
         // addToBackStack(null) lets back, and the popBackStack in SetupFragment, return to this
         // screen. Replacing android.R.id.content swaps the whole activity content.
@@ -154,7 +156,7 @@ class MainFragment : Fragment() {
     /**
      * Waits for the button animation, then replaces this screen with the setup screen.
      */
-    private suspend fun mainSetupCoroutine() {
+    internal suspend fun mainSetupCoroutine() {
         delay(PAGE_SWITCH_DELAY) // delay before switching the ui
         // Same transaction as for the play screen, so the setup screen also pops back here.
         parentFragmentManager.beginTransaction()
@@ -166,7 +168,7 @@ class MainFragment : Fragment() {
     /**
      * Exits the game by closing the parent activity after a short delay.
      */
-    private suspend fun mainQuitCoroutine() {
+    internal suspend fun mainQuitCoroutine() {
         // Twice the page-switch delay, 300 ms, passes before the activity closes.
         delay(PAGE_SWITCH_DELAY * 2) // delay for 0.3 seconds
         // activity is null if the fragment was detached during the wait, and the ?. then skips
@@ -259,6 +261,7 @@ class MainFragment : Fragment() {
         override fun onClick(v: View?) {
             // Compose the intent using the extra fields
             val builder = ShareCompat.IntentBuilder(context.requireActivity())
+                .setType("text/plain")
                 .setChooserTitle(R.string.text_share_title)
                 .setSubject(context.getString(R.string.text_share_subject,
                     context.requireView().findViewById<TextView>(R.id.textViewAppVersion).text))
@@ -268,4 +271,22 @@ class MainFragment : Fragment() {
             builder.startChooser() // display the screen chooser
         }
     }
+}
+
+/** The coroutine block of the Java [ExportDataListener]: opens the play screen. */
+class MainGameSetupCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
+    : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.mainGameSetupCoroutine()
+}
+
+/** The coroutine block of the Java [ClearHistoryListener]: opens the setup screen. */
+class MainSetupCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
+    : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.mainSetupCoroutine()
+}
+
+/** The coroutine block of the Java [ResetScoresListener]: closes the activity. */
+class MainQuitCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
+    : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.mainQuitCoroutine()
 }

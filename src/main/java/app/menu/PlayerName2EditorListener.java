@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 
 import com.brivirex.billiards.R;
 
+import kotlin.text.StringsKt;
+
 public final class PlayerName2EditorListener implements TextView.OnEditorActionListener {
     
     @NonNull
@@ -34,9 +36,9 @@ public final class PlayerName2EditorListener implements TextView.OnEditorActionL
             
             CharSequence inputName = v.getText();
             
-            // When g.w.f_2.j accepts the input, the field is reset to player2_default, and the
+            // When the input is blank, the field is reset to player2_default, and the
             // name is then read back from the field.
-            if ( g.w.f_2.j( inputName ) ) {
+            if ( StringsKt.isBlank( inputName ) ) {
                 
                 v.setText( fragment.requireContext().getString( R.string.player2_default ) );
                 

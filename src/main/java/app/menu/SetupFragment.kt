@@ -17,12 +17,14 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlin.coroutines.Continuation
 import com.badlogic.gdx.backends.android.AndroidPreferences
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.textfield.TextInputLayout
 import app.audio.GameSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -34,10 +36,10 @@ import kotlinx.coroutines.launch
 class SetupFragment : Fragment() {
 
     /** Used to store inner states and common settings */
-    private lateinit var preferences: GameSettings
+    lateinit var preferences: GameSettings
     private val tag = SetupFragment::class.java.simpleName
-    private var helpDialogRule0: AlertDialog? = null
-    private var helpDialogRule2: AlertDialog? = null
+    @JvmField var helpDialogRule0: AlertDialog? = null
+    @JvmField var helpDialogRule2: AlertDialog? = null
 
     /**
      * Called to have the fragment instantiate its user interface view.
@@ -100,12 +102,12 @@ class SetupFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<MaterialButton>(R.id.buttonBack)
             .setOnClickListener(OpenSecondScreenListener(this))
-        // Names are stored only when the keyboard's Done action fires. Text that is typed and left
-        // without Done is not written to the settings.
+        // Names are stored only on the keyboard's Done action or Enter; a blank name becomes the
+        // default one. Text that is typed and left without Done is not written to the settings.
         view.findViewById<TextInputLayout>(R.id.textInputPlayer1).editText
-            ?.setOnEditorActionListener(PlayerName1EditorListener(this))
+            ?.setOnEditorActionListener(app.menu.PlayerName1EditorListener(this))
         view.findViewById<TextInputLayout>(R.id.textInputPlayer2).editText
-            ?.setOnEditorActionListener(PlayerName2EditorListener(this))
+            ?.setOnEditorActionListener(app.menu.PlayerName2EditorListener(this))
         // A time-limit button re-checks itself on click only when the group already reports it as
         // the checked one. Storing the value is left to TimeLimitGroupListener.
         view.findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupTimeLimit)
@@ -125,7 +127,7 @@ class SetupFragment : Fragment() {
         view.findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupPlayer)
             .addOnButtonCheckedListener(FirstStrikeGroupListener(this))
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxDuel)
-            .setOnCheckedChangeListener(DuelSwitchListener(this))
+            .setOnCheckedChangeListener(app.menu.DuelSwitchListener(this))
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxTimeout)
             .setOnCheckedChangeListener(PenaltyTimeoutListener(this))
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxRule0)
@@ -133,7 +135,7 @@ class SetupFragment : Fragment() {
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxRule1)
             .setOnCheckedChangeListener(PenaltyRule1Listener(this))
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxRule2)
-            .setOnCheckedChangeListener(PenaltyRule2Listener(this))
+            .setOnCheckedChangeListener(app.menu.PenaltyRule2Listener(this))
         view.findViewById<MaterialButton>(R.id.buttonHelpRule0)
             .setOnClickListener(ShowFirstDialogListener(this))
         view.findViewById<MaterialButton>(R.id.buttonHelpRule2)
@@ -187,11 +189,14 @@ class SetupFragment : Fragment() {
         ))
     }
 
+    /** A view of this screen by id. */
+    fun findCachedView(id: Int): View = requireView().findViewById(id)
+
     /**
      * Helper coroutine to wait for the end of the exit screen transition animation,
      * before actually returning to the previous screen.
      */
-    private suspend fun setupPopCoroutine() {
+    internal suspend fun setupPopCoroutine() {
         // Waits for the exit animation before popping. The coroutine runs in lifecycleScope, so if
         // the fragment is destroyed during the wait it is cancelled and the pop is skipped.
         delay(PAGE_SWITCH_DELAY) // delay for 0.15 seconds
@@ -517,4 +522,10 @@ class SetupFragment : Fragment() {
             }
         }
     }
+}
+
+/** The coroutine block of the Java [OpenSecondScreenListener]: returns from the setup screen. */
+class SetupPopCoroutine(private val fragment: SetupFragment, completion: Continuation<Unit>?)
+    : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.setupPopCoroutine()
 }
