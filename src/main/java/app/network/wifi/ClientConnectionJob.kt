@@ -4,6 +4,8 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.AppCompatTextView
 import com.brivirex.billiards.R
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -17,10 +19,10 @@ class ClientConnectionJob(private val fragment: WifiFragment) {
             // Read on the main thread; selectedItem is null when nothing is selected, which fails
             // the attempt.
             withContext(Dispatchers.Main) {
-                device = fragment.findViewById<AppCompatSpinner>(R.id.spinnerAvailablePeers).selectedItem as WifiDeviceCopy?
+                device = fragment.requireView().findViewById<AppCompatSpinner>(R.id.spinnerAvailablePeers).selectedItem as WifiDeviceCopy?
             }
             device ?: throw Exception("no device selected")
-            fragment.requireWifiConnector().requestConnect(device!!.deviceAddress)
+            fragment.requireWifiConnector().wifiConnect(device!!.deviceAddress)
             // Success is expected to cancel this job within 30 s; otherwise it fails as no
             // response.
             delay(30_000)
@@ -30,16 +32,21 @@ class ClientConnectionJob(private val fragment: WifiFragment) {
             when (e) {
                 is CancellationException ->
                     withContext(Dispatchers.Main) {
-                        fragment.findViewById<AppCompatTextView>(R.id.textViewStatus).text =
+                        fragment.requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).text =
                             "discovering Wi-Fi Direct peers..."
                     }
                 else ->
                     withContext(Dispatchers.Main) {
-                        fragment.findViewById<AppCompatTextView>(R.id.textViewStatus).text =
+                        fragment.requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).text =
                             "connection error [${e.message}]"
                         fragment.launchClientCancellation()
                     }
             }
         }
     }
+}
+
+/** Connect's launch block (ConnectClickListener). */
+class ConnectPeerTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = ClientConnectionJob(fragment).connect()
 }

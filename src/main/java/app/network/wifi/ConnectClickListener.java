@@ -8,7 +8,11 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.brivirex.billiards.R;
 import com.google.android.material.button.MaterialButton;
 
-import d.a.q0;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.CoroutineUtilsKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Locks the peer selection and starts connecting to the chosen Wi-Fi P2P peer.
@@ -23,10 +27,10 @@ public final class ConnectClickListener implements View.OnClickListener {
         ((AppCompatSpinner) fragment.findCachedViewById(R.id.spinnerAvailablePeers)).setEnabled(false);
         ((MaterialButton) fragment.findCachedViewById(R.id.buttonClientCancel)).setEnabled(true);
         ((AppCompatTextView) fragment.findCachedViewById(R.id.textViewStatus)).setText("connecting...");
-        e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         // The job is stored in clientCancelJob so it can be reached later.
-        fragment.clientCancelJob = f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), q0.c, 0,
-                new ConnectPeerTask(fragment, null), 2, null);
+        fragment.setClientCancelJob(CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), Dispatchers.getIO(), 0,
+                new ConnectPeerTask(fragment, null), 2, null));
     }
 
     public ConnectClickListener(WifiFragment fragment) {

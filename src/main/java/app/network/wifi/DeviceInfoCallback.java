@@ -14,7 +14,7 @@ public final class DeviceInfoCallback implements WifiP2pManager.DeviceInfoListen
         WifiConnector viewModel = this.viewModel;
         // A null device is skipped, so thisDevice keeps its last value.
         if (device != null) {
-            viewModel.thisDevice.m(device);
+            viewModel.getThisDevice().offer(device);
         }
     }
 

@@ -15,7 +15,7 @@ class DeviceNameJob(private val fragment: WifiFragment) {
         }
         while (scope.isActive) {
             // wait for the next device update and show its name
-            fragment.findViewById<AppCompatTextView>(R.id.textViewDeviceInfo).apply {
+            fragment.requireView().findViewById<AppCompatTextView>(R.id.textViewDeviceInfo).apply {
                 // receive() suspends until the connector sends the next device, so isActive is
                 // only rechecked after each update; cancellation during the wait ends it.
                 text = fragment.requireWifiConnector().thisDevice.receive().deviceName

@@ -2,6 +2,11 @@ package app.network.wifi;
 
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.CoroutineUtilsKt;
+
 /**
  * Starts peer discovery as a task tied to the fragment's view lifecycle owner. The returned job is
  * not stored.
@@ -12,8 +17,8 @@ public final class DiscoverClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         WifiFragment fragment = this.fragment;
-        e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
-        f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), null, 0, new WifiFragment.DiscoverTask(fragment, null), 3, null);
+        LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
+        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new WifiFragment.DiscoverTask(fragment, null), 3, null);
     }
 
     public DiscoverClickListener(WifiFragment fragment) {

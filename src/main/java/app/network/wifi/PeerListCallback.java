@@ -20,7 +20,7 @@ public final class PeerListCallback implements WifiP2pManager.PeerListListener {
         if (newPeers != null) {
             Collection<WifiP2pDevice> deviceList = newPeers.getDeviceList();
             if (deviceList != null) {
-                viewModel.peers.m(deviceList);
+                viewModel.getPeers().offer(deviceList);
             }
         }
     }

@@ -2,22 +2,26 @@ package app.network.wifi;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Wraps a stop-discovery request and takes the ActionListener as its argument.
  */
-public final class StopDiscoveryAction extends g.q.c.k implements g.q.b.l {
+public final class StopDiscoveryAction extends Lambda implements Function1 {
     public final WifiConnector viewModel;
 
     @Override
-    public Object k(Object o) {
+    public Object invoke(Object o) {
         WifiP2pManager.ActionListener callback = (WifiP2pManager.ActionListener) o;
         WifiConnector viewModel = this.viewModel;
-        WifiP2pManager manager = viewModel.manager;
+        WifiP2pManager manager = viewModel.getManager();
         // With no manager nothing is sent, and the callback is never invoked.
         if (manager != null) {
-            manager.stopPeerDiscovery(viewModel.channel, callback);
+            manager.stopPeerDiscovery(viewModel.getChannel(), callback);
         }
-        return g.l.a;
+        return Unit.INSTANCE;
     }
 
     public StopDiscoveryAction(WifiConnector viewModel) {

@@ -29,7 +29,7 @@ import java.io.IOException
 /**
  * 基于 [WifiP2pManager] 的 [LanConnector] 实现.
  */
-class WifiConnector(val context: Context) : LanConnector() {
+class WifiConnector(val context: Context) : LanConnector(), P2pConnector {
 
     private val tag = WifiConnector::class.java.simpleName
 
@@ -227,6 +227,12 @@ class WifiConnector(val context: Context) : LanConnector() {
         }
 
         awaitAction { manager?.connect(channel, config, it) }
+    }
+
+    /** Asks for this device's info (API 29+); [DeviceInfoCallback] passes it to [thisDevice]. */
+    @SuppressLint("MissingPermission", "NewApi")
+    fun requestDeviceInfo() {
+        manager?.requestDeviceInfo(channel!!, DeviceInfoCallback(this))
     }
 
     suspend fun updateGroupInfo() {

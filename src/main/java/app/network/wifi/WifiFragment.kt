@@ -23,13 +23,15 @@ import app.network.BaseP2PFragment
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -54,25 +56,29 @@ class WifiFragment : BaseP2PFragment() {
         ActivityResultContracts.RequestPermission(),
         PermissionObserver(this)
     )
-    lateinit var peersAdapter: ArrayAdapter<WifiPeer>
+    lateinit var peersAdapter: ArrayAdapter<WifiDeviceCopy>
     lateinit var connector: MessageChannel
     var dialog: AlertDialog? = null
 
-    override fun getConnection(): MessageChannel {
-        return connector
-    }
+    override val connection: MessageChannel
+        get() = connector
 
     class DelayedPopTask(private val wifiFragment: WifiFragment) {
         suspend fun run() {
             delay(150)
-            wifiFragment.parentFragmentManager.W()
+            wifiFragment.parentFragmentManager.popBackStack()
         }
+    }
+
+    /** Back's launch block (DiscoverClickListener). */
+    class DiscoverTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = DelayedPopTask(fragment).run()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         connector = WifiConnector(requireActivity())
-        val list: MutableList<WifiPeer> = mutableListOf()
+        val list: MutableList<WifiDeviceCopy> = mutableListOf()
         // The adapter is backed by a mutable list because discovery later calls clear() and add()
         // on it, which fail on a fixed-size list.
         peersAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, list)
@@ -110,10 +116,10 @@ class WifiFragment : BaseP2PFragment() {
             View.VISIBLE
         requireView().findViewById<MaterialButton>(R.id.buttonAccept).isEnabled = true
         var text =
-            "YOU ARE ${if (requireWifiConnector().isServer) "SERVER" else "CLIENT"}\n\nOPPONENT: ${getRemoteGameSetup().playerName1}"
+            "YOU ARE ${if (requireWifiConnector().isServer) "SERVER" else "CLIENT"}\n\nOPPONENT: ${remoteGameSetup.playerName1}"
         // Only the client is shown the remote game setup; the server shows just the opponent name.
         if (!requireWifiConnector().isServer)
-            text += "\n\nGAME SETUP:\n${getRemoteGameSetup()}"
+            text += "\n\nGAME SETUP:\n${remoteGameSetup}"
         requireView().findViewById<AppCompatTextView>(R.id.textViewGameInfo).text = text
     }
 
@@ -141,7 +147,7 @@ class WifiFragment : BaseP2PFragment() {
     }
 
     fun requireWifiConnector(): WifiConnector {
-        return getConnection() as WifiConnector
+        return connection as WifiConnector
     }
 
     override suspend fun prepareConnection() = suspendCancellableCoroutine<Unit> { cont ->
@@ -180,7 +186,7 @@ class WifiFragment : BaseP2PFragment() {
                         setConnectControls(true, null)
                         requirementsJob =
                             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                                DeviceNameJob(this@WifiFragment)
+                                DeviceNameJob(this@WifiFragment).run(this)
                             }
                         launchConnectionHandler()
                         requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).text =
@@ -235,9 +241,9 @@ class WifiFragment : BaseP2PFragment() {
                     // the next update.
                     if (connectionInfo.groupFormed) {
                         requireWifiConnector().updateGroupInfo()
-                        // Waits for any running cancellation to finish before the new group is
-                        // used.
-                        clientCancelJob?.join()
+                        // The group answers the connect request: its waiting job is cancelled and
+                        // joined before the new group is used.
+                        clientCancelJob?.cancelAndJoin()
                         withContext(Dispatchers.Main) {
                             requireView().findViewById<AppCompatSpinner>(
                                 R.id.spinnerAvailablePeers
@@ -257,7 +263,7 @@ class WifiFragment : BaseP2PFragment() {
                         withTimeoutOrNull(30000) {
                             if (connectionInfo.isGroupOwner) {
                                 requireWifiConnector().isServer = true
-                                requireWifiConnector().connectToLanServer()
+                                requireWifiConnector().lanServer()
                             } else {
                                 requireWifiConnector().isServer = false
                                 val ip = connectionInfo.groupOwnerAddress.hostAddress
@@ -275,7 +281,7 @@ class WifiFragment : BaseP2PFragment() {
                         withContext(Dispatchers.Main) {
                             val connection = requireWifiConnector().connection
                             requireView().findViewById<TextView>(R.id.textViewStatus).text =
-                                "connected to ${connection?.remoteAddress}"
+                                "connected to ${connection?.getRemoteAddress()}"
                         }
                         handleOpenedConnection()
                         // the handler stops once the connection has been handed over
@@ -300,16 +306,14 @@ class WifiFragment : BaseP2PFragment() {
     fun launchDiscoveringPeers() {
         discoveryJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val flow = flow {
-                    DiscoveredPeersWork(requireWifiConnector())
-                }
+                val flow = requireWifiConnector().discoveredPeers()
                 flow.collect { devices ->
                     withContext(Dispatchers.Main) {
                         // Each emitted device list replaces the adapter content; the adapter is
                         // changed on the main thread.
                         peersAdapter.clear()
                         for (device in devices)
-                            peersAdapter.add(WifiPeer(device))
+                            peersAdapter.add(WifiDeviceCopy(device))
                     }
                 }
             } catch (e: Exception) {
@@ -329,13 +333,12 @@ class WifiFragment : BaseP2PFragment() {
         requireView().findViewById<LinearLayoutCompat>(R.id.layoutAcceptGame).visibility =
             View.GONE
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            // Closes the connector only after any earlier cancellation has finished, then waits
-            // for the old handler and discovery jobs to end, so that new ones never run beside
-            // them.
-            clientCancelJob?.join()
+            // Cancels the connect request, closes the connector, then cancels the old handler and
+            // discovery jobs and waits for them to end, so that new ones never run beside them.
+            clientCancelJob?.cancelAndJoin()
             requireWifiConnector().close()
-            connectionJob?.join()
-            discoveryJob?.join()
+            connectionJob?.cancelAndJoin()
+            discoveryJob?.cancelAndJoin()
             // short pause before the handler and the discovery are started again
             delay(100)
             // A fresh handler and discovery are started because the previous jobs have ended.
