@@ -1,6 +1,6 @@
 package app.util;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CancellationException;
 
@@ -17,7 +17,7 @@ public final class OwnedCancellationException extends CancellationException {
 
     public OwnedCancellationException(Object owner) {
         super();
-        j.e(owner, "owner");
+        Intrinsics.checkNotNullParameter(owner, "owner");
         this.owner = owner;
     }
 

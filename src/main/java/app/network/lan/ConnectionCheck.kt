@@ -7,7 +7,7 @@ internal class ConnectionCheck(
 ) {
     suspend fun invokeSuspend(): Boolean =
         try {
-            val message = owner.readMessage()
+            val message = owner.receiveMessage()
             message.command == GameCommand.P2P_OPEN_CONNECTION
         } catch (e: Exception) {
             false

@@ -25,7 +25,7 @@ open class LanConnector : BaseSocketMessenger() {
         try {
             // The two-second limit covers the whole connect attempt.
             withTimeout(2000L) {
-                val socket = AsyncSocket(null).connect(
+                val socket = AsyncSocket().connect(
                     InetSocketAddress(address, 21456)
                 )
                 // A null channel counts as not connected.
@@ -43,7 +43,7 @@ open class LanConnector : BaseSocketMessenger() {
 
     suspend fun connectToLanServer(address: String) {
         // Same fixed port the server's accept loop listens on.
-        super.connection = AsyncSocket(null).connect(InetSocketAddress(address, 21456))
+        super.connection = AsyncSocket().connect(InetSocketAddress(address, 21456))
         // The server must read this command first, within ten seconds, or it closes the socket.
         sendMessage(RawMessage(GameCommand.P2P_OPEN_CONNECTION, null))
     }

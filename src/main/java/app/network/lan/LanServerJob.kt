@@ -7,10 +7,11 @@ internal class LanServerJob(
     private val port: Int,
     private val owner: LanConnector,
 ) {
+    @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
     suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
         try {
             val port = port
-            AsyncSocket(null).acceptLoop(
+            AsyncSocket().incomingFlow(
                 21456,
                 port
             ).collect(ServerFlowCollector(owner, scope))

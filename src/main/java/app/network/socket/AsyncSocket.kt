@@ -129,6 +129,13 @@ class AsyncSocket() : Closeable {
         serverChannel?.close()
     }
 
+    companion object {
+        /** [connect] in the static form OpenRemoteContinuation resumes. */
+        @JvmStatic
+        suspend fun openRemote(socket: AsyncSocket, address: InetSocketAddress): AsyncSocket =
+            socket.connect(address)
+    }
+
     private fun SocketChannel.configureSocket(read: Boolean = false) {
         configureBlocking(false)
         socket().apply {

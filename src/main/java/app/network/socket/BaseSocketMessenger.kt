@@ -2,6 +2,7 @@ package app.network.socket
 
 import app.net.message.Message
 import app.net.session.MessageChannel
+import app.net.session.MessageChannel.Role
 import kotlinx.coroutines.delay
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -64,7 +65,7 @@ abstract class BaseSocketMessenger : MessageChannel {
     suspend fun receive(buffer: ByteBuffer): Int  {
         val conn = connection
         
-        return conn?.read2(buffer) ?: return -1
+        return conn?.read(buffer) ?: return -1
     }
 
     @Throws(IOException::class)

@@ -1,9 +1,11 @@
 package app.network.socket;
 
-import g.o.j.a.e_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 
-@e_2(c = "com.brivirex.billiards.android.network.sockets.AsyncSocket", f = "AsyncSocket.kt", l = {98, 105}, m = "openRemote")
-public final class OpenRemoteContinuation extends g.o.j.a.c {
+@DebugMetadata(c = "com.brivirex.billiards.android.network.sockets.AsyncSocket", f = "AsyncSocket.kt", l = {98, 105}, m = "openRemote")
+public final class OpenRemoteContinuation extends ContinuationImpl {
     public Object savedAddress;
     public Object savedPort;
     public Object savedHost;
@@ -11,13 +13,13 @@ public final class OpenRemoteContinuation extends g.o.j.a.c {
     public int label;
     public final AsyncSocket socket;
 
-    public OpenRemoteContinuation(AsyncSocket socket, g.o.d_2<? super OpenRemoteContinuation> continuation) {
-        super((g.o.d_2) continuation);
+    public OpenRemoteContinuation(AsyncSocket socket, Continuation<? super OpenRemoteContinuation> continuation) {
+        super((Continuation) continuation);
         this.socket = socket;
     }
 
     @Override
-    public final Object o(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Setting the sign bit of label marks this as a resume, so openRemote continues from the
         // saved state.
