@@ -88,8 +88,8 @@ abstract class BaseP2PFragment : Fragment() {
 
         // The host keeps its own setup. The client adopts the host's setup but keeps its own name
         // as player 1. Both sides then take the remote player 1 name as player 2.
-        val localGameSetup = when (connection.role) {
-          MessageChannel.Role.HOST -> preferences.setup.copy()
+        val localGameSetup = when (connection.getRole()) {
+          MessageChannel.Role.SERVER -> preferences.setup.copy()
           MessageChannel.Role.CLIENT -> remoteGameSetup.copy().apply {
             playerName1 = preferences.setup.playerName1
           }
@@ -143,6 +143,10 @@ abstract class BaseP2PFragment : Fragment() {
 
   }
 
+  /** The view with [id], looked up once per view lifetime (the Java listeners' way in). */
+  fun findCachedViewById(id: Int): View =
+    fragmentViews.getOrPut(id) { requireView().findViewById(id) }
+
   open fun clearViews() {
     fragmentViews.clear()
   }
@@ -155,5 +159,12 @@ abstract class BaseP2PFragment : Fragment() {
 
     super.onDestroyView()
     clearViews()
+  }
+
+  companion object {
+    /** [exchangeSetup] in the static form WaitForMessageReceivedContinuation resumes. */
+    @JvmStatic
+    suspend fun waitForMessageReceived(fragment: BaseP2PFragment, scope: CoroutineScope, command: GameCommand): Message =
+      fragment.exchangeSetup(fragment, scope, command)
   }
 }

@@ -21,3 +21,12 @@ fun launch(
     mask: Int,
     marker: Any?,
 ): Job = scope.launch(context ?: EmptyCoroutineContext, block = block)
+
+/** Java's way to kotlinx's `runBlocking` with its defaults, as [launch]. */
+@Suppress("UNUSED_PARAMETER")
+fun <T> runBlocking(
+    context: CoroutineContext?,
+    block: suspend CoroutineScope.() -> T,
+    mask: Int,
+    marker: Any?,
+): T = kotlinx.coroutines.runBlocking(context ?: EmptyCoroutineContext, block)

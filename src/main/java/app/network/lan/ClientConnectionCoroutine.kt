@@ -4,6 +4,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.brivirex.billiards.R
 import com.google.android.material.textfield.TextInputLayout
 import java.util.concurrent.CancellationException
+import app.network.lan.LanFragment.Companion.connectorOf
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -41,4 +44,9 @@ class ClientConnectionCoroutine (private val fragment: LanFragment) {
             }
         }
     }
+}
+
+/** Connect's launch block (StartClientListener). */
+class ConnectClientTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = ClientConnectionCoroutine(fragment).run()
 }

@@ -2,7 +2,14 @@ package app.network.lan;
 
 import android.view.View;
 
-import d.a.q0;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.CoroutineUtilsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.ArrayList;
 
@@ -17,11 +24,11 @@ public final class ConnectAddressListener implements View.OnClickListener {
     public final void onClick(View view) {
         LanFragment fragment = this.fragment;
         String address = fragment.getLocalIpAddress();
-        Iterable parts = g.w.f_2.t(address, new char[]{'.'}, false, 4, 2);
+        Iterable parts = StringsKt.split(address, new char[]{'.'}, false, 4);
         ArrayList<Integer> octets = new ArrayList<>();
         // Parts that fail to parse are dropped, and values outside 0..255 are dropped below.
         for (String part : (Iterable<String>) parts) {
-            Integer octet = g.w.f_2.z(part);
+            Integer octet = StringsKt.toIntOrNull(part);
             if (octet != null) {
                 octets.add(octet);
             }
@@ -38,14 +45,14 @@ public final class ConnectAddressListener implements View.OnClickListener {
         // Anything other than exactly four valid octets leaves hosts null, and the click does
         // nothing.
         if (validOctets.size() == 4) {
-            Iterable range = g.n.g_2.K(new g.t.f_2(1, 254));
+            Iterable range = CollectionsKt.toList(new IntRange(1, 254));
             ArrayList<Object> candidates = new ArrayList<>();
             for (Object candidate : range) {
-                if (((Number) candidate).intValue() != ((Number) g.n.g_2.q(validOctets)).intValue()) {
+                if (((Number) candidate).intValue() != ((Number) CollectionsKt.last(validOctets)).intValue()) {
                     candidates.add(candidate);
                 }
             }
-            hosts = new ArrayList<>(f.c.a.a.a.Y(candidates, 10));
+            hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(candidates, 10));
             for (Object candidate : candidates) {
                 int last = ((Number) candidate).intValue();
                 hosts.add(validOctets.get(0).intValue() + "." + validOctets.get(1).intValue() + "."
@@ -55,12 +62,12 @@ public final class ConnectAddressListener implements View.OnClickListener {
             hosts = null;
         }
         if (hosts != null) {
-            f.c.a.a.a.w2(null, new LanFragment.CancelJobTask(fragment, null), 1, null);
-            e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
+            CoroutineUtilsKt.runBlocking(null, new LanFragment.CancelJobTask(fragment, null), 1, null);
+            LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
             // The search is stored in acceptJob, the same field the start listeners check before
             // starting a server or client.
-            fragment.acceptJob = f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), q0.c, 0,
-                    new FindHostTask(hosts, fragment, null), 2, null);
+            fragment.setAcceptJob(CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), Dispatchers.getIO(), 0,
+                    new FindHostTask(hosts, fragment, null), 2, null));
         }
     }
 

@@ -25,12 +25,12 @@ open class LanConnector : BaseSocketMessenger() {
         try {
             // The two-second limit covers the whole connect attempt.
             withTimeout(2000L) {
-                val socket = AsyncSocket().connect(
+                // Held before connecting, so a probe cut off by the time limit is closed too.
+                val socket = AsyncSocket().also { holder.socket = it }.connect(
                     InetSocketAddress(address, 21456)
                 )
                 // A null channel counts as not connected.
                 connected = socket.channel?.isConnected ?: false
-                holder.socket = socket
             }
         } catch (e: Exception) {
             // Unreachable or timed out: report whatever state was reached.

@@ -16,6 +16,9 @@ import app.net.session.MessageChannel
 import app.network.BaseP2PFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -24,7 +27,7 @@ import kotlin.coroutines.resume
 
 class LanFragment : BaseP2PFragment() {
 
-    override var connector: MessageChannel = LanConnector()
+    var connector: MessageChannel = LanConnector()
 
     var serverJob: Job? = null
     var clientJob: Job? = null
@@ -36,7 +39,7 @@ class LanFragment : BaseP2PFragment() {
      * The cast fails with ClassCastException if connector is ever reassigned to something other
      * than a LanConnector.
      */
-    private val connection: LanConnector
+    override val connection: LanConnector
         get() = connector as LanConnector
 
     override fun onCreateView(
@@ -57,7 +60,7 @@ class LanFragment : BaseP2PFragment() {
 
         requireView().findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupServerClient).also { toggleGroup ->
             toggleGroup.children.forEach { button ->
-                button.setOnClickListener(CheckedButtonListener.instance)
+                button.setOnClickListener(CheckedButtonListener.INSTANCE)
             }
         }.addOnButtonCheckedListener(ModeToggleListener(this))
 
@@ -78,7 +81,7 @@ class LanFragment : BaseP2PFragment() {
 
         // Tied to the view lifecycle, so this is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            IpAddressMonitor(this@LanFragment)
+            IpAddressMonitor(this@LanFragment).run(this)
         }
     }
 
@@ -149,10 +152,10 @@ class LanFragment : BaseP2PFragment() {
             it.visibility = View.GONE
         }
 
-        // The close and the re-enabling of the controls run only after clientJob has finished;
-        // with no job they run at once.
+        // The running clientJob is cancelled; the close and the re-enabling of the controls run
+        // after it has ended, at once with no job.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            clientJob?.join()
+            clientJob?.cancelAndJoin()
 
             connection.close()
 
@@ -189,9 +192,8 @@ class LanFragment : BaseP2PFragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            // The close waits for serverJob so the connection is not closed under a running server
-            // job.
-            serverJob?.join()
+            // The running server job is cancelled, and the close waits for it to end.
+            serverJob?.cancelAndJoin()
 
             connection.close()
 
@@ -223,5 +225,26 @@ class LanFragment : BaseP2PFragment() {
     suspend fun awaitAcceptJob() {
         // Returns at once when no accept job has been set.
         acceptJob?.join()
+    }
+
+    fun cancelServer() = launchServerCancellation()
+
+    fun cancelClient() = launchClientCancellation()
+
+    /** Back's launch block (ScanClickListener). */
+    class ScanTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = fragment.dismissAfterDelay()
+    }
+
+    /** Ends a running host search before a new one (ConnectAddressListener). */
+    class CancelJobTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            fragment.acceptJob?.cancel()
+            fragment.awaitAcceptJob()
+        }
+    }
+
+    companion object {
+        fun connectorOf(fragment: LanFragment): LanConnector = fragment.connection
     }
 }

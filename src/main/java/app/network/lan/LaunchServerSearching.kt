@@ -5,6 +5,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -53,4 +54,10 @@ internal class LaunchServerSearching(
             fragment.requireView().findViewById<MaterialButton>(R.id.buttonSearch).isEnabled = true
         }
     }
+}
+
+/** Search's launch block (ConnectAddressListener). */
+class FindHostTask(private val hosts: List<String>, private val fragment: LanFragment, unused: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = LaunchServerSearching(hosts, fragment)(scope)
 }

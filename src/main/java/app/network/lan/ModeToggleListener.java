@@ -10,11 +10,11 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 /**
  * Shows the content panel that matches the checked mode button and hides the other one.
  */
-public final class ModeToggleListener implements MaterialButtonToggleGroup.e_2 {
+public final class ModeToggleListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final LanFragment fragment;
 
     @Override
-    public final void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         LanFragment fragment = this.fragment;
         // Unchecked events are ignored. Unchecking the old button must not override the layout
         // already set for the newly checked one.

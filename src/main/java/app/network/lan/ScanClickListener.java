@@ -2,6 +2,11 @@ package app.network.lan;
 
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.CoroutineUtilsKt;
+
 /**
  * Starts a scan task tied to the fragment's view lifecycle owner.
  */
@@ -11,9 +16,9 @@ public final class ScanClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         LanFragment fragment = this.fragment;
-        e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         // The returned job is not stored anywhere, so no field keeps a handle to it.
-        f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), null, 0, new LanFragment.ScanTask(fragment, null), 3, null);
+        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new LanFragment.ScanTask(fragment, null), 3, null);
     }
 
     public ScanClickListener(LanFragment fragment) {

@@ -3,6 +3,9 @@ package app.network.lan
 import androidx.appcompat.widget.AppCompatTextView
 import com.brivirex.billiards.R
 import java.util.concurrent.CancellationException
+import app.network.lan.LanFragment.Companion.connectorOf
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +17,7 @@ class ServerCreationCoroutine (private val fragment: LanFragment) {
     suspend fun run() {
         try {
             connectorOf(fragment).isServer = true
-            connectorOf(fragment).startServer()
+            connectorOf(fragment).lanServer()
             withContext(Dispatchers.Main) {
                 fragment.requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).text =
                     "connected to ${connectorOf(fragment).connection?.getRemoteAddress()}"
@@ -32,4 +35,9 @@ class ServerCreationCoroutine (private val fragment: LanFragment) {
             }
         }
     }
+}
+
+/** Create's launch block (StartServerListener). */
+class CreateServerTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = ServerCreationCoroutine(fragment).run()
 }

@@ -8,8 +8,14 @@ import com.brivirex.billiards.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.a.i1;
-import d.a.q0;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import app.util.CoroutineUtilsKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+
+import java.util.concurrent.CancellationException;
 
 /**
  * Switches the screen into connecting mode and starts the client connection.
@@ -22,9 +28,9 @@ public final class StartClientListener implements View.OnClickListener {
         LanFragment fragment = this.fragment;
         // acceptJob may still hold a host search, so it is handled before connecting. Null means
         // no search was started.
-        i1 acceptJob = fragment.acceptJob;
+        Job acceptJob = fragment.getAcceptJob();
         if (acceptJob != null) {
-            f.c.a.a.a.F(acceptJob, null, 1, null);
+            acceptJob.cancel((CancellationException) null);
         }
         ((MaterialButton) fragment.findCachedViewById(R.id.buttonServer)).setEnabled(false);
         ((MaterialButton) fragment.findCachedViewById(R.id.buttonClient)).setEnabled(false);
@@ -33,10 +39,10 @@ public final class StartClientListener implements View.OnClickListener {
         ((MaterialButton) fragment.findCachedViewById(R.id.buttonSearch)).setEnabled(false);
         ((TextInputLayout) fragment.findCachedViewById(R.id.textInputIpAddress)).setEnabled(false);
         ((AppCompatTextView) fragment.findCachedViewById(R.id.textViewStatus)).setText("connecting...");
-        e.n.m viewLifecycleOwner = fragment.getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         // The job is kept in clientJob so it can be reached later.
-        fragment.clientJob = f.c.a.a.a.D1(e.n.n.a(viewLifecycleOwner), q0.c, 0,
-                new ConnectClientTask(fragment, null), 2, null);
+        fragment.setClientJob(CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), Dispatchers.getIO(), 0,
+                new ConnectClientTask(fragment, null), 2, null));
     }
 
     public StartClientListener(LanFragment fragment) {
