@@ -34,7 +34,7 @@ class Game(
     private val connector: MessageChannel?,
 ) : ApplicationListener,
     InputProcessor {
-    private val assets = GameAssets.getInstance()
+    private val assets = GameAssets.companion.getInstance()
     private val tag = Game::class.java.simpleName
     private var engine: GameView? = null
     private var match: PyramidGame? = null
@@ -71,7 +71,7 @@ class Game(
             assets.load("models/table.g3db", Model::class.java)
             assets.load("models/table_static.g3db", Model::class.java)
             assets.load("models/ball.g3db", Model::class.java)
-            for (i in TableScene.BORDER_SEGMENTS) {
+            for (i in TableScene.borderIds) {
                 assets.load("models/border$i.g3db", Model::class.java)
             }
             for (text in GameAssets.cueSoundPaths) {
@@ -93,9 +93,9 @@ class Game(
             val engine = BilliardTable()
             this@Game.engine = engine
             match = when (gameType) {
-                PyramidMode.LOCAL -> LocalPyramid(platformControl, engine, gameSetup)
+                PyramidMode.LOCAL_PYRAMID -> LocalPyramid(platformControl, engine, gameSetup)
                 // Throws here if the connector is null.
-                PyramidMode.NETWORK -> NetworkPyramid(platformControl, engine, gameSetup, connector as MessageChannel)
+                PyramidMode.NETWORK_PYRAMID -> NetworkPyramid(platformControl, engine, gameSetup, connector as MessageChannel)
             }
             delay(1500)
             platformControl.onBack()

@@ -9,8 +9,10 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g3d.Model;
 
-import g.n.g_2;
-import g.n.h_2;
+import kotlin.collections.CharIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.CharRange;
+import kotlin.text.Charsets;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -34,18 +36,22 @@ public final class GameAssets extends AssetManager {
     public static final List<String> pocketSoundPaths;
     public static final List<String> borderSoundPaths;
 
-    public String atlasPath;
+    public String atlas3DPath;
 
     static {
-        cueSoundPaths = g_2.s("sounds/cue1.wav", "sounds/cue2.wav");
-        ballSoundPaths = g_2.s("sounds/ball1.wav", "sounds/ball2.wav", "sounds/ball3.wav");
-        pocketSoundPaths = g_2.s("sounds/pocket1.wav", "sounds/pocket2.wav");
-        borderSoundPaths = g_2.s("sounds/border1.wav", "sounds/border2.wav");
+        cueSoundPaths = CollectionsKt.listOf("sounds/cue1.wav", "sounds/cue2.wav");
+        ballSoundPaths = CollectionsKt.listOf("sounds/ball1.wav", "sounds/ball2.wav", "sounds/ball3.wav");
+        pocketSoundPaths = CollectionsKt.listOf("sounds/pocket1.wav", "sounds/pocket2.wav");
+        borderSoundPaths = CollectionsKt.listOf("sounds/border1.wav", "sounds/border2.wav");
     }
 
     public static final class Companion {
         private Companion() {
             super();
+        }
+
+        public final GameAssets getInstance() {
+            return getInstance2();
         }
 
         public final GameAssets getInstance2() {
@@ -88,12 +94,12 @@ public final class GameAssets extends AssetManager {
             }
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            Iterator<Character> letterIterator = new g.t.c('a', 'z').iterator();
+            Iterator<Character> letterIterator = new CharRange('a', 'z').iterator();
 
             // The key is the MD5 digest of the alphabet read in steps of seven letters
             String alphabet = "";
-            while (((g.t.b_2) letterIterator).hasNext()) {
-                alphabet = alphabet + ((h_2) letterIterator).a();
+            while (letterIterator.hasNext()) {
+                alphabet = alphabet + ((CharIterator) letterIterator).nextChar();
             }
             ArrayList<Integer> indices = new ArrayList<>();
             int length = alphabet.length();
@@ -106,7 +112,7 @@ public final class GameAssets extends AssetManager {
                 index = (index + 7) % alphabet.length();
                 i++;
             }
-            ArrayList<Character> shuffled = new ArrayList<>(f.c.a.a.a.Y(indices, 10));
+            ArrayList<Character> shuffled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator<Integer> indexIterator = indices.iterator();
             while (indexIterator.hasNext()) {
                 shuffled.add(Character.valueOf(alphabet.charAt(indexIterator.next().intValue())));
@@ -117,7 +123,7 @@ public final class GameAssets extends AssetManager {
             while (charIterator.hasNext()) {
                 keyText = keyText + charIterator.next().charValue();
             }
-            byte[] bytes = keyText.getBytes(g.w.a.a);
+            byte[] bytes = keyText.getBytes(Charsets.UTF_8);
 
             byte[] digest = messageDigest.digest(bytes);
             // Mode 2 is Cipher.DECRYPT_MODE; the 16-byte MD5 digest serves as an AES-128 key.
@@ -141,7 +147,7 @@ public final class GameAssets extends AssetManager {
         decryptAsset(fileName);
         if (fileName.endsWith(ATLAS_EXT)) {
             // An atlas also needs its texture: same name with the extension replaced by "png"
-            int index = g.w.f_2.l(fileName, ".", 0, false, 6);
+            int index = fileName.lastIndexOf(".");
             String pngName = fileName;
             if (index != -1) {
                 // Everything after the dot found is replaced by "png"; "a.atlas" becomes "a.png".
@@ -181,7 +187,7 @@ public final class GameAssets extends AssetManager {
     }
 
     public final TextureAtlas getTextureAtlas() {
-        String str = this.atlasPath;
+        String str = this.atlas3DPath;
         if (str != null) {
             Object asset = get(str, TextureAtlas.class);
             return (TextureAtlas) asset;

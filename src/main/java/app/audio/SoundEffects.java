@@ -3,11 +3,19 @@ package app.audio;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.utils.Disposable;
 
-import d.a.h0;
+import app.util.CoroutineUtilsKt;
 
-import g.l;
-import g.n.g_2;
-import g.o.j.a.i_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.random.Random;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +31,7 @@ public final class SoundEffects implements Disposable {
     public final List<Sound> cueSounds;
     public final List<Sound> ballSounds;
     public final List<Sound> pocketSounds;
-    public final h0 scope;
+    public final CoroutineScope scope;
     public final GameSettings settings;
     public final HashMap<String, ActiveSound> activeSounds;
 
@@ -34,34 +42,34 @@ public final class SoundEffects implements Disposable {
         this.assets = GameAssets.companion.getInstance2();
         this.settings = GameSettings.companion.getInstance(null);
         List<String> cuePaths = GameAssets.cueSoundPaths;
-        ArrayList<Sound> cueList = new ArrayList<>(f.c.a.a.a.Y(cuePaths, 10));
+        ArrayList<Sound> cueList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cuePaths, 10));
         for (String path : cuePaths) {
 
             cueList.add(this.assets.loadSound(path));
         }
         this.cueSounds = cueList;
         List<String> ballPaths = GameAssets.ballSoundPaths;
-        ArrayList<Sound> ballList = new ArrayList<>(f.c.a.a.a.Y(ballPaths, 10));
+        ArrayList<Sound> ballList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ballPaths, 10));
         for (String path : ballPaths) {
 
             ballList.add(this.assets.loadSound(path));
         }
         this.ballSounds = ballList;
         List<String> pocketPaths = GameAssets.pocketSoundPaths;
-        ArrayList<Sound> pocketList = new ArrayList<>(f.c.a.a.a.Y(pocketPaths, 10));
+        ArrayList<Sound> pocketList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pocketPaths, 10));
         for (String path : pocketPaths) {
 
             pocketList.add(this.assets.loadSound(path));
         }
         this.pocketSounds = pocketList;
         List<String> borderPaths = GameAssets.borderSoundPaths;
-        ArrayList<Sound> borderList = new ArrayList<>(f.c.a.a.a.Y(borderPaths, 10));
+        ArrayList<Sound> borderList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(borderPaths, 10));
         for (String path : borderPaths) {
 
             borderList.add(this.assets.loadSound(path));
         }
         this.borderSounds = borderList;
-        this.scope = f.c.a.a.a.g(f.c.a.a.a.Q1(null, 1).plus(f.c.a.a.a.h(null, 1, null)));
+        this.scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
         this.activeSounds = new HashMap<>();
 
         // Play every sound once at zero volume
@@ -86,7 +94,7 @@ public final class SoundEffects implements Disposable {
     public void dispose() {
         // The scope is handled first, then tracked ball plays are stopped by id before every sound
         // is stopped.
-        f.c.a.a.a.E(this.scope, null, 1);
+        CoroutineScopeKt.cancel(this.scope, null);
         HashMap<String, ActiveSound> sounds = this.activeSounds;
         // Same lock as the ball routine, so no entry is added while the map is cleared.
         synchronized (sounds) {
@@ -119,34 +127,34 @@ public final class SoundEffects implements Disposable {
             return;
         }
 
-        f.c.a.a.a.D1(this.scope, null, 0, new PlayPocketRoutine(null), 3, null);
+        CoroutineUtilsKt.launch(this.scope, null, 0, new PlayPocketRoutine(null), 3, null);
     }
 
 
-    @g.o.j.a.e_2(c = "com.brivirex.billiards.core.Sounds$playPocket$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayPocketRoutine extends i_2 implements g.q.b.p {
+    @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playPocket$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
+    private final class PlayPocketRoutine extends SuspendLambda implements Function2 {
 
-        PlayPocketRoutine(g.o.d_2<? super PlayPocketRoutine> continuation) {
-            super(2, (g.o.d_2) continuation);
+        PlayPocketRoutine(Continuation<? super PlayPocketRoutine> continuation) {
+            super(2, (Continuation) continuation);
         }
 
         @Override
-        public final g.o.d_2<l> e(Object obj, g.o.d_2<?> continuation) {
-            return (g.o.d_2<l>) (g.o.d_2) new PlayPocketRoutine((g.o.d_2) continuation);
+        public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+            return (Continuation<Unit>) (Continuation) new PlayPocketRoutine((Continuation) continuation);
         }
 
         @Override
-        public Object h(Object receiver, Object continuation) {
-            return ((PlayPocketRoutine) e(receiver, (g.o.d_2) continuation)).o(l.a);
+        public Object invoke(Object receiver, Object continuation) {
+            return ((PlayPocketRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
-        public final Object o(Object result) {
-            Sound sound2 = g_2.y(SoundEffects.this.pocketSounds, g.s.c.c_3);
+        public final Object invokeSuspend(Object result) {
+            Sound sound2 = CollectionsKt.random(SoundEffects.this.pocketSounds, Random.Default);
             // Stopping first ends any earlier playback of that sound instead of layering it.
             sound2.stop();
             sound2.play();
-            return l.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -156,37 +164,37 @@ public final class SoundEffects implements Disposable {
             return;
         }
 
-        f.c.a.a.a.D1(this.scope, null, 0, new PlayBorderRoutine(volume, null), 3, null);
+        CoroutineUtilsKt.launch(this.scope, null, 0, new PlayBorderRoutine(volume, null), 3, null);
     }
 
 
-    @g.o.j.a.e_2(c = "com.brivirex.billiards.core.Sounds$playBorder$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayBorderRoutine extends i_2 implements g.q.b.p {
+    @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playBorder$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
+    private final class PlayBorderRoutine extends SuspendLambda implements Function2 {
         final float volume;
 
-        PlayBorderRoutine(float volume, g.o.d_2<? super PlayBorderRoutine> continuation) {
-            super(2, (g.o.d_2) continuation);
+        PlayBorderRoutine(float volume, Continuation<? super PlayBorderRoutine> continuation) {
+            super(2, (Continuation) continuation);
             this.volume = volume;
         }
 
         @Override
-        public final g.o.d_2<l> e(Object obj, g.o.d_2<?> continuation) {
-            return (g.o.d_2<l>) (g.o.d_2) new PlayBorderRoutine(this.volume, (g.o.d_2) continuation);
+        public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+            return (Continuation<Unit>) (Continuation) new PlayBorderRoutine(this.volume, (Continuation) continuation);
         }
 
         @Override
-        public Object h(Object receiver, Object continuation) {
-            return ((PlayBorderRoutine) e(receiver, (g.o.d_2) continuation)).o(l.a);
+        public Object invoke(Object receiver, Object continuation) {
+            return ((PlayBorderRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
-        public final Object o(Object result) {
-            Sound sound = g_2.y(SoundEffects.this.borderSounds, g.s.c.c_3);
+        public final Object invokeSuspend(Object result) {
+            Sound sound = CollectionsKt.random(SoundEffects.this.borderSounds, Random.Default);
             sound.stop();
             float volume = this.volume;
             // Volumes above 1.0 are capped at 1.0; lower values pass unchanged.
             sound.play(volume > 1.0f ? 1.0f : volume);
-            return l.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -196,35 +204,35 @@ public final class SoundEffects implements Disposable {
             return;
         }
 
-        f.c.a.a.a.D1(this.scope, null, 0, new PlayCueRoutine(volume, null), 3, null);
+        CoroutineUtilsKt.launch(this.scope, null, 0, new PlayCueRoutine(volume, null), 3, null);
     }
 
-    @g.o.j.a.e_2(c = "com.brivirex.billiards.core.Sounds$playCue$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayCueRoutine extends i_2 implements g.q.b.p {
+    @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playCue$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
+    private final class PlayCueRoutine extends SuspendLambda implements Function2 {
         final float volume;
 
-        PlayCueRoutine(float volume, g.o.d_2<? super PlayCueRoutine> continuation) {
-            super(2, (g.o.d_2) continuation);
+        PlayCueRoutine(float volume, Continuation<? super PlayCueRoutine> continuation) {
+            super(2, (Continuation) continuation);
             this.volume = volume;
         }
 
         @Override
-        public final g.o.d_2<l> e(Object obj, g.o.d_2<?> continuation) {
-            return (g.o.d_2<l>) (g.o.d_2) new PlayCueRoutine(this.volume, (g.o.d_2) continuation);
+        public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+            return (Continuation<Unit>) (Continuation) new PlayCueRoutine(this.volume, (Continuation) continuation);
         }
 
         @Override
-        public Object h(Object receiver, Object continuation) {
-            return ((PlayCueRoutine) e(receiver, (g.o.d_2) continuation)).o(l.a);
+        public Object invoke(Object receiver, Object continuation) {
+            return ((PlayCueRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
-        public final Object o(Object result) {
-            Sound sound = g_2.y(SoundEffects.this.cueSounds, g.s.c.c_3);
+        public final Object invokeSuspend(Object result) {
+            Sound sound = CollectionsKt.random(SoundEffects.this.cueSounds, Random.Default);
             sound.stop();
             float volume = this.volume;
             sound.play(volume > 1.0f ? 1.0f : volume);
-            return l.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -237,33 +245,33 @@ public final class SoundEffects implements Disposable {
             return;
         }
 
-        f.c.a.a.a.D1(this.scope, null, 0, new PlayBallRoutine(ballsPair, volume, null), 3, null);
+        CoroutineUtilsKt.launch(this.scope, null, 0, new PlayBallRoutine(ballsPair, volume, null), 3, null);
     }
 
 
-    @g.o.j.a.e_2(c = "com.brivirex.billiards.core.Sounds$playBall$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayBallRoutine extends i_2 implements g.q.b.p {
+    @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playBall$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
+    private final class PlayBallRoutine extends SuspendLambda implements Function2 {
         final String ballsPair;
         final float volume;
 
-        PlayBallRoutine(String ballsPair, float volume, g.o.d_2<? super PlayBallRoutine> continuation) {
-            super(2, (g.o.d_2) continuation);
+        PlayBallRoutine(String ballsPair, float volume, Continuation<? super PlayBallRoutine> continuation) {
+            super(2, (Continuation) continuation);
             this.ballsPair = ballsPair;
             this.volume = volume;
         }
 
         @Override
-        public final g.o.d_2<l> e(Object obj, g.o.d_2<?> continuation) {
-            return (g.o.d_2<l>) (g.o.d_2) new PlayBallRoutine(this.ballsPair, this.volume, (g.o.d_2) continuation);
+        public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+            return (Continuation<Unit>) (Continuation) new PlayBallRoutine(this.ballsPair, this.volume, (Continuation) continuation);
         }
 
         @Override
-        public Object h(Object receiver, Object continuation) {
-            return ((PlayBallRoutine) e(receiver, (g.o.d_2) continuation)).o(l.a);
+        public Object invoke(Object receiver, Object continuation) {
+            return ((PlayBallRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
-        public final Object o(Object result) {
+        public final Object invokeSuspend(Object result) {
             long playId;
             Sound ball;
 
@@ -281,7 +289,7 @@ public final class SoundEffects implements Disposable {
                         ball.stop(activeSound.playId);
                     }
 
-                    Sound randomElement = g_2.y(SoundEffects.this.ballSounds, g.s.c.c_3);
+                    Sound randomElement = CollectionsKt.random(SoundEffects.this.ballSounds, Random.Default);
 
                     if (this.volume > 1.0f) {
                         // Volumes above 1.0 are capped at 1.0.
@@ -293,7 +301,7 @@ public final class SoundEffects implements Disposable {
                     SoundEffects.this.activeSounds.put(this.ballsPair, new ActiveSound(randomElement, playId, currentTimeMillis));
                 }
             }
-            return l.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -193,7 +193,7 @@ class BilliardTable : GameView, Disposable {
                         touchedBorderNumber = borderNumber
                     })
                     borderListeners.forEach {
-                        it.onBorderHit(ball1.number, velocity)
+                        it.onBorderTouched(ball1.number, velocity)
                     }
                 }
             }
@@ -207,12 +207,8 @@ class BilliardTable : GameView, Disposable {
     /** balls models */
     private val ballSet = BallSet()
     private val tableBalls = Array<Ball>(BallSet.ballNumbers.size)
-    /**
-     * pathEvents captures this instance once, so it mirrors pathBuffer only while pathBuffer is
-     * not reassigned.
-     */
-    var pathBuffer = Array<PathEvent>(true, 9999)
-    override val pathEvents: Array<PathEvent> = pathBuffer
+    private val pathBuffer = Array<PathEvent>(true, 9999)
+    override fun getPathBuffer() = pathBuffer
 
     /** aiming line */
     private val cue = AimLine(camera)
@@ -221,12 +217,11 @@ class BilliardTable : GameView, Disposable {
     private val cueTarget = Vector3()
     private var cursorVisible = false
 
-    override val aimingData: GameView.AimingData
-        get() = GameView.AimingData(
-            cueBallX = selectedBall?.position?.x ?: 0f,
-            cueBallY = selectedBall?.position?.y ?: 0f,
-            cueAngle = cue.angle,
-            power = power
+    override fun getAimingData() = GameView.AimingData(
+            selectedBall?.position?.x ?: 0f,
+            selectedBall?.position?.y ?: 0f,
+            cue.angle,
+            power
         )
 
     /** cue indicator */
@@ -247,14 +242,14 @@ class BilliardTable : GameView, Disposable {
     var state = State.UNDEFINED
         private set
 
-    override val selectedBallNumberOrNull get() = selectedBall?.number
-    override val tableBounds: Rectangle = TableScene.tableBounds
+    override fun getSelectedBallNumber() = selectedBall?.number
+    override fun getTableBounds(): Rectangle = TableScene.tableBounds
     /**
      * Largest squared ball speed on the table; 0 when no balls remain.
      */
-    override val cueShift get() = tableBalls.maxOfOrNull { it.body.linearVelocity.len2() } ?: 0f
-    override val frameCount get() = pocketedCount
-    override val ballRadius = 0.34f
+    override fun getCueShift() = tableBalls.maxOfOrNull { it.body.linearVelocity.len2() } ?: 0f
+    override fun getFrameCount() = pocketedCount
+    override fun getBallRadius() = 0.34f
 
     var power = 0f // 0..4
         private set
@@ -372,16 +367,23 @@ class BilliardTable : GameView, Disposable {
         } else null
     }
 
-    override val balls: Iterable<GameView.BallData>
-        get() = tableBalls.map { GameView.BallData(it.number, it.position, it.rotation) }
+    override fun getBalls(): Iterable<GameView.BallData> =
+        tableBalls.map { GameView.BallData(it.number, it.position, it.rotation) }
 
-    override val ballSelectListeners: MutableList<GameView.BallSelectListener> = LinkedList()
-    override val aimListeners: MutableList<GameView.AimingListener> = LinkedList()
-    override val stopListeners: MutableList<GameView.ActionListener> = LinkedList()
-    override val shotListeners: MutableList<GameView.TimeListener> = LinkedList()
-    override val borderListeners: MutableList<GameView.TouchListener> = LinkedList()
-    override val collisionListeners: MutableList<GameView.LabelListener> = LinkedList()
-    override val motionListeners: MutableList<GameView.FrameListener> = LinkedList()
+    private val ballSelectListeners: MutableList<GameView.BallSelectListener> = LinkedList()
+    private val aimListeners: MutableList<GameView.AimingListener> = LinkedList()
+    private val stopListeners: MutableList<GameView.ActionListener> = LinkedList()
+    private val shotListeners: MutableList<GameView.TimeListener> = LinkedList()
+    private val borderListeners: MutableList<GameView.TouchListener> = LinkedList()
+    private val collisionListeners: MutableList<GameView.LabelListener> = LinkedList()
+    private val motionListeners: MutableList<GameView.FrameListener> = LinkedList()
+    override fun getBallSelectListeners() = ballSelectListeners
+    override fun getAimListeners() = aimListeners
+    override fun getActionListeners() = stopListeners
+    override fun getTimeListeners() = shotListeners
+    override fun getTouchListeners() = borderListeners
+    override fun getLabelListeners() = collisionListeners
+    override fun getFrameListeners() = motionListeners
 
     override fun setBalls(data: Iterable<GameView.BallData>) {
         applyFrame(data)
@@ -452,7 +454,7 @@ class BilliardTable : GameView, Disposable {
                             position.set(it.position)
                         })
                     }
-                    shotListeners.forEach { it.onShot(applySingleImpulse) }
+                    shotListeners.forEach { it.onStrike(applySingleImpulse) }
                     selectedBall?.also { ball ->
                         val rollingPoint = Vector3(0f, 0f, 0f)
                         if (ball.velocity.len() > 0f) {
@@ -567,7 +569,7 @@ class BilliardTable : GameView, Disposable {
         return true
     }
 
-    override fun setAnimationResolver(resolver: GameView.ShotResolver) {
+    override fun setShotResolver(resolver: GameView.ShotResolver) {
         frameSource = resolver
     }
 
@@ -631,7 +633,7 @@ class BilliardTable : GameView, Disposable {
                                 p.position.set(it.position)
                             })
                         }
-                        stopListeners.forEach { it.onStopped() }
+                        stopListeners.forEach { it.onStrikeFinished() }
                         updateCue(false)
                     }
                 }

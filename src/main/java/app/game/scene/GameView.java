@@ -22,7 +22,11 @@ public interface GameView extends Disposable {
     /**
      * Subscribe to this to receive aiming updates
      */
-    public List<AimingListener> getPathEvents();
+    public List<AimingListener> getAimListeners();
+
+    public default List<AimingListener> getPathEvents() {
+        return getAimListeners();
+    }
 
     /**
      * Aiming data listener
@@ -130,9 +134,13 @@ public interface GameView extends Disposable {
     public Iterable<BallData> getBalls();
 
     /**
-     * Ball position converted to 2D screen coordinates
+     * The ball's cue-tip offset (the point the cue strikes, relative to the ball centre)
      */
-    public Vector2 getBallScreenPosition(int nBallNo);
+    public Vector2 getBallVector(int nBallNo);
+
+    public default Vector2 getBallScreenPosition(int nBallNo) {
+        return getBallVector(nBallNo);
+    }
 
     public void setCueDirection(int ballNumber, Vector2 direction);
 
@@ -186,6 +194,18 @@ public interface GameView extends Disposable {
             this.alpha = alpha;
         }
 
+        public Iterable<BallData> getBallsData() {
+            return ballsData;
+        }
+
+        public void setBallsData(Iterable<BallData> ballsData) {
+            this.ballsData = ballsData;
+        }
+
+        public void setAlpha(float alpha) {
+            this.alpha = alpha;
+        }
+
         @Override
         public String toString() {
             return "FrameSynchronizingData(ballsData=" + this.ballsData + ", alpha=" + this.alpha + ')';
@@ -219,7 +239,11 @@ public interface GameView extends Disposable {
 
     public interface LabelListener {
 
-        public void onLabel(String text, float  opacity);
+        public void onBallCollision(String text, float  opacity);
+
+        public default void onLabel(String text, float  opacity) {
+            onBallCollision(text, opacity);
+        }
 
     }
 
@@ -245,9 +269,17 @@ public interface GameView extends Disposable {
     public Integer getSelectedBallNumber();
 
     /**
-     * Check if operator is aiming into a point on the table
+     * Checks that no ball lies within one ball diameter of the point on the table
      */
-    public boolean isAimingAt(float x, float y);
+    public boolean isPositionFree(float x, float y);
+
+    public default boolean isPlaceFree(float x, float y) {
+        return isPositionFree(x, y);
+    }
+
+    public default boolean isAimingAt(float x, float y) {
+        return isPositionFree(x, y);
+    }
 
     /**
      * Checks that white collides with a ball
@@ -256,7 +288,11 @@ public interface GameView extends Disposable {
 
     public interface TouchListener {
 
-        public void onTouch(int number, float value);
+        public void onBorderTouched(int number, float value);
+
+        public default void onTouch(int number, float value) {
+            onBorderTouched(number, value);
+        }
 
     }
 
@@ -264,7 +300,11 @@ public interface GameView extends Disposable {
 
     public interface ActionListener {
 
-        public void onAction();
+        public void onStrikeFinished();
+
+        public default void onAction() {
+            onStrikeFinished();
+        }
 
     }
 
@@ -272,7 +312,11 @@ public interface GameView extends Disposable {
 
     public interface TimeListener {
 
-        public void onTime(float time);
+        public void onStrike(float time);
+
+        public default void onTime(float time) {
+            onStrike(time);
+        }
 
     }
 
@@ -280,7 +324,11 @@ public interface GameView extends Disposable {
 
     public interface BallSelectListener {
 
-        public void onSelect(int ballNumber);
+        public void onBallPocketed(int ballNumber);
+
+        public default void onSelect(int ballNumber) {
+            onBallPocketed(ballNumber);
+        }
 
     }
 
@@ -288,7 +336,11 @@ public interface GameView extends Disposable {
 
     public void clearListeners();
 
-    public float getTimeScale();
+    public float getBallRadius();
+
+    public default float getTimeScale() {
+        return getBallRadius();
+    }
 
     public int getFrameCount();
 

@@ -110,16 +110,16 @@ public final class AimLine implements Disposable {
         // Planes are tested in order top, bottom, right, left. The first hit inside x in (-10, 10)
         // or y in (-5, 5) sets the length; with no hit, the length is 0.
         float  length;
-        if(Intersector.intersectRayPlane(this.getAimRay(), PlaneHolder.topPlane, collisionPoint)
+        if(Intersector.intersectRayPlane(this.getAimRay(), TableScene.topPlane, collisionPoint)
                 && -10.0F < collisionPoint.x && 10.0F > collisionPoint.x) {
             length = collisionPoint.sub(this.origin).len();
-        } else if(Intersector.intersectRayPlane(this.getAimRay(), PlaneHolder.bottomPlane, collisionPoint)
+        } else if(Intersector.intersectRayPlane(this.getAimRay(), TableScene.bottomPlane, collisionPoint)
                 && -10.0F < collisionPoint.x && 10.0F > collisionPoint.x) {
             length = collisionPoint.sub(this.origin).len();
-        } else if(Intersector.intersectRayPlane(this.getAimRay(), PlaneHolder.rightPlane, collisionPoint)
+        } else if(Intersector.intersectRayPlane(this.getAimRay(), TableScene.rightPlane, collisionPoint)
                 && -5.0F < collisionPoint.y && 5.0F > collisionPoint.y) {
             length = collisionPoint.sub(this.origin).len();
-        } else if(Intersector.intersectRayPlane(this.getAimRay(), PlaneHolder.leftPlane, collisionPoint)
+        } else if(Intersector.intersectRayPlane(this.getAimRay(), TableScene.leftPlane, collisionPoint)
                 && -5.0F < collisionPoint.y && 5.0F > collisionPoint.y) {
             length = collisionPoint.sub(this.origin).len();
         } else {
@@ -130,7 +130,7 @@ public final class AimLine implements Disposable {
         ModelUtils modelUtils = ModelUtils.INSTANCE;
         Camera lineCamera = this.camera;
         Vector3 start = new Vector3(this.origin);
-        Plane plane = OverlayPlanes.raisedPlane;
+        Plane plane = PlaneHolder.raisedPlane;
         // Each segment is anchored at the origin projected through the camera onto the raised
         // overlay plane.
         transform.translate(modelUtils.unprojectToPlane(lineCamera, start, plane));

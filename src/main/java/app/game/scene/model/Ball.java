@@ -105,6 +105,10 @@ public final class Ball extends ModelInstance implements Disposable {
         ball.body.proceedToTransform(ball.transform);
     }
 
+    public void place(float x, float y) {
+        moveTo(this, x, y, 0.0F, 4);
+    }
+
     @Override
     public void dispose() {
         // The body is released before the motion state it refers to.

@@ -64,6 +64,10 @@ public final class PathEvent {
         this.touchedBorderNumber = touchedBorderNumber;
     }
 
+    public PathEvent(PathEventType type) {
+        this(type, 0, null, 0, null, 0, 62);
+    }
+
     public PathEvent() {
         // 63 sets all six bits, so every field takes its default and none of the passed nulls or
         // zeros is stored.

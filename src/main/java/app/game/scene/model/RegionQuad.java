@@ -29,7 +29,7 @@ public final class RegionQuad implements Disposable {
      * spans x -1..1 and y -0.5..0.5.
      */
     public RegionQuad(float width, float height, String atlasRegionName) {
-        assets = GameAssets.Companion.getInstance();
+        assets = GameAssets.companion.getInstance();
         instances = new Array<ModelInstance>();
 
         //Create model

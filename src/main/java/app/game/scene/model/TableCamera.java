@@ -8,24 +8,18 @@ public final class TableCamera extends PerspectiveCamera {
 
     public final Pair<Float, Float>[] zoomSteps;
 
+    public TableCamera() {
+        this(0.0F, 0.0F, 0.0F, 7);
+    }
+
     /**
      * orientation bits: 1 forces a field of view of 5, 2 takes the screen width, and 4 takes the
      * screen height.
      */
     public TableCamera(float fieldOfView, float width, float height, int orientation) {
-        if((orientation & 1) != 0) {
-            fieldOfView = 5.0F;
-        }
-
-        if((orientation & 2) != 0) {
-            width = (float)Gdx.graphics.getWidth();
-        }
-
-        if((orientation & 4) != 0) {
-            height = (float)Gdx.graphics.getHeight();
-        }
-
-        super(fieldOfView, width, height);
+        super((orientation & 1) != 0 ? 5.0F : fieldOfView,
+                (orientation & 2) != 0 ? (float)Gdx.graphics.getWidth() : width,
+                (orientation & 4) != 0 ? (float)Gdx.graphics.getHeight() : height);
         float viewportWidth = this.viewportWidth;
         float nHeight = this.viewportHeight;
         // Aspect ratio steps mapped to camera distance

@@ -73,7 +73,7 @@ public final class TableScene implements Disposable {
     public final Array<ModelInstance> instances;
 
     public TableScene() {
-        assets = GameAssets.Companion.getInstance();
+        assets = GameAssets.companion.getInstance();
         staticBodies = new Array<btRigidBody>();
         borderBodies = new Array<btRigidBody>();
         instances = new Array<ModelInstance>();
