@@ -2,36 +2,43 @@ package app.network.jobs;
 
 import app.game.ui2.UiElement;
 
-@g.o.j.a.e_2(c = "com.brivirex.billiards.core.logic.Pyramid$onWidgetClicked$1", f = "Pyramid.kt", l = {}, m = "invokeSuspend")
-public final class ClickedWidgetCoroutine extends g.o.j.a.i_2 implements g.q.b.p {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+@DebugMetadata(c = "com.brivirex.billiards.core.logic.Pyramid$onWidgetClicked$1", f = "Pyramid.kt", l = {}, m = "invokeSuspend")
+public final class ClickedWidgetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final UiElement widget;
   public final PyramidGame game;
 
-  public ClickedWidgetCoroutine(UiElement uiElement, PyramidGame pyramidGame, g.o.d_2<? super ClickedWidgetCoroutine> completion) {
-    super(2, (g.o.d_2) completion);
+  public ClickedWidgetCoroutine(UiElement uiElement, PyramidGame pyramidGame, Continuation<? super ClickedWidgetCoroutine> completion) {
+    super(2, (Continuation) completion);
     this.widget = uiElement;
     this.game = pyramidGame;
   }
 
   @Override
-  public final g.o.d_2<g.l> e(Object obj, g.o.d_2<?> completion) {
-    return (g.o.d_2<g.l>) (g.o.d_2) new ClickedWidgetCoroutine(this.widget, this.game, (g.o.d_2) completion);
+  public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+    return (Continuation<Unit>) (Continuation) new ClickedWidgetCoroutine(this.widget, this.game, (Continuation) completion);
   }
 
   @Override
-  public Object h(Object scope, Object completion) {
-    final g.o.d_2 continuation = (g.o.d_2) completion;
+  public Object invoke(Object scope, Object completion) {
+    final Continuation continuation = (Continuation) completion;
     if (continuation != null) {
       continuation.getContext();
     }
-    return o(g.l.a);
+    return invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object o(final Object o) {
-    f.c.a.a.a.S2(o);
+  public final Object invokeSuspend(final Object o) {
+    ResultKt.throwOnFailure(o);
     // Dispatches on the UiElement ordinal: 0 pauses, 2 hides balls, 5 pockets the selected ball, 6
-    // resumes and 7 exits. Reordering the UiElement constants changes this mapping. Other ordinals
+    // resumes and 7 restarts. Reordering the UiElement constants changes this mapping. Other ordinals
     // do nothing.
     switch (this.widget.ordinal()) {
       case 0 : {
@@ -51,13 +58,13 @@ public final class ClickedWidgetCoroutine extends g.o.j.a.i_2 implements g.q.b.p
         break;
       }
       case 7 : {
-        this.game.onExit();
+        this.game.restart();
         break;
       }
       default : {
         break;
       }
     }
-    return g.l.a;
+    return Unit.INSTANCE;
   }
 }

@@ -11,6 +11,8 @@ internal suspend fun NetworkPyramid.runDuelAtServer() {
     switchTurn(enable = false)
     sendChangePlayer(change = false)
     waitUntilPlayerChanged()
+    // The server strikes ball 2 in the lag.
+    engine3.setLayer(layer = 2)
     awaitRound()
 
     // calculate score of a duel

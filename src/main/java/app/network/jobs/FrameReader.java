@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref;
  * Reads one frame packet in the order StateWriter writes it. Each call either advances
  * interpolation by one step or applies the frame and finishes.
  */
-public final class FrameReader extends Lambda implements Function1<DataInputStream, Unit> {
+public final class FrameReader extends Lambda<Unit> implements Function1<DataInputStream, Unit> {
     public final GameView.FrameSynchronizingData pathState;
     public final NetworkPyramid session;
     public final float stepDuration;
@@ -59,7 +59,7 @@ public final class FrameReader extends Lambda implements Function1<DataInputStre
                         String namber = String.valueOf(stream.readInt());
                         float coefficient = stream.readFloat();
                         // Coefficient is scaled by 1/30, so 15 becomes 0.5.
-                        pyramidGame.effects.playBallHit(namber, coefficient / 30f);
+                        pyramidGame.effects.playBall(namber, coefficient / 30f);
                     }
                 }
 
@@ -74,13 +74,13 @@ public final class FrameReader extends Lambda implements Function1<DataInputStre
                         // Only coefficients above 10 play. For example, 20 gives 0.1 + 20/40 =
                         // 0.6.
                         if (coefficient > 10) {
-                            pyramidGame.effects.playImpact(0.1f + coefficient / 40f);
+                            pyramidGame.effects.playBorder(0.1f + coefficient / 40f);
                         }
                     }
                 }
 
-                //Frame ends
-                session.aimingTime -= syncTime;
+                //Frame ends; this step's time counts too
+                session.aimingTime += stepDuration - syncTime;
                 // Removing the handler ends this packet's processing.
                 session.pendingPackets.remove(handler);
                 doneFlag.element = false;

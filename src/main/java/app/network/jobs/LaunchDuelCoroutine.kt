@@ -9,19 +9,19 @@ internal suspend fun LocalPyramid.launchDuel() {
     this.engine.setAimingEnabled(true)
 
     if (awaitPowerShot()) {
-        tableWidth = penaltyRules.evaluate(this.engine.pathBuffer, 1)
+        tableWidth = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 1)
     }
 
     this.engine.isBallVisible(2)
-    currentPlayer = Player.PLAYER2
+    setCurrentPlayer(Player.PLAYER2)
 
     if (awaitPowerShot()) {
-        savedWidth = penaltyRules.evaluate(this.engine.pathBuffer, 2)
+        savedWidth = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 2)
     }
 
     // Lower value starts, and PLAYER1 wins a tie. A shot that is not taken leaves the old value in
     // place.
-    currentPlayer = if (tableWidth <= savedWidth) Player.PLAYER1 else Player.PLAYER2
+    setCurrentPlayer(if (tableWidth <= savedWidth) Player.PLAYER1 else Player.PLAYER2)
 
     reset()
     launchMatch()

@@ -2,8 +2,11 @@ package app.network.jobs;
 
 import com.badlogic.gdx.math.Rectangle;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /** Next candidate x to the left, or null once it would leave the table. */
-public final class LeftBoundFilter extends g.q.c.k implements g.q.b.l
+public final class LeftBoundFilter extends Lambda implements Function1
 {
     public final float spacing;
     public final Rectangle tableBounds;
@@ -15,7 +18,7 @@ public final class LeftBoundFilter extends g.q.c.k implements g.q.b.l
     }
 
     @Override
-    public Object k(final Object x) {
+    public Object invoke(final Object x) {
         // Steps left by half the spacing. With width 2 and spacing 0.1, the value -0.9 gives
         // -0.95, which is not above -0.9, so null is returned.
         final Number value = ((Number) x).floatValue() - this.spacing / 2.0f;

@@ -34,8 +34,8 @@ internal class LocalPyramid(
         if (!paused) {
             paused = true
             engine.pause()
-            timer.clock.stop()
-            platformControl.setData(UiElement.DIALOG_PAUSED)
+            timer.timer.stop()
+            platformControl.setData(UiElement.DIALOG_PAUSED, null)
         }
     }
 
@@ -44,21 +44,18 @@ internal class LocalPyramid(
         Gdx.app.log(tag, "restart")
 
         // Waits until old jobs have fully stopped, so none of them touches state after `reset`.
-        runBlocking {
-            duelJob?.cancelAndJoin()
-            matchJob?.cancelAndJoin()
-        }
+        onExit()
 
         reset()
         // Clears any pause left from before, so a restarted game always runs.
         resume()
 
         if (gameSetup.isDuel) {
-            currentPlayer = firstPlayer
+            setCurrentPlayer(firstPlayer)
             // The duel decides who starts and then starts the match itself.
             duelJob = scope.launch { launchDuel() }
         } else {
-            currentPlayer = if (gameSetup.isFirstStrikePlayer1) firstPlayer else Player.PLAYER2
+            setCurrentPlayer(if (gameSetup.isFirstStrikePlayer1) firstPlayer else Player.PLAYER2)
             launchMatch()
         }
     }
@@ -68,16 +65,21 @@ internal class LocalPyramid(
         if (paused) {
             paused = false
             engine.resume()
-            timer.clock.start()
+            timer.timer.start()
+        }
+    }
+
+    /** Stops the running duel and match; the screen itself is left by the UI. */
+    override fun onExit() {
+        runBlocking {
+            duelJob?.cancelAndJoin()
+            matchJob?.cancelAndJoin()
         }
     }
 
     override fun dispose() {
         Gdx.app.log(tag, "dispose")
-        runBlocking {
-            duelJob?.cancelAndJoin()
-            matchJob?.cancelAndJoin()
-        }
+        onExit()
         super.dispose()
     }
 
@@ -87,7 +89,7 @@ internal class LocalPyramid(
             // loop.
             matchJob?.cancel()
             engine.hideAiming()
-            timer.reset()
+            timer.stop()
             setButtonsEnabled(false)
 
             val playerName = when (currentPlayer) {
@@ -137,7 +139,7 @@ internal class LocalPyramid(
                         // The turn passes on a foul or an empty shot. A clean pocketing keeps the
                         // same player.
                         val nextPlayer = if (currentPlayer == Player.PLAYER1) Player.PLAYER2 else Player.PLAYER1
-                        currentPlayer = nextPlayer
+                        setCurrentPlayer(nextPlayer)
 
                         if (isFoul) {
                             // Counted for the player who now has the turn.

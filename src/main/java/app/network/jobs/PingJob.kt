@@ -28,7 +28,7 @@ internal suspend fun NetworkPyramid.sendPings(scope: CoroutineScope) {
             val latencyMs = (System.nanoTime() - lastTickTime) / 1_000_000L
             // Silence beyond 7 s, more than two 3 s ping periods, shows the waiting dialog.
             if (latencyMs > 7000L) {
-                platform.showDialog(UiElement.DIALOG_WAITING_OPPONENT)
+                platform.setData(UiElement.DIALOG_WAITING_OPPONENT, null)
             }
         }
         if (!scope.isActive) break

@@ -20,8 +20,22 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.brivirex.billiards.core.network.GameSetup;
 
-import g.v.d_2$a;
-import g.v.r;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import ktx.async.KtxAsync;
+import app.util.CoroutineUtilsKt;
+import com.badlogic.gdx.math.Vector2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -119,14 +133,14 @@ public abstract class PyramidGame implements GameControl, Disposable {
     };
     this.ballPocketedListener = new BallSelectListener() {
       @Override
-      public void onBallPotted(final int number) {
+      public void onBallPocketed(final int number) {
         PyramidGame.this.putBallInPocket(PyramidGame.this.currentPlayer, number);
         PyramidGame.this.effects.playPocket();
       }
     };
     this.collisionListener = new LabelListener() {
       @Override
-      public void onCollision(final String pair, final float power) {
+      public void onBallCollision(final String pair, final float power) {
         // Collision volume is the power scaled by 1/30, so a power of 15 plays at 0.5.
         PyramidGame.this.effects.playBall(pair, power / 30.0f);
       }
@@ -198,11 +212,25 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   public void onWidgetClicked(final UiElement widget) {
-    f.c.a.a.a.D1(h.a.e_2.g, null, 0, new ClickedWidgetCoroutine(widget, this, null), 3, null);
+    CoroutineUtilsKt.launch(KtxAsync.INSTANCE, null, 0, new ClickedWidgetCoroutine(widget, this, null), 3, null);
   }
 
   public void onWidgetSelected(final UiElement widget) {
-    f.c.a.a.a.D1(h.a.e_2.g, null, 0, new SelectedWidgetCoroutine(widget, this, null), 3, null);
+    CoroutineUtilsKt.launch(KtxAsync.INSTANCE, null, 0, new SelectedWidgetCoroutine(widget, this, null), 3, null);
+  }
+
+  /** The cue-tip offset of the selected ball, for the offset dialog (DIALOG_OFFSET). */
+  public Object getData(final UiElement element) {
+    final Integer selected = this.engine.getSelectedBallNumber();
+    return element == UiElement.DIALOG_OFFSET && selected != null ? this.engine.getBallVector(selected) : null;
+  }
+
+  /** Sets the cue-tip offset the offset dialog chose for the selected ball. */
+  public void setCueBallPosition(final Vector2 offset) {
+    final Integer selected = this.engine.getSelectedBallNumber();
+    if (selected != null) {
+      this.engine.setCueDirection(selected, offset);
+    }
   }
 
   public final void placeCueBalls() {
@@ -214,7 +242,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   public final void placeRackBalls() {
-    final float scale = this.engine.getTimeScale();
+    final float scale = this.engine.getBallRadius();
     final Rectangle bounds = this.engine.getTableBounds();
     // Ball 0 is limited to the left quarter of the table, inset by scale on each side: x from
     // -width/2 + scale across width/4 - scale, y across height - 2·scale.
@@ -256,7 +284,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       }
       default : {
         // Player has only two values, so this branch is reached only if a new constant is added.
-        throw new g.d_2();
+        throw new NoWhenBranchMatchedException();
       }
     }
     return ballsOfCurrentPlayer.size();
@@ -281,11 +309,11 @@ public abstract class PyramidGame implements GameControl, Disposable {
    * finishes first. Either path calls finishStrike. All three listeners are registered before
    * timer.start(), so a timeout cannot be missed.
    */
-  public final Object awaitAimedShot(g.o.d_2<? super Boolean> frame) {
-    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
-    final d.a.j resumable = continuation;
-    continuation.A();
-    continuation.t(new AimCancelHandler());
+  public final Object awaitAimedShot(Continuation<? super Boolean> frame) {
+    final CancellableContinuationImpl continuation = new CancellableContinuationImpl<>(IntrinsicsKt.intercepted(frame), 1);
+    final CancellableContinuation resumable = continuation;
+    continuation.initCancellability();
+    continuation.invokeOnCancellation(new AimCancelHandler());
     final TimeListener aimMotion = new TimeListener() {
       @Override
       public void onStrike(final float power) {
@@ -302,7 +330,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onStrikeFinished() {
         PyramidGame.finishStrike(PyramidGame.this);
-        resumable.q(Boolean.TRUE);
+        resumable.resumeWith(Boolean.TRUE);
       }
     };
     this.engine.getActionListeners().add(aimStrikeEnd);
@@ -311,7 +339,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onFinish() {
         PyramidGame.finishStrike(PyramidGame.this);
-        resumable.q(Boolean.FALSE);
+        resumable.resumeWith(Boolean.FALSE);
       }
     };
     this.timer.finishListeners.add(aimEndTurn);
@@ -322,18 +350,18 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.onHide(UiElement.BUTTON_AIMING);
     this.engine.hideLabels();
     this.timer.start();
-    return continuation.s();
+    return continuation.getResult();
   }
 
   /**
    * Same contract as awaitAimedShot: TRUE when the strike finishes, FALSE on timeout, finishStrike
    * on either path. Here the controls are disabled and the aiming is shown.
    */
-  public final Object awaitPowerShot(g.o.d_2<? super Boolean> frame) {
-    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
-    final d.a.j resumable = continuation;
-    continuation.A();
-    continuation.t(new PowerCancelHandler());
+  public final Object awaitPowerShot(Continuation<? super Boolean> frame) {
+    final CancellableContinuationImpl continuation = new CancellableContinuationImpl<>(IntrinsicsKt.intercepted(frame), 1);
+    final CancellableContinuation resumable = continuation;
+    continuation.initCancellability();
+    continuation.invokeOnCancellation(new PowerCancelHandler());
     final TimeListener powerMotion = new TimeListener() {
       @Override
       public void onStrike(final float power) {
@@ -348,7 +376,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onStrikeFinished() {
         PyramidGame.finishStrike(PyramidGame.this);
-        resumable.q(Boolean.TRUE);
+        resumable.resumeWith(Boolean.TRUE);
       }
     };
     this.engine.getActionListeners().add(powerStrikeEnd);
@@ -357,7 +385,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onFinish() {
         PyramidGame.finishStrike(PyramidGame.this);
-        resumable.q(Boolean.FALSE);
+        resumable.resumeWith(Boolean.FALSE);
       }
     };
     this.timer.finishListeners.add(powerEndTurn);
@@ -366,7 +394,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.onHide(UiElement.BUTTON_POWER);
     this.engine.showAiming();
     this.timer.start();
-    return continuation.s();
+    return continuation.getResult();
   }
 
   /**
@@ -374,16 +402,16 @@ public abstract class PyramidGame implements GameControl, Disposable {
    * finishRemoval runs before onBallPocketed, so this removal listener is already gone when the
    * pocket listeners are notified, and the await is not finished twice.
    */
-  public final Object awaitBallRemoval(final g.o.d_2<? super g.l> frame) {
-    final d.a.k continuation = new d.a.k<>(f.c.a.a.a.p1(frame), 1);
-    final d.a.j resumable = continuation;
-    continuation.A();
-    continuation.t(new RemovalCancelHandler());
+  public final Object awaitBallRemoval(final Continuation<? super Unit> frame) {
+    final CancellableContinuationImpl continuation = new CancellableContinuationImpl<>(IntrinsicsKt.intercepted(frame), 1);
+    final CancellableContinuation resumable = continuation;
+    continuation.initCancellability();
+    continuation.invokeOnCancellation(new RemovalCancelHandler());
     final BallPocketedListener removal = new BallPocketedListener() {
       @Override
       public void onBallRemoved(final int number) {
         PyramidGame.finishRemoval(PyramidGame.this);
-        resumable.q(g.l.a);
+        resumable.resumeWith(Unit.INSTANCE);
       }
     };
     this.pocketListeners.add(removal);
@@ -393,7 +421,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       public void onFinish() {
         PyramidGame.finishRemoval(PyramidGame.this);
         PyramidGame.onBallPocketed(PyramidGame.this);
-        resumable.q(g.l.a);
+        resumable.resumeWith(Unit.INSTANCE);
       }
     };
     this.timer.finishListeners.add(finishListener);
@@ -407,15 +435,15 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, true);
     this.engine.clearListeners();
     this.timer.start();
-    final Object result = continuation.s();
-    if (result == g.o.i.a.COROUTINE_SUSPENDED) {
+    final Object result = continuation.getResult();
+    if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
       return result;
     }
-    return g.l.a;
+    return Unit.INSTANCE;
   }
 
   public final void updateTimerLabel(final int seconds) {
-    this.platformControl.setText(UiElement.LABEL_TIMER, g.w.f_2.n(String.valueOf(seconds), 2, '0'));
+    this.platformControl.setText(UiElement.LABEL_TIMER, StringsKt.padStart(String.valueOf(seconds), 2, '0'));
     // The timer label is shown only for the last nine seconds, 9 down to 0.
     this.platformControl.setVisible(UiElement.LABEL_TIMER, seconds < 10);
   }
@@ -433,17 +461,17 @@ public abstract class PyramidGame implements GameControl, Disposable {
     Integer num;
     switch (player) {
       case PLAYER1 : {
-        num = g.n.g_2.z(this.player1Balls);
+        num = CollectionsKt.removeLastOrNull(this.player1Balls);
         platformControl.setValue(UiElement.BALL_BOX_LEFT, player1Balls.size());
         break;
       }
       case PLAYER2 : {
-        num = g.n.g_2.z(this.player2Balls);
+        num = CollectionsKt.removeLastOrNull(this.player2Balls);
         platformControl.setValue(UiElement.BALL_BOX_RIGHT, player2Balls.size());
         break;
       }
       default : {
-        throw new g.d_2();
+        throw new NoWhenBranchMatchedException();
       }
     }
     Gdx.app.log(this.logTag, "takeBallFromPocket: " + player + ", " + num);
@@ -472,35 +500,27 @@ public abstract class PyramidGame implements GameControl, Disposable {
   /**
    * Places up to `number` balls from the current player's pocket on the y = 0 line. Candidates are
    * rebuilt for every ball, so a spot taken by the previous ball is checked again through
-   * isPlaceFree.
+   * isPositionFree.
    */
   public final void returnBallsFromPocket(final int number) {
     Gdx.app.log(this.logTag, "returnBallsOnTableFromPocket: " + number);
-    final float scale = this.engine.getTimeScale();
+    final float scale = this.engine.getBallRadius();
     final Rectangle bounds = this.engine.getTableBounds();
     // candidate x positions walking right and left from the quarter line of the table
-    final g.v.g_2 sequence1 = f.c.a.a.a.O0(bounds.width * 0.25f, new RightBoundFilter(scale, bounds));
-    final g.v.g_2 sequence2 = f.c.a.a.a.O0(bounds.width * 0.25f, new LeftBoundFilter(scale, bounds));
+    final Sequence<Float> sequence1 = SequencesKt.generateSequence(bounds.width * 0.25f, new RightBoundFilter(scale, bounds));
+    final Sequence<Float> sequence2 = SequencesKt.generateSequence(bounds.width * 0.25f, new LeftBoundFilter(scale, bounds));
     for (int i = 0; i < number; i++) {
-      final g.v.g_2 candidates = f.c.a.a.a.z2(new g.v.g_2[]{sequence1, sequence2});
-      final g.v.l flattener = g.v.l.g_4;
-      final g.v.d_2 flattened;
-      if (candidates instanceof r) {
-        final r transformed = (r) candidates;
-        flattened = new g.v.d_2<>(transformed.a, transformed.b, flattener);
-      } else {
-        flattened = new g.v.d_2<>(candidates, g.v.m.g, flattener);
-      }
-      final d_2$a positions = new d_2$a(flattened);
+      final Sequence<Float> flattened = SequencesKt.flatten(SequencesKt.sequenceOf(sequence1, sequence2));
+      final Iterator<Float> positions = flattened.iterator();
       // first candidate position where the ball can be put on the table
       Object candidate;
       do {
-        if (!positions.a()) {
+        if (!positions.hasNext()) {
           candidate = null;
           break;
         }
         candidate = positions.next();
-      } while (!this.engine.isPlaceFree(((Number) candidate).floatValue(), 0.0f));
+      } while (!this.engine.isPositionFree(((Number) candidate).floatValue(), 0.0f));
       // candidate is null when no position along the line is free. That ball then stays in the
       // pocket, and the loop still tries the next one.
       final Float float1 = (Float) candidate;
@@ -550,7 +570,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       // balls with opposite movement between two consecutive events
       final ArrayList<Integer> turnedBalls = new ArrayList<>();
       // Every ball number except `number` is examined.
-      final int[] ballNumbers = BallSet.BALL_NUMBERS;
+      final int[] ballNumbers = BallSet.ballNumbers;
       final ArrayList<Integer> otherBalls = new ArrayList<>();
       final int length1 = ballNumbers.length;
       int i = 0;
@@ -566,7 +586,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
         final int intValue = otherBall.intValue();
         boolean touchedBorder = false;
         for (PathEvent pathEvent : pathEvents) {
-          if (pathEvent.ball == intValue && pathEvent.type == PathEventType.BORDER_TOUCHED) {
+          if (pathEvent.ballNumber == intValue && pathEvent.type == PathEventType.BORDER_TOUCHED) {
             touchedBorder = true;
             break;
           }
@@ -577,13 +597,13 @@ public abstract class PyramidGame implements GameControl, Disposable {
 
         final List<PathEvent> ballEvents = new ArrayList<>();
         for (PathEvent pathEvent : pathEvents) {
-          if (pathEvent.ball == intValue) {
+          if (pathEvent.ballNumber == intValue) {
             ballEvents.add(pathEvent);
           }
         }
 
         // pairs of consecutive events of this ball
-        f.c.a.a.a.O(2, 1);
+        kotlin.collections.SlidingWindowKt.checkWindowSizeStep(2, 1);
         final int size = ballEvents.size();
         final List<List<PathEvent>> eventPairs = new ArrayList<>(size);
         // Sliding windows of two consecutive events. Events e0, e1, e2 give [e0, e1] and [e1, e2],
@@ -604,7 +624,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
         }
 
         for (List<PathEvent> pair : eventPairs) {
-          if (penaltyRules.isOppositeDirection(pair.get(0).direction, pair.get(1).direction)) {
+          if (penaltyRules.hasOppositeX(pair.get(0).position, pair.get(1).position)) {
             // A ball is added once per reversing pair, so it can appear in turnedBalls more than
             // once.
             turnedBalls.add(intValue);
@@ -614,8 +634,8 @@ public abstract class PyramidGame implements GameControl, Disposable {
       // With b border balls and t turned balls, counted through g: rule 0 is a penalty when b ≤ 1,
       // or when b = 2 and t = 0, provided nothing was pocketed. For example, b = 2 with t = 1
       // gives no penalty.
-      result = g.n.g_2.g(borderBalls).size() <= 2
-          && (g.n.g_2.g(borderBalls).size() <= 1 || g.n.g_2.g(turnedBalls).size() <= 0)
+      result = CollectionsKt.distinct(borderBalls).size() <= 2
+          && (CollectionsKt.distinct(borderBalls).size() <= 1 || CollectionsKt.distinct(turnedBalls).size() <= 0)
           && pocketCount == 0;
       Gdx.app.log(this.logTag, "penalty 0: " + result);
     }
@@ -637,77 +657,77 @@ public abstract class PyramidGame implements GameControl, Disposable {
     }
     if (!result && this.gameSetup.isPenaltyRule2()) {
       final PathEventQueries penaltyRules2 = this.penaltyRules;
-      final g.n.p indexedEvents = new g.n.p<>(new g.n.j(pathEvents));
+      final Iterable<IndexedValue<PathEvent>> indexedEvents = CollectionsKt.withIndex(pathEvents);
       // ball touches together with their position in the path
-      final List<g.n.o> ballTouches = new ArrayList<>();
-      for (Object indexed : indexedEvents) {
-        if (((PathEvent) ((g.n.o) indexed).b).type == PathEventType.BALL_TOUCHED) {
-          ballTouches.add((g.n.o) indexed);
+      final List<IndexedValue<PathEvent>> ballTouches = new ArrayList<>();
+      for (IndexedValue<PathEvent> indexed : indexedEvents) {
+        if (indexed.getValue().type == PathEventType.BALL_TOUCHED) {
+          ballTouches.add(indexed);
         }
       }
       boolean ruleSatisfied = false;
-      for (final g.n.o touch : ballTouches) {
-        final int ball = ((PathEvent) touch.b).ball;
-        final int index = touch.a_4;
+      for (final IndexedValue<PathEvent> touch : ballTouches) {
+        final int ball = touch.getValue().ballNumber;
+        final int index = touch.getIndex();
         boolean matched;
         // Each labelled pattern sets matched and leaves the block. The border-based patterns are
         // tried only after a border touch that follows the ball touch. Any ball touch that matches
         // ends the search.
         check: {
-          final g.n.o borderTouch = PathEventQueries.findBorderTouch(pathEvents, ball, index, -1);
+          final IndexedValue<PathEvent> borderTouch = PathEventQueries.findBorderTouch(pathEvents, ball, index, -1);
           if (borderTouch != null) {
-            if (PathEventQueries.findBorderTouch(pathEvents, ball, borderTouch.a_4, ((PathEvent) borderTouch.b).border) != null) {
+            if (PathEventQueries.findBorderTouch(pathEvents, ball, borderTouch.getIndex(), borderTouch.getValue().touchedBorderNumber) != null) {
               Gdx.app.log(penaltyRules2.tag, "(2)-(а)");
               matched = true;
               break check;
             }
-            final g.n.o nextTouch = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            final IndexedValue<PathEvent> nextTouch = PathEventQueries.firstBallTouchAfter(pathEvents, ball, borderTouch.getIndex());
             if (nextTouch != null
-                && PathEventQueries.findBorderTouch(pathEvents, ((PathEvent) nextTouch.b).otherBall, nextTouch.a_4, ((PathEvent) borderTouch.b).border) != null) {
+                && PathEventQueries.findBorderTouch(pathEvents, nextTouch.getValue().touchedBallNumber, nextTouch.getIndex(), borderTouch.getValue().touchedBorderNumber) != null) {
               Gdx.app.log(penaltyRules2.tag, "(2)-(б)");
               matched = true;
               break check;
             }
-            final g.n.o nextTouch2 = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            final IndexedValue<PathEvent> nextTouch2 = PathEventQueries.firstBallTouchAfter(pathEvents, ball, borderTouch.getIndex());
             if (nextTouch2 != null) {
-              final int border = ((PathEvent) nextTouch2.b).border;
-              if (border != -1 && border != ((PathEvent) borderTouch.b).border) {
+              final int border = nextTouch2.getValue().touchedBorderNumber;
+              if (border != -1 && border != borderTouch.getValue().touchedBorderNumber) {
                 Gdx.app.log(penaltyRules2.tag, "(2)-(в)");
                 matched = true;
                 break check;
               }
             }
-            if (PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ball, borderTouch.a_4) != null) {
+            if (PathEventQueries.findSignChange(pathEvents, penaltyRules2, ball, borderTouch.getIndex()) != null) {
               Gdx.app.log(penaltyRules2.tag, "(4)-(а)");
               matched = true;
               break check;
             }
-            final g.n.o nextTouch3 = PathEventQueries.findBallTouch(pathEvents, ball, borderTouch.a_4);
+            final IndexedValue<PathEvent> nextTouch3 = PathEventQueries.firstBallTouchAfter(pathEvents, ball, borderTouch.getIndex());
             if (nextTouch3 != null
-                && PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ((PathEvent) nextTouch3.b).otherBall, nextTouch3.a_4) != null) {
+                && PathEventQueries.findSignChange(pathEvents, penaltyRules2, nextTouch3.getValue().touchedBallNumber, nextTouch3.getIndex()) != null) {
               Gdx.app.log(penaltyRules2.tag, "(4)-(б)");
               matched = true;
               break check;
             }
           }
-          final g.n.o directionChange = PathEventQueries.findDirectionChange(pathEvents, penaltyRules2, ball, index);
+          final IndexedValue<PathEvent> directionChange = PathEventQueries.findSignChange(pathEvents, penaltyRules2, ball, index);
           if (directionChange != null) {
-            if (PathEventQueries.findBorderTouch(pathEvents, ball, directionChange.a_4, -1) != null) {
+            if (PathEventQueries.findBorderTouch(pathEvents, ball, directionChange.getIndex(), -1) != null) {
               Gdx.app.log(penaltyRules2.tag, "(3)-(а)");
               matched = true;
             }
             else {
-              final g.n.o afterChange = PathEventQueries.findBallTouch(pathEvents, ball, directionChange.a_4);
+              final IndexedValue<PathEvent> afterChange = PathEventQueries.firstBallTouchAfter(pathEvents, ball, directionChange.getIndex());
               if (afterChange != null
-                  && PathEventQueries.findBorderTouch(pathEvents, ((PathEvent) afterChange.b).otherBall, afterChange.a_4, -1) != null) {
+                  && PathEventQueries.findBorderTouch(pathEvents, afterChange.getValue().touchedBallNumber, afterChange.getIndex(), -1) != null) {
                 Gdx.app.log(penaltyRules2.tag, "(3)-(б)");
                 matched = true;
               }
               else {
-                final g.n.o afterChange2 = PathEventQueries.findBallTouch(pathEvents, ball, directionChange.a_4);
+                final IndexedValue<PathEvent> afterChange2 = PathEventQueries.firstBallTouchAfter(pathEvents, ball, directionChange.getIndex());
                 // A touch found after the direction change counts here only when its border is not
                 // -1.
-                if (afterChange2 == null || ((PathEvent) afterChange2.b).border == -1) {
+                if (afterChange2 == null || afterChange2.getValue().touchedBorderNumber == -1) {
                   matched = false;
                 }
                 else {
@@ -797,48 +817,48 @@ public abstract class PyramidGame implements GameControl, Disposable {
   /**
    * Passed to continuation.t in awaitAimedShot. Its k ignores the cause and runs finishStrike.
    */
-  private final class AimCancelHandler extends g.q.c.k implements g.q.b.l
+  private final class AimCancelHandler extends Lambda implements Function1
   {
     AimCancelHandler() {
       super(1);
     }
 
     @Override
-    public Object k(final Object cause) {
+    public Object invoke(final Object cause) {
       finishStrike(PyramidGame.this);
-      return g.l.a;
+      return Unit.INSTANCE;
     }
   }
 
   /**
    * Passed to continuation.t in awaitPowerShot. Its k ignores the cause and runs finishStrike.
    */
-  private final class PowerCancelHandler extends g.q.c.k implements g.q.b.l
+  private final class PowerCancelHandler extends Lambda implements Function1
   {
     PowerCancelHandler() {
       super(1);
     }
 
     @Override
-    public Object k(final Object cause) {
+    public Object invoke(final Object cause) {
       finishStrike(PyramidGame.this);
-      return g.l.a;
+      return Unit.INSTANCE;
     }
   }
 
   /**
    * Passed to continuation.t in awaitBallRemoval. Its k ignores the cause and runs finishRemoval.
    */
-  private final class RemovalCancelHandler extends g.q.c.k implements g.q.b.l
+  private final class RemovalCancelHandler extends Lambda implements Function1
   {
     RemovalCancelHandler() {
       super(1);
     }
 
     @Override
-    public Object k(final Object cause) {
+    public Object invoke(final Object cause) {
       finishRemoval(PyramidGame.this);
-      return g.l.a;
+      return Unit.INSTANCE;
     }
   }
 }

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class RestoreStateReader extends Lambda implements Function1<DataInputStream, Unit> {
+public final class RestoreStateReader extends Lambda<Unit> implements Function1<DataInputStream, Unit> {
     public final NetworkPyramid session;
 
     public RestoreStateReader(NetworkPyramid session) {

@@ -42,8 +42,9 @@ public final class RoundTimer {
             public void run() {
                 remainingSteps--;
                 if (remainingSteps < 0) {
-                    // Cancelling stops further runs, so finish listeners fire once per start.
-                    this.cancel();
+                    // Stopping clears the task, so finish listeners fire once per start, and the stop
+                    // listeners run as on any other stop.
+                    RoundTimer.this.stop();
                     for(FinishListener finishListener : finishListeners) {
                         finishListener.onFinish();
                     }

@@ -2,34 +2,41 @@ package app.network.jobs;
 
 import app.game.ui2.UiElement;
 
-@g.o.j.a.e_2(c = "com.brivirex.billiards.core.logic.Pyramid$onWidgetSelected$1", f = "Pyramid.kt", l = {}, m = "invokeSuspend")
-public final class SelectedWidgetCoroutine extends g.o.j.a.i_2 implements g.q.b.p {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+@DebugMetadata(c = "com.brivirex.billiards.core.logic.Pyramid$onWidgetSelected$1", f = "Pyramid.kt", l = {}, m = "invokeSuspend")
+public final class SelectedWidgetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final UiElement widget;
   public final PyramidGame game;
 
-  public SelectedWidgetCoroutine(UiElement uiElement, PyramidGame pyramidGame, g.o.d_2<? super SelectedWidgetCoroutine> completion) {
-    super(2, (g.o.d_2) completion);
+  public SelectedWidgetCoroutine(UiElement uiElement, PyramidGame pyramidGame, Continuation<? super SelectedWidgetCoroutine> completion) {
+    super(2, (Continuation) completion);
     this.widget = uiElement;
     this.game = pyramidGame;
   }
 
   @Override
-  public final g.o.d_2<g.l> e(Object obj, g.o.d_2<?> completion) {
-    return (g.o.d_2<g.l>) (g.o.d_2) new SelectedWidgetCoroutine(this.widget, this.game, (g.o.d_2) completion);
+  public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+    return (Continuation<Unit>) (Continuation) new SelectedWidgetCoroutine(this.widget, this.game, (Continuation) completion);
   }
 
   @Override
-  public Object h(Object scope, Object completion) {
-    final g.o.d_2 continuation = (g.o.d_2) completion;
+  public Object invoke(Object scope, Object completion) {
+    final Continuation continuation = (Continuation) completion;
     if (continuation != null) {
       continuation.getContext();
     }
-    return o(g.l.a);
+    return invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object o(Object o) {
-    f.c.a.a.a.S2(o);
+  public final Object invokeSuspend(Object o) {
+    ResultKt.throwOnFailure(o);
     // Dispatches on the UiElement ordinal: 3 hides labels and 4 shows the aiming. Reordering the
     // UiElement constants changes this mapping, and other ordinals do nothing.
     switch (this.widget.ordinal()) {
@@ -42,6 +49,6 @@ public final class SelectedWidgetCoroutine extends g.o.j.a.i_2 implements g.q.b.
         break;
       }
     }
-    return g.l.a;
+    return Unit.INSTANCE;
   }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
  * Writes one frame packet: time, ball states, ball hits, then pocket hits. FrameReader reads the
  * same order, so both must change together.
  */
-public final class StateWriter extends Lambda implements Function1<DataOutputStream, Unit> {
+public final class StateWriter extends Lambda<Unit> implements Function1<DataOutputStream, Unit> {
     public final float time;
     public final NetworkPyramid session;
     public final Iterable<GameView.BallData> events;
