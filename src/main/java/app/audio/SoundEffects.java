@@ -132,7 +132,7 @@ public final class SoundEffects implements Disposable {
 
 
     @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playPocket$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayPocketRoutine extends SuspendLambda implements Function2 {
+    private final class PlayPocketRoutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
         PlayPocketRoutine(Continuation<? super PlayPocketRoutine> continuation) {
             super(2, (Continuation) continuation);
@@ -145,7 +145,7 @@ public final class SoundEffects implements Disposable {
 
         @Override
         public Object invoke(Object receiver, Object continuation) {
-            return ((PlayPocketRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((PlayPocketRoutine) (Continuation) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
@@ -169,7 +169,7 @@ public final class SoundEffects implements Disposable {
 
 
     @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playBorder$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayBorderRoutine extends SuspendLambda implements Function2 {
+    private final class PlayBorderRoutine extends SuspendLambda implements Function2<Object, Object, Object> {
         final float volume;
 
         PlayBorderRoutine(float volume, Continuation<? super PlayBorderRoutine> continuation) {
@@ -184,7 +184,7 @@ public final class SoundEffects implements Disposable {
 
         @Override
         public Object invoke(Object receiver, Object continuation) {
-            return ((PlayBorderRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((PlayBorderRoutine) (Continuation) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
@@ -208,7 +208,7 @@ public final class SoundEffects implements Disposable {
     }
 
     @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playCue$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayCueRoutine extends SuspendLambda implements Function2 {
+    private final class PlayCueRoutine extends SuspendLambda implements Function2<Object, Object, Object> {
         final float volume;
 
         PlayCueRoutine(float volume, Continuation<? super PlayCueRoutine> continuation) {
@@ -223,7 +223,7 @@ public final class SoundEffects implements Disposable {
 
         @Override
         public Object invoke(Object receiver, Object continuation) {
-            return ((PlayCueRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((PlayCueRoutine) (Continuation) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override
@@ -250,7 +250,7 @@ public final class SoundEffects implements Disposable {
 
 
     @DebugMetadata(c = "com.brivirex.billiards.core.Sounds$playBall$1", f = "Sounds.kt", l = {}, m = "invokeSuspend")
-    private final class PlayBallRoutine extends SuspendLambda implements Function2 {
+    private final class PlayBallRoutine extends SuspendLambda implements Function2<Object, Object, Object> {
         final String ballsPair;
         final float volume;
 
@@ -267,7 +267,7 @@ public final class SoundEffects implements Disposable {
 
         @Override
         public Object invoke(Object receiver, Object continuation) {
-            return ((PlayBallRoutine) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+            return ((PlayBallRoutine) (Continuation) create(receiver, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         }
 
         @Override

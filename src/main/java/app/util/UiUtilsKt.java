@@ -13,9 +13,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.game.ui2.UiElement;
 import app.game.ui2.UiListener;
 
-import d.a.l2.h_2;
+import kotlinx.coroutines.channels.ReceiveChannel;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -25,12 +25,12 @@ import java.util.Locale;
 public final class UiUtilsKt {
 
     /** Removes all pending elements from the channel, so that it is empty when this function returns. */
-    public static final void drain(h_2<? extends Object> $this$drain) {
-        j.e($this$drain, "<this>");
+    public static final void drain(ReceiveChannel<? extends Object> $this$drain) {
+        Intrinsics.checkNotNullParameter($this$drain, "<this>");
 
         // The loop stops at the first null that v() returns.
         while (true) {
-            Object value = $this$drain.v();
+            Object value = $this$drain.poll();
             if (value == null) {
                 break;
             }
@@ -42,13 +42,13 @@ public final class UiUtilsKt {
      * navigation-bar and cutout insets on each side. Before API 30 it is the display size.
      */
     public static final Point getScreenSize(WindowManager $this$screenSize) {
-        j.e($this$screenSize, "<this>");
+        Intrinsics.checkNotNullParameter($this$screenSize, "<this>");
         if (Build.VERSION.SDK_INT  >=  30) {
             Insets insets;
             WindowInsets currentInsets = $this$screenSize.getCurrentWindowMetrics().getWindowInsets();
-            j.d(currentInsets, "currentWindowMetrics.windowInsets");
+            Intrinsics.checkNotNullExpressionValue(currentInsets, "currentWindowMetrics.windowInsets");
             Insets barInsets = currentInsets.getInsets(WindowInsets.Type.navigationBars());
-            j.d(barInsets, "windowInsets.getInsets(W…ts.Type.navigationBars())");
+            Intrinsics.checkNotNullExpressionValue(barInsets, "windowInsets.getInsets(W…ts.Type.navigationBars())");
             DisplayCutout cutout = currentInsets.getDisplayCutout();
             if (cutout != null) {
                 Insets cutoutInsets = Insets.of(
@@ -60,7 +60,7 @@ public final class UiUtilsKt {
                 // The max is taken per side. For example, bars (0,0,0,63) and cutout (0,80,0,0)
                 // give (0,80,0,63), so 1080x2400 bounds become 1080x2257.
                 insets = Insets.max(barInsets, cutoutInsets);
-                j.d(insets, "max(insets, Insets.of(sa…tRight, safeInsetBottom))");
+                Intrinsics.checkNotNullExpressionValue(insets, "max(insets, Insets.of(sa…tRight, safeInsetBottom))");
             } else {
                 insets = barInsets;
             }
@@ -79,9 +79,9 @@ public final class UiUtilsKt {
     }
 
     public static final void setCountryFlag(AppCompatImageView $this$setCountryFlag, Context cxt, String countryCode) {
-        j.e($this$setCountryFlag, "<this>");
-        j.e(cxt, "context");
-        j.e(countryCode, "countryCode");
+        Intrinsics.checkNotNullParameter($this$setCountryFlag, "<this>");
+        Intrinsics.checkNotNullParameter(cxt, "context");
+        Intrinsics.checkNotNullParameter(countryCode, "countryCode");
 
         // Any failure during the lookup is swallowed, so a bad code never throws to the caller.
         try {
@@ -89,11 +89,11 @@ public final class UiUtilsKt {
             if (countryCode.length()  ==  2) {
                 int resId;
                 Locale locale = Locale.US;
-                j.d(locale, "US");
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
                 // Locale.US keeps lowercasing independent of the device locale, so "IN" always
                 // becomes "in".
                 String lang = countryCode.toLowerCase(locale);
-                j.d(lang, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue(lang, "this as java.lang.String).toLowerCase(locale)");
                 // Drawables are named "_" plus the code, so "DE" looks up "_de". getIdentifier
                 // returns 0 when no such drawable exists, which leaves the image unchanged.
                 if ((resId = cxt.getResources().getIdentifier("_" + lang, "drawable", cxt.getPackageName()))  !=  0) {

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import app.game.ui2.UiElement;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Closes the dialog that the given widget stands for; other widgets do nothing.
@@ -23,17 +23,17 @@ public final class DialogActionRunnable implements Runnable {
         UiElement widget = this.widget;
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(widget, "$dialog");
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(widget, "$dialog");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         switch (widget) {
-            case POSITION_DIALOG:
+            case DIALOG_OFFSET:
                 if (this$0.overlay != null) {
-                    this$0.overlay.l(false, false);
+                    this$0.overlay.dismiss();
                     return;
                 }
                 return;
-            case TEXT_DRAW_GAME:
+            case DIALOG_WAITING_OPPONENT:
                 // This is an identity check, so dialogs close only while the waiting dialog is
                 // active. It also holds when both fields are null.
                 if (this$0.activeDialog == this$0.waitingDialog) {

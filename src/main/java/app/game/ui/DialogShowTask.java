@@ -34,15 +34,15 @@ public final class DialogShowTask implements Runnable {
 
         // Only ordinals 13 and 17 fall through to showDialog below. Every other case returns
         // inside the switch.
-        e.b.c.g_2 dialog_;
+        androidx.appcompat.app.AlertDialog dialog_;
         // Cases are UiElement ordinals
         switch (dialog.ordinal()) {
             case 13:
-                final e.b.c.g_2 pause = owner.pauseDialog;
+                final androidx.appcompat.app.AlertDialog pause = owner.pauseDialog;
                 dialog_ = pause;
                 break;
             case 17:
-                final e.b.c.g_2 waiting = owner.waitingDialog;
+                final androidx.appcompat.app.AlertDialog waiting = owner.waitingDialog;
                 dialog_ = waiting;
                 break;
             case 15: {
@@ -50,7 +50,7 @@ public final class DialogShowTask implements Runnable {
                 // the new one stays up.
                 owner.dismissDialogs();
                 {
-                    final e.b.c.p gameOver = owner.gameOverDialog;
+                    final androidx.appcompat.app.AlertDialog gameOver = owner.gameOverDialog;
                     // The dialog is shown before its header is set. With null data the header
                     // keeps its current text.
                     owner.showDialog(gameOver);
@@ -62,7 +62,7 @@ public final class DialogShowTask implements Runnable {
                         // type throws ClassCastException, and an empty array throws an index
                         // error.
                         final Object[] args = (Object[]) param;
-                        final e.b.c.p gameOverDialog = owner.gameOverDialog;
+                        final androidx.appcompat.app.AppCompatDialog gameOverDialog = owner.gameOverDialog;
                         TextView header;
                         if (gameOverDialog != null) {
                             header = (AppCompatTextView) gameOverDialog.findViewById(R.id.textViewHeader);
@@ -81,18 +81,18 @@ public final class DialogShowTask implements Runnable {
             case 16:
                 owner.dismissDialogs();
                 {
-                    final Dialog opponentLeft = owner.opponentLeftDialog;
-                    if (opponentLeft != null) {
-                        opponentLeft.show();
+                    final Dialog connectionLost = owner.connectionLostDialog;
+                    if (connectionLost != null) {
+                        connectionLost.show();
                     }
                 }
                 return;
             case 18:
                 owner.dismissDialogs();
                 {
-                    final Dialog connectionLost = owner.connectionLostDialog;
-                    if (connectionLost != null) {
-                        connectionLost.show();
+                    final Dialog opponentLeft = owner.opponentLeftDialog;
+                    if (opponentLeft != null) {
+                        opponentLeft.show();
                     }
                 }
                 return;

@@ -21,7 +21,7 @@ public final class DismissDialogClickListener implements View.OnClickListener {
 
         final int defaultIndex = GameFragment.DEFAULT_INDEX;
 
-        final e.b.c.p pauseDialog = owner.pauseDialog;
+        final androidx.appcompat.app.AppCompatDialog pauseDialog = owner.pauseDialog;
         if (pauseDialog != null) {
             pauseDialog.dismiss();
         }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.brivirex.billiards.R;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Fades in the fade view while loading is shown. */
 public final class FadeInRunnable implements Runnable {
@@ -23,7 +23,7 @@ public final class FadeInRunnable implements Runnable {
     public final void run() {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Does nothing once loadingShown is cleared, so a fade queued after HideFadeRunnable never
         // starts.
         if (this$0.loadingShown) {

@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentKt;
 
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
@@ -35,7 +37,10 @@ import app.net.session.MessageChannel;
 import app.network.jobs.PyramidGame;
 import app.ui.controls.offset.OffsetDialogFragment;
 
-import e.b.c.g_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,18 +60,18 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
     public MessageChannel player;
     public Game gameApp;
     public GameSettings settings;
-    public g_2 pauseDialog;
-    public g_2 gameOverDialog;
-    public g_2 waitingDialog;
-    public g_2 restartDialog;
-    public g_2 endGameDialog;
-    public g_2 connectionLostDialog;
-    public g_2 opponentLeftDialog;
+    public AlertDialog pauseDialog;
+    public AlertDialog gameOverDialog;
+    public AlertDialog waitingDialog;
+    public AlertDialog restartDialog;
+    public AlertDialog endGameDialog;
+    public AlertDialog connectionLostDialog;
+    public AlertDialog opponentLeftDialog;
     /**
      * At most one dialog is shown through showDialog at a time. dismissDialogs clears this field
      * so the next dialog can show.
      */
-    public g_2 activeDialog;
+    public AlertDialog activeDialog;
     public OffsetDialogFragment overlay;
     /**
      * ShowLoadingTask sets this and returns early while it is true, so the loading overlay starts
@@ -109,7 +114,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
     public View onCreateView(@NotNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        g_2.a builder = new g_2.a(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         View dialog = inflater.inflate(R.layout.dialog_paused, container, false);
 
@@ -128,40 +133,38 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
         MaterialButton buttonRestart = dialog.findViewById(R.id.buttonRestart);
         buttonRestart.setOnClickListener(new DismissDialogClickListener(this));
 
-        // Only RESUME keeps Restart in the pause dialog. This switch throws for any mode other
+        // Only LOCAL_PYRAMID keeps Restart in the pause dialog. This switch throws for any mode other
         // than the two handled, so a new PyramidMode value needs a case here and in the game-over
         // switch below.
         PyramidMode gameType = this.gameType;
         if (gameType != null) {
             Button buttonRestart1 = dialog.findViewById(R.id.buttonRestart);
             switch (gameType) {
-                case RESUME:
+                case LOCAL_PYRAMID:
                     buttonRestart1.setVisibility(View.VISIBLE);
                     break;
-                case NEW_REMOTE:
+                case NETWORK_PYRAMID:
                     buttonRestart1.setVisibility(View.GONE);
                     break;
                 default:
-                    throw new g.d_2();
+                    throw new NoWhenBranchMatchedException();
             }
         }
 
         MaterialButton buttonEndGame = dialog.findViewById(R.id.buttonEndGame);
         buttonEndGame.setOnClickListener(new SwitchPanelClickListener(this));
-        AlertController.b_2 params = builder.a;
-        params.q = dialog;
-        params.p = 0;
-        params.k = false;
+        builder.setView(dialog);
+        builder.setCancelable(false);
 
-        pauseDialog = builder.a();
+        pauseDialog = builder.create();
 
-        g_2.a builder2 = new g_2.a(requireContext());
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(requireContext());
         View dialog2 = inflater.inflate(R.layout.dialog_game_over, container, false);
-        // Only RESUME and NEW_REMOTE can reach this point, because the switch above has already
+        // Only LOCAL_PYRAMID and NETWORK_PYRAMID can reach this point, because the switch above has already
         // thrown for any other non-null mode. Each case hides the button group it does not wire.
         if (gameType != null) {
             switch (gameType) {
-                case RESUME:
+                case LOCAL_PYRAMID:
                     LinearLayoutCompat remoteButtons = dialog2.findViewById(R.id.layoutRemoteButtons);
                     remoteButtons.setVisibility(View.GONE);
 
@@ -171,7 +174,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
                     MaterialButton endGameButton = dialog2.findViewById(R.id.buttonEndGame);
                     endGameButton.setOnClickListener(new SwitchTopDialogClickListener(this));
                     break;
-                case NEW_REMOTE:
+                case NETWORK_PYRAMID:
                     LinearLayoutCompat localButtons = dialog2.findViewById(R.id.layoutLocalButtons);
                     localButtons.setVisibility(View.GONE);
 
@@ -180,54 +183,48 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
                     break;
             }
         }
-        builder2.d(dialog2);
-        builder2.a.k = false;
-        gameOverDialog = builder2.a();
+        builder2.setView(dialog2);
+        builder2.setCancelable(false);
+        gameOverDialog = builder2.create();
 
-        g_2.a builder3 = new g_2.a(requireContext());
+        AlertDialog.Builder builder3 = new AlertDialog.Builder(requireContext());
         View dialog3 = inflater.inflate(R.layout.dialog_waiting_opponent, container, false);
         MaterialButton cancelButton = dialog3.findViewById(R.id.buttonEndGame);
         cancelButton.setOnClickListener(new SwitchDialogClickListener(this));
-        AlertController.b_2 params2 = builder3.a;
-        params2.q = dialog3;
-        params2.p = 0;
-        params2.k = false;
-        waitingDialog = builder3.a();
+        builder3.setView(dialog3);
+        builder3.setCancelable(false);
+        waitingDialog = builder3.create();
 
-        g_2.a builder4 = new g_2.a(requireContext(),
+        AlertDialog.Builder builder4 = new AlertDialog.Builder(requireContext(),
                 R.style.AlertDialogStyle);
-        AlertController.b_2 params3 = builder4.a;
-        params3.f = params3.a.getText(R.string.restart_game_question);
+        builder4.setMessage(R.string.restart_game_question);
 
-        builder4.b(android.R.string.cancel, CancelDialogClickListener.INSTANCE);
-        builder4.c(android.R.string.ok, new RestartClickListener(this));
-        builder4.a.l = new ShowOnCancelListener(this);
-        restartDialog = builder4.a();
+        builder4.setNegativeButton(android.R.string.cancel, CancelDialogClickListener.INSTANCE);
+        builder4.setPositiveButton(android.R.string.ok, new RestartClickListener(this));
+        builder4.setOnCancelListener(new ShowOnCancelListener(this));
+        restartDialog = builder4.create();
 
-        g_2.a builder5 = new g_2.a(requireContext(),
+        AlertDialog.Builder builder5 = new AlertDialog.Builder(requireContext(),
                 R.style.AlertDialogStyle);
-        AlertController.b_2 params4 = builder5.a;
-        params4.f = params4.a.getText(R.string.end_game_question);
-        builder5.b(android.R.string.cancel, DismissCancelListener.INSTANCE);
-        builder5.c(android.R.string.ok, new LeaveGameClickListener(this));
-        builder5.a.l = new ReshowOnCancelListener(this);
-        endGameDialog = builder5.a();
+        builder5.setMessage(R.string.end_game_question);
+        builder5.setNegativeButton(android.R.string.cancel, DismissCancelListener.INSTANCE);
+        builder5.setPositiveButton(android.R.string.ok, new LeaveGameClickListener(this));
+        builder5.setOnCancelListener(new ReshowOnCancelListener(this));
+        endGameDialog = builder5.create();
 
-        g_2.a builder6 = new g_2.a(requireContext(),
+        AlertDialog.Builder builder6 = new AlertDialog.Builder(requireContext(),
                 R.style.AlertDialogStyle);
-        AlertController.b_2 params5 = builder6.a;
-        params5.f = "Connection lost";
-        builder6.c(android.R.string.ok, new DisconnectClickListener(this));
-        builder6.a.k = false;
-        connectionLostDialog = builder6.a();
+        builder6.setMessage("Connection lost");
+        builder6.setPositiveButton(android.R.string.ok, new DisconnectClickListener(this));
+        builder6.setCancelable(false);
+        connectionLostDialog = builder6.create();
 
-        g_2.a builder7 = new g_2.a(requireContext(),
+        AlertDialog.Builder builder7 = new AlertDialog.Builder(requireContext(),
                 R.style.AlertDialogStyle);
-        AlertController.b_2 params6 = builder7.a;
-        params6.f = "Opponent left the game";
-        builder7.c(android.R.string.ok, new OpponentLeftClickListener(this));
-        builder7.a.k = false;
-        opponentLeftDialog = builder7.a();
+        builder7.setMessage("Opponent left the game");
+        builder7.setPositiveButton(android.R.string.ok, new OpponentLeftClickListener(this));
+        builder7.setCancelable(false);
+        opponentLeftDialog = builder7.create();
 
 
         View friendlyGameView = inflater.inflate(R.layout.fragment_game, container, false);
@@ -355,40 +352,40 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
         dismissDialogs();
         OffsetDialogFragment overlay1 = overlay;
         if (overlay1 != null) {
-            overlay1.l(false, false);
+            overlay1.dismiss();
         }
         overlay = null;
-        g_2 endGameDialog1 = endGameDialog;
+        AlertDialog endGameDialog1 = endGameDialog;
         if (endGameDialog1 != null) {
             endGameDialog1.dismiss();
         }
         endGameDialog = null;
-        g_2 restartDialog1 = restartDialog;
+        AlertDialog restartDialog1 = restartDialog;
         if (restartDialog1 != null) {
             restartDialog1.dismiss();
         }
         restartDialog = null;
-        g_2 waitingDialog1 = waitingDialog;
+        AlertDialog waitingDialog1 = waitingDialog;
         if (waitingDialog1 != null) {
             waitingDialog1.dismiss();
         }
         waitingDialog = null;
-        g_2 pauseDialog1 = pauseDialog;
+        AlertDialog pauseDialog1 = pauseDialog;
         if (pauseDialog1 != null) {
             pauseDialog1.dismiss();
         }
         pauseDialog = null;
-        g_2 gameOverDialog1 = gameOverDialog;
+        AlertDialog gameOverDialog1 = gameOverDialog;
         if (gameOverDialog1 != null) {
             gameOverDialog1.dismiss();
         }
         gameOverDialog = null;
-        g_2 connectionLostDialog1 = connectionLostDialog;
+        AlertDialog connectionLostDialog1 = connectionLostDialog;
         if (connectionLostDialog1 != null) {
             connectionLostDialog1.dismiss();
         }
         connectionLostDialog = null;
-        g_2 opponentLeftDialog1 = opponentLeftDialog;
+        AlertDialog opponentLeftDialog1 = opponentLeftDialog;
         if (opponentLeftDialog1 != null) {
             opponentLeftDialog1.dismiss();
         }
@@ -406,14 +403,14 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
         super.onViewCreated(view, savedInstanceState);
 
         // Receives the cue ball position chosen in the offset dialog
-        final class OffsetResultListener extends g.q.c.k implements g.q.b.p {
+        final class OffsetResultListener extends Lambda<Unit> implements Function2<String, Bundle, Unit> {
             OffsetResultListener() {
                 super(2);
             }
 
             @Override
-            public Object h(Object requestKey, Object result) {
-                Bundle bundle = (Bundle) result;
+            public Unit invoke(String requestKey, Bundle result) {
+                Bundle bundle = result;
                 float x = bundle.getFloat("x", 0f);
                 float y = bundle.getFloat("y", 0f);
                 Game app = gameApp;
@@ -421,11 +418,11 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
                     ((PyramidGame) app.getGameControl())
                             .setCueBallPosition(new Vector2(x, y));
                 }
-                return g.l.a;
+                return Unit.INSTANCE;
             }
         }
 
-        e.h.b.g_2.M(this, "OffsetDialog", new OffsetResultListener());
+        FragmentKt.setFragmentResultListener(this, "OffsetDialog", new OffsetResultListener());
 
         // Posted rather than run directly so it runs after the current main-thread work, when
         // getView() already returns this view.
@@ -441,7 +438,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
             if (view != null) {
                 Drawable drawable = view.getBackground();
                 if (drawable != null) {
-                    drawable.setTint(e.h.c.a.b(fragment.requireContext(), R.color.orange));
+                    drawable.setTint(ContextCompat.getColor(fragment.requireContext(), R.color.orange));
                     return;
                 }
             }
@@ -471,15 +468,15 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
      * The pause, game-over and other dialogs are closed here only when they are the active one.
      */
     public final void dismissDialogs() {
-        g_2 restartDialog1 = restartDialog;
+        AlertDialog restartDialog1 = restartDialog;
         if (restartDialog1 != null) {
             restartDialog1.dismiss();
         }
-        g_2 endGameDialog1 = endGameDialog;
+        AlertDialog endGameDialog1 = endGameDialog;
         if (endGameDialog1 != null) {
             endGameDialog1.dismiss();
         }
-        g_2 activeDialog1 = activeDialog;
+        AlertDialog activeDialog1 = activeDialog;
         if (activeDialog1 != null) {
             activeDialog1.dismiss();
         }
@@ -494,7 +491,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
      * A call made while another dialog is active is dropped, not queued. Passing null while none
      * is active shows nothing and leaves activeDialog null.
      */
-    public final void showDialog(g_2 dialog) {
+    public final void showDialog(AlertDialog dialog) {
         if (activeDialog != null) {
             return;
         }

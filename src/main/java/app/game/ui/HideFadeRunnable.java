@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.brivirex.billiards.R;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HideFadeRunnable implements Runnable {
 
@@ -19,7 +19,7 @@ public final class HideFadeRunnable implements Runnable {
     public final void run() {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         FrameLayout clearedView = (FrameLayout) this$0.findCachedView(R.id.fadeView);
         if (clearedView != null) {
             clearedView.setVisibility(View.GONE);

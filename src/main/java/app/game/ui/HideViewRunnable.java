@@ -3,7 +3,7 @@ package app.game.ui;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hides the captured view with GONE, so it no longer takes up layout space.
@@ -20,7 +20,7 @@ public final class HideViewRunnable implements Runnable {
     public final void run() {
         FrameLayout this_run = this.view;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this_run, "$this_run");
+        Intrinsics.checkNotNullParameter(this_run, "$this_run");
         this_run.setVisibility(View.GONE);
     }
 }

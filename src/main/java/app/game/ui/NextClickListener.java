@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.game.ui2.UiElement;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Next button that reports BUTTON_NEXT to the game control. Nothing happens when gameApp is null,
@@ -22,7 +22,7 @@ public final class NextClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (this$0.gameApp != null) {
             this$0.gameApp.getGameControl().onWidgetClicked(UiElement.BUTTON_NEXT);
         }

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import android.content.DialogInterface;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button that reports OPPONENT_LEFT_GAME with this player's channel. Unlike restart, it
@@ -20,7 +20,7 @@ public final class OpponentLeftClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int i) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (this$0.exitCallbacks != null) {
             this$0.exitCallbacks.onEvent(GameEvent.OPPONENT_LEFT_GAME, this$0.player);
         }

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import android.content.DialogInterface;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * On cancel, shows whatever activeDialog holds again; nothing happens when it is null.
@@ -19,7 +19,7 @@ public final class ReshowOnCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialogInterface) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (this$0.activeDialog != null) {
             this$0.activeDialog.show();
         }

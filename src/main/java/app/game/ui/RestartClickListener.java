@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.game.ui2.UiElement;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button that closes every dialog, then reports BUTTON_RESTART to the game control. The
@@ -22,7 +22,7 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismissDialogs();
         if (this$0.gameApp != null) {
             this$0.gameApp.getGameControl().onWidgetClicked(UiElement.BUTTON_RESTART);

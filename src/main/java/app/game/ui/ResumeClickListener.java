@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.game.ui2.UiElement;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resume button. Closes every dialog, then reports BUTTON_RESUME to the game control.
@@ -21,7 +21,7 @@ public final class ResumeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.dismissDialogs();
         // The dialogs close even when gameApp is null.
         if (this$0.gameApp != null) {

@@ -5,7 +5,7 @@ import com.brivirex.billiards.android.game.widgets.BallsBoxView;
 
 import app.game.ui2.UiElement;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets the count of the left or right ball box. It touches views, so it must run on the main
@@ -31,8 +31,8 @@ public final class SetBallCountRunnable implements Runnable {
         GameFragment this$0 = this.fragment;
         int count = this.count;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(widget, "$widget");
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(widget, "$widget");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         BallsBoxView view;
 

@@ -8,7 +8,7 @@ import app.game.ui2.UiElement;
 
 import com.brivirex.billiards.R;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets the text of the timer or a player label. It touches views, so it must run on the main
@@ -34,25 +34,25 @@ public final class SetWidgetTextRunnable implements Runnable {
         GameFragment this$0 = this.fragment;
         String text = this.text;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(widget, "$widget");
-        j.e(this$0, "this$0");
-        j.e(text, "$text");
+        Intrinsics.checkNotNullParameter(widget, "$widget");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(text, "$text");
 
         TextView view;
         // Widgets other than these three are ignored. So is a label whose cached view lookup
         // returns null.
         switch (widget) {
-            case TEXT_TIMER:
+            case LABEL_TIMER:
                 view = (AppCompatTextView) this$0.findCachedView(R.id.textViewTimer);
                 if (view == null)
                     return;
                 break;
-            case TEXT_PLAYER_LEFT:
+            case LABEL_PLAYER_LEFT:
                 view = (AppCompatTextView) this$0.findCachedView(R.id.textViewPlayerLeft);
                 if (view == null)
                     return;
                 break;
-            case TEXT_PLAYER_RIGHT:
+            case LABEL_PLAYER_RIGHT:
                 view = (AppCompatTextView) this$0.findCachedView(R.id.textViewPlayerRight);
                 if (view == null)
                     return;

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import android.content.DialogInterface;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Dialog listener that shows the active dialog again when cancelled. */
 public final class ShowOnCancelListener implements DialogInterface.OnCancelListener {
@@ -19,7 +19,7 @@ public final class ShowOnCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialogInterface) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // This shows whatever activeDialog holds when the cancel arrives, not necessarily the
         // cancelled dialog. A null field shows nothing.
         if (this$0.activeDialog != null) {

@@ -11,10 +11,10 @@ import app.ui.controls.offset.OffsetDialogFragment;
 
 import com.badlogic.gdx.math.Vector2;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Opens the offset dialog at the position the game control reports for POSITION_DIALOG.
+ * Opens the offset dialog at the position the game control reports for DIALOG_OFFSET.
  */
 public final class ShowPositionDialogClickListener implements View.OnClickListener {
 
@@ -29,10 +29,10 @@ public final class ShowPositionDialogClickListener implements View.OnClickListen
         PyramidGame pyramidGame = null;
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (this$0.gameApp != null)
             pyramidGame = (PyramidGame) this$0.gameApp.getGameControl();
-        Object dataObject = pyramidGame == null ? null : pyramidGame.getData(UiElement.POSITION_DIALOG);
+        Object dataObject = pyramidGame == null ? null : pyramidGame.getData(UiElement.DIALOG_OFFSET);
         // If the data is missing or is not a Vector2, no dialog is opened.
         if (!(dataObject instanceof Vector2)) {
             dataObject = null;
@@ -42,7 +42,7 @@ public final class ShowPositionDialogClickListener implements View.OnClickListen
             if (this$0.overlay != null) {
                 // The previous overlay is closed before its reference is replaced, so only the
                 // newest one is tracked.
-                this$0.overlay.l(false, false);
+                this$0.overlay.dismiss();
             }
             float x = vector2.x;
             float y = vector2.y;
@@ -54,11 +54,7 @@ public final class ShowPositionDialogClickListener implements View.OnClickListen
             dialogFragment.setArguments(bundle);
             this$0.overlay = dialogFragment;
             FragmentManager parentFragmentManager = this$0.getParentFragmentManager();
-            dialogFragment.s_2 = false;
-            dialogFragment.t_2 = true;
-            e.l.b.a transaction = new e.l.b.a(parentFragmentManager);
-            transaction.e(0, dialogFragment, null, 1);
-            transaction.h();
+            dialogFragment.show(parentFragmentManager, null);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import android.view.View;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Swaps the pause dialog for the end-game dialog; each step is skipped when its dialog is null.
@@ -20,7 +20,7 @@ public final class SwitchPanelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (this$0.pauseDialog != null)
             this$0.pauseDialog.dismiss();
         if (this$0.endGameDialog != null)

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import android.view.View;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Click listener that replaces the game-over dialog with the end-game dialog. */
 public final class SwitchTopDialogClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ public final class SwitchTopDialogClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Each step is skipped when its dialog is null, so a missing game-over dialog still lets
         // the end-game dialog open.
         if (this$0.gameOverDialog != null) {

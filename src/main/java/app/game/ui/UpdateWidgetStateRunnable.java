@@ -6,7 +6,7 @@ import app.game.ui2.UiElement;
 
 import com.brivirex.billiards.R;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the enabled tint to a text widget. It touches views, so it must run on the main thread.
@@ -31,26 +31,26 @@ public final class UpdateWidgetStateRunnable implements Runnable {
         GameFragment this$0 = this.fragment;
         boolean enabled = this.enabled;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(widget, "$widget");
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(widget, "$widget");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         int resId;
         // Only the timer and the two player labels map to views; any other widget is ignored.
         switch (widget) {
-            case TEXT_TIMER:
+            case LABEL_TIMER:
                 resId = R.id.textViewTimer;
                 break;
-            case TEXT_PLAYER_LEFT:
+            case LABEL_PLAYER_LEFT:
                 resId = R.id.textViewPlayerLeft;
                 break;
-            case TEXT_PLAYER_RIGHT:
+            case LABEL_PLAYER_RIGHT:
                 resId = R.id.textViewPlayerRight;
                 break;
             default:
                 return;
         }
 
-        GameFragment.tintButton(enabled, this$0,
+        GameFragment.applyTint(enabled, this$0,
                 (AppCompatTextView) this$0.findCachedView(resId));
     }
 }

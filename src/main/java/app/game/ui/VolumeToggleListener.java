@@ -6,12 +6,12 @@ import android.graphics.drawable.Drawable;
 import com.brivirex.billiards.R;
 import com.google.android.material.button.MaterialButton;
 
-import g.q.c.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sound toggle; the icon follows the checked state and the state is written back to settings.
  */
-public final class VolumeToggleListener implements MaterialButton.a {
+public final class VolumeToggleListener implements MaterialButton.OnCheckedChangeListener {
 
     public final GameFragment fragment;
 
@@ -20,10 +20,10 @@ public final class VolumeToggleListener implements MaterialButton.a {
     }
 
     @Override
-    public final void a(MaterialButton materialButton, boolean checked) {
+    public final void onCheckedChanged(MaterialButton materialButton, boolean checked) {
         GameFragment this$0 = this.fragment;
         int defaultIndex = GameFragment.DEFAULT_INDEX;
-        j.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         int resId;
         Context cxt;
         if (checked) {
@@ -34,7 +34,7 @@ public final class VolumeToggleListener implements MaterialButton.a {
             cxt = this$0.requireContext();
             resId = R.drawable.ic_volume_off;
         } else {
-            throw new g.d_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         Drawable icon = cxt.getDrawable(resId);
         materialButton.setIcon(icon);

@@ -54,7 +54,7 @@ public final class WidgetVisibilityTask implements Runnable {
                     buttonRemoval.setVisibility(visibility);
                 }
                 break;
-            case BUTTON_TIMER:
+            case LABEL_TIMER:
                 TextView textViewTimer = (AppCompatTextView) gameFragment.findCachedView(R.id.textViewTimer);
                 if (textViewTimer != null) {
                     textViewTimer.setVisibility(visibility);

@@ -1,12 +1,15 @@
 package app.ui.controls.offset;
 
 import android.app.Dialog;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.badlogic.gdx.math.Vector2;
 import com.brivirex.billiards.R;
@@ -18,7 +21,7 @@ import java.util.Map;
 
 import app.util.UiUtilsKt;
 
-public final class OffsetDialogFragment extends e.l.b.l {
+public final class OffsetDialogFragment extends DialogFragment {
 	public static final int VERSION = 0;
 
 	public final String tag = OffsetDialogFragment.class.getSimpleName();
@@ -38,7 +41,7 @@ public final class OffsetDialogFragment extends e.l.b.l {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Dialog dialog = this.q;
+		Dialog dialog = getDialog();
 
 		// Dialog, window and window manager may each be null, and if any is missing the layout is
 		// left as is.
@@ -47,7 +50,7 @@ public final class OffsetDialogFragment extends e.l.b.l {
 			if (window != null) {
 				WindowManager windowManager = window.getWindowManager();
 				if (windowManager != null) {
-					Vector2 screenSize = UiUtilsKt.getScreenSize(windowManager);
+					Point screenSize = UiUtilsKt.getScreenSize(windowManager);
 
 					// Set the height to 70% of screen height
 					int height = (int) (screenSize.y * 0.7);
@@ -60,8 +63,8 @@ public final class OffsetDialogFragment extends e.l.b.l {
 	}
 
 	@Override
-	public Dialog m(Bundle savedInstanceState) {
-		Dialog dialog = super.m(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		Window window = dialog.getWindow();
 		if (window != null) {

@@ -6,7 +6,7 @@ import android.view.View;
 import com.brivirex.billiards.R;
 import com.brivirex.billiards.android.game.widgets.OffsetImage;
 
-import e.h.b.g_2;
+import androidx.fragment.app.FragmentKt;
 
 public final class SetOffsetClickListener implements View.OnClickListener {
 	public final OffsetDialogFragment owner;
@@ -30,8 +30,8 @@ public final class SetOffsetClickListener implements View.OnClickListener {
 
 		final String message = "set: " + ((OffsetImage) owner.findChildView(R.id.offsetImage)).getMarkerNormalizedPosition();
 
-		g_2.L(owner, "OffsetDialog", result);
+		FragmentKt.setFragmentResult(owner, "OffsetDialog", result);
 
-		owner.l(false, false);
+		owner.dismiss();
 	}
 }
