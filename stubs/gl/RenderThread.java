@@ -28,6 +28,7 @@ import java.nio.IntBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -127,7 +128,9 @@ public final class RenderThread {
         }
     }
 
-    /** libGDX's GL with the answers a GPU gives where libGDX checks them. */
+    private static final AtomicInteger ids = new AtomicInteger();
+
+    /** libGDX's GL with the answers a GPU gives where libGDX checks them (and object ids). */
     private static GL20 gl(GL20 real) {
         return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, method, args) -> {
             switch (method.getName()) {
@@ -150,6 +153,14 @@ public final class RenderThread {
                 }
                 case "glGetShaderInfoLog": case "glGetProgramInfoLog":
                     return "";
+                case "glGenBuffer": case "glGenTexture": case "glGenFramebuffer": case "glGenRenderbuffer":
+                case "glCreateShader": case "glCreateProgram":
+                    return ids.incrementAndGet();
+                case "glGenBuffers": case "glGenTextures": case "glGenFramebuffers": case "glGenRenderbuffers": {
+                    IntBuffer out = (IntBuffer) args[1];
+                    for (int i = 0; i < (int) args[0]; i++) out.put(out.position() + i, ids.incrementAndGet());
+                    return null;
+                }
                 default:
                     break;
             }

@@ -1,7 +1,5 @@
 package tools;
 
-import com.badlogic.gdx.utils.UBJsonWriter;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
@@ -10,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -164,28 +163,40 @@ public final class MakeAssets {
         float[] vertices = new float[count * stride];
         int k = 0;
         for (float[] p : parts) for (int i = 0; i < p.length / 8; i++, k++) System.arraycopy(p, i * 8, vertices, k * stride, stride);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        UBJsonWriter w = new UBJsonWriter(bytes);
-        w.object().set("version", new short[]{0, 1}).set("id", "");
-        w.array("meshes").object();
-        w.set("attributes", textured ? new String[]{"POSITION", "NORMAL", "TEXCOORD0"} : new String[]{"POSITION"});
-        w.set("vertices", vertices);
-        w.array("parts");
+        Ubj w = new Ubj();
+        w.o().k("version").a().i(0).i(1).e(']').k("id").s("");
+        w.k("meshes").a().o().k("attributes").a();
+        for (String a : textured ? new String[]{"POSITION", "NORMAL", "TEXCOORD0"} : new String[]{"POSITION"}) w.s(a);
+        w.e(']').k("vertices").a();
+        for (float v : vertices) w.f(v);
+        w.e(']').k("parts").a();
         int base = 0;
         for (int n = 0; n < parts.length; n++) {
-            short[] indices = new short[parts[n].length / 8];
-            for (int i = 0; i < indices.length; i++) indices[i] = (short) (base + i);
-            base += indices.length;
-            w.object().set("id", "part" + n).set("type", "TRIANGLES").set("indices", indices).pop();
+            w.o().k("id").s("part" + n).k("type").s("TRIANGLES").k("indices").a();
+            for (int i = 0; i < parts[n].length / 8; i++) w.i(base + i);
+            base += parts[n].length / 8;
+            w.e(']').e('}');
         }
-        w.pop().pop().pop();
-        w.array("materials").object().set("id", "material").set("diffuse", new float[]{1, 1, 1}).pop().pop();
-        w.array("nodes").object().set("id", "node").array("parts");
-        for (int n = 0; n < parts.length; n++) w.object().set("meshpartid", "part" + n).set("materialid", "material").pop();
-        w.pop().pop().pop();
-        w.pop();
-        w.close();
-        return bytes.toByteArray();
+        w.e(']').e('}').e(']');
+        w.k("materials").a().o().k("id").s("material").k("diffuse").a().f(1).f(1).f(1).e(']').e('}').e(']');
+        w.k("nodes").a().o().k("id").s("node").k("parts").a();
+        for (int n = 0; n < parts.length; n++) w.o().k("meshpartid").s("part" + n).k("materialid").s("material").e('}');
+        w.e(']').e('}').e(']').e('}');
+        return w.bytes.toByteArray();
+    }
+
+    /** UBJSON as libGDX's G3dModelLoader reads it (UBJsonReader.oldFormat: 'i' int16, 'd' float32). */
+    static final class Ubj {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        Ubj e(char c) throws IOException { out.writeByte(c); return this; }
+        Ubj o() throws IOException { return e('{'); }
+        Ubj a() throws IOException { return e('['); }
+        Ubj k(String key) throws IOException { e('s'); out.writeByte(key.length()); out.writeBytes(key); return this; }
+        Ubj s(String value) throws IOException { return k(value); }
+        Ubj i(int value) throws IOException { e('i'); out.writeShort(value); return this; }
+        Ubj f(float value) throws IOException { e('d'); out.writeFloat(value); return this; }
     }
 
     static byte[] wav(int hz) {
