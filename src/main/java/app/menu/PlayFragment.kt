@@ -10,6 +10,8 @@ import app.audio.GameSettings
 import com.badlogic.gdx.backends.android.AndroidPreferences
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButton
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 class PlayFragment: Fragment()
 {
@@ -66,5 +68,40 @@ class PlayFragment: Fragment()
 	{
 		// Equal to Context.MODE_PRIVATE.
 		const val NO_FLAGS = 0
+	}
+
+	/** The coroutine block a Java listener launches: runs [backClickCoroutine]. */
+	class BackClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
+		: suspend (CoroutineScope) -> Unit
+	{
+		override suspend fun invoke(scope: CoroutineScope) = fragment.backClickCoroutine()
+	}
+
+	/** The coroutine block a Java listener launches: runs [internetClickCoroutine]. */
+	class InternetClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
+		: suspend (CoroutineScope) -> Unit
+	{
+		override suspend fun invoke(scope: CoroutineScope) = fragment.internetClickCoroutine()
+	}
+
+	/** The coroutine block a Java listener launches: runs [localClickCoroutine]. */
+	class LocalClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
+		: suspend (CoroutineScope) -> Unit
+	{
+		override suspend fun invoke(scope: CoroutineScope) = fragment.localClickCoroutine()
+	}
+
+	/** The coroutine block a Java listener launches: runs [lanClickCoroutine]. */
+	class LanClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
+		: suspend (CoroutineScope) -> Unit
+	{
+		override suspend fun invoke(scope: CoroutineScope) = fragment.lanClickCoroutine()
+	}
+
+	/** The coroutine block a Java listener launches: runs [wiFiClickCoroutine]. */
+	class WiFiClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
+		: suspend (CoroutineScope) -> Unit
+	{
+		override suspend fun invoke(scope: CoroutineScope) = fragment.wiFiClickCoroutine()
 	}
 }

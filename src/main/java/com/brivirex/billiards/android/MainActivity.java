@@ -3,11 +3,11 @@ package com.brivirex.billiards.android;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
-
-import e.l.b.a;
-import e.l.b.c0;
 
 import app.game.ui.GameFragment;
 import app.menu.MainFragment;
@@ -20,38 +20,39 @@ import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 /**
- * Back never finishes this activity: it either runs k().W() or moves the whole task to the
+ * Back never finishes this activity: it either pops the back stack or moves the whole task to the
  * background.
  */
-public final class MainActivity extends e.l.b.o
+public final class MainActivity extends FragmentActivity
         implements AndroidFragmentApplication.Callbacks {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final c0 fragmentManager = k();
-        final a transaction = new a(fragmentManager);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         // A new MainFragment is created on every onCreate, whether or not savedInstanceState is
         // null.
-        transaction.f(android.R.id.content, new MainFragment());
-        transaction.h();
+        transaction.replace(android.R.id.content, new MainFragment());
+        transaction.commit();
     }
 
     @Override
     public void onBackPressed() {
-        final c0 fragmentManager = k();
-        // When d is null or empty, Back always falls through to moving the task to the background.
-        if (fragmentManager.d != null && fragmentManager.d.size() > 0) {
-            final List<Fragment> fragmentList = k().K();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        // When the back stack is empty, Back always falls through to moving the task to the
+        // background.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            final List<Fragment> fragmentList = fragmentManager.getFragments();
             final Fragment currentFrag = CollectionsKt.last(fragmentList);
-            // On these four screens Back does not call W(); the app goes to the background
+            // On these four screens Back does not pop; the app goes to the background
             // instead.
             if (!(currentFrag instanceof GameFragment ||
                     currentFrag instanceof InternetGamesListFragment ||
                     currentFrag instanceof GameRoomFragment ||
                     currentFrag instanceof InternetGameRoomClientFragment)) {
-                k().W();
+                fragmentManager.popBackStack();
                 return;
             }
         }
