@@ -190,7 +190,7 @@ class SetupFragment : Fragment() {
     }
 
     /** A view of this screen by id. */
-    fun findCachedView(id: Int): View = requireView().findViewById(id)
+    fun findCachedView(id: Int): View? = requireView().findViewById(id)
 
     /**
      * Helper coroutine to wait for the end of the exit screen transition animation,
