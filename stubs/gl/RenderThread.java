@@ -5,7 +5,8 @@
  * callbacks of a fragment's AndroidGraphics, one frame per 25 ms of game time, with a GL that
  * reports success where libGDX checks (limits, version/extension strings, shader compile and link
  * status) and otherwise passes on to libGDX's own AndroidGL20. Between frames the calling (main)
- * thread runs its queued UI work, so the game's posts to the UI land as on a device.
+ * thread runs its queued UI work, so the game's posts to the UI land as on a device. While the
+ * backend waits for its pause or destroy frame (fragment paused or removed), this thread draws it.
  */
 package gl;
 
@@ -25,9 +26,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -41,11 +44,7 @@ public final class RenderThread {
     public final AndroidGraphics graphics;
     public final View view;
     private final GL10 gl10;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "GLThread stand-in");
-        t.setDaemon(true);
-        return t;
-    });
+    private final BlockingQueue<FutureTask<?>> tasks = new LinkedBlockingQueue<>();
     private long downTime;
 
     private RenderThread(AndroidFragmentApplication fragment) {
@@ -54,6 +53,27 @@ public final class RenderThread {
         gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
                 (proxy, method, args) -> method.getName().equals("glGetString")
                         ? ((int) args[0] == GL10.GL_VERSION ? "OpenGL ES 2.0" : "stand-in") : null);
+        Thread thread = new Thread(this::loop, "GLThread stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Runs the frames asked for; between them, the frames the backend waits for. Ends with the surface. */
+    private void loop() {
+        try {
+            while (true) {
+                FutureTask<?> task = tasks.poll(2, TimeUnit.MILLISECONDS);
+                if (task != null) {
+                    task.run();
+                } else if (flag("pause") || flag("destroy")) {
+                    boolean last = flag("destroy");
+                    graphics.onDrawFrame(gl10);
+                    if (last) return;
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Gives the fragment's GL view a surface of the view's size (or 1280x720 before layout). */
@@ -110,10 +130,22 @@ public final class RenderThread {
 
     private void run(Runnable task) {
         try {
-            thread.submit(task).get();
+            FutureTask<?> future = new FutureTask<>(task, null);
+            tasks.add(future);
+            future.get();
         } catch (ExecutionException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private boolean flag(String name) {
+        try {
+            Field f = AndroidGraphics.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(graphics);
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }
