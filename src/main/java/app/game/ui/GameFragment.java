@@ -415,8 +415,9 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
                 float y = bundle.getFloat("y", 0f);
                 Game app = gameApp;
                 if (app != null) {
-                    ((PyramidGame) app.getGameControl())
-                            .setCueBallPosition(new Vector2(x, y));
+                    // The engine belongs to the render thread; the result arrives on the UI thread.
+                    PyramidGame game = (PyramidGame) app.getGameControl();
+                    postRunnable(() -> game.setCueBallPosition(new Vector2(x, y)));
                 }
                 return Unit.INSTANCE;
             }
