@@ -1,10 +1,12 @@
 package app.games.list.tls;
 
-import g.q.b.l;
-import g.q.c.j;
-import g.q.c.k;
+import io.ktor.client.engine.cio.CIOEngineConfig;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class EngineSetupBlock extends k implements l {
+public final class EngineSetupBlock extends Lambda implements Function1 {
   public final WebSocketConnector engine;
 
   public EngineSetupBlock(WebSocketConnector engine) {
@@ -12,13 +14,13 @@ public final class EngineSetupBlock extends k implements l {
     this.engine = engine;
   }
 
-  @Override // g.q.b.l
-  public Object k(Object o) {
-    b.a.a.m.p.d_2 engineConfig = (b.a.a.m.p.d_2) o;
-    j.e(engineConfig, "$this$engine");
+  @Override
+  public Object invoke(Object o) {
+    CIOEngineConfig engineConfig = (CIOEngineConfig) o;
+    Intrinsics.checkNotNullParameter(engineConfig, "$this$engine");
     TlsConfigBlock tlsConfigBlock = new TlsConfigBlock(engine);
-    j.e(tlsConfigBlock, "block");
-    tlsConfigBlock.k(engineConfig.b);
-    return g.l.a;
+    Intrinsics.checkNotNullParameter(tlsConfigBlock, "block");
+    tlsConfigBlock.invoke(engineConfig.getHttps());
+    return Unit.INSTANCE;
   }
 }

@@ -2,11 +2,15 @@ package app.games.list.tls;
 
 import android.os.Build;
 
-import b.a.d.c.z;
+import io.ktor.network.tls.CIOCipherSuites;
+import io.ktor.network.tls.CertificateAndKey;
+import io.ktor.network.tls.CipherSuite;
+import io.ktor.network.tls.TLSConfigBuilder;
 
-import g.q.b.l;
-import g.q.c.j;
-import g.q.c.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -16,7 +20,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.List;
 import java.util.Objects;
 
-public final class TlsConfigBlock extends k implements l {
+public final class TlsConfigBlock extends Lambda implements Function1 {
     public final WebSocketConnector engine;
 
     public TlsConfigBlock(WebSocketConnector engine) {
@@ -24,32 +28,32 @@ public final class TlsConfigBlock extends k implements l {
         this.engine = engine;
     }
 
-    @Override // g.q.b.l
-    public Object k(Object o) {
+    @Override
+    public Object invoke(Object o) {
         try {
-            z config = (z) o;
-            j.e(config, "");
-            config.e = "gs1.games.example";
-            b.a.d.c.a instance = b.a.d.c.a.i;
-            List<b.a.d.c.d_2> list = b.a.d.c.a.h;
-            j.e(list, "<set-?>");
-            config.d = list;
-            config.b_4 = new SecureRandom();
-            config.a(new PinnedTrustManager(this.engine));
+            TLSConfigBuilder config = (TLSConfigBuilder) o;
+            Intrinsics.checkNotNullParameter(config, "");
+            config.setServerName("gs1.games.example");
+            CIOCipherSuites instance = CIOCipherSuites.INSTANCE;
+            List<CipherSuite> list = instance.getSupportedSuites();
+            Intrinsics.checkNotNullParameter(list, "<set-?>");
+            config.setCipherSuites(list);
+            config.setRandom(new SecureRandom());
+            config.setTrustManager(new PinnedTrustManager(this.engine));
             X509Certificate[] chain = new X509Certificate[1];
             WebSocketConnector connector = this.engine;
             Objects.requireNonNull(connector);
-            chain[0] = WebSocketConnector.parseCertificate(connector, new byte[]{});
+            chain[0] = connector.parseCertificate(new byte[]{});
             Objects.requireNonNull(this.engine);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(new byte[]{});
             int sdkInt = Build.VERSION.SDK_INT;
             PrivateKey privateKey = (sdkInt <= 23 ? KeyFactory.getInstance("RSA", "") : KeyFactory.getInstance("RSA")).generatePrivate(keySpec);
-            j.d(privateKey, "kf.generatePrivate(keySpec)");
-            j.e(config, "$this$addCertificateChain");
-            j.e(chain, "chain");
-            j.e(privateKey, "key");
-            config.a_4.add(new b.a.d.c.b_2(chain, privateKey));
-            return g.l.a;
+            Intrinsics.checkNotNullExpressionValue(privateKey, "kf.generatePrivate(keySpec)");
+            Intrinsics.checkNotNullParameter(config, "$this$addCertificateChain");
+            Intrinsics.checkNotNullParameter(chain, "chain");
+            Intrinsics.checkNotNullParameter(privateKey, "key");
+            config.getCertificates().add(new CertificateAndKey(chain, privateKey));
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -1,9 +1,9 @@
 package app.games.list.tls
 
-import b.a.c.v
-import b.a.a.a.m0.d_2
-import b.a.a.a.m0.e_2
-import b.a.a.a.m0.f_2
+import io.ktor.client.features.websocket.webSocket
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.HttpMethod
+import io.ktor.http.URLProtocol
 
 internal class WebSocketConnectJob(
     private val connector: WebSocketConnector,
@@ -12,20 +12,20 @@ internal class WebSocketConnectJob(
     private val payload: String,
 ) {
     /**
-     * Runs until the session block passed to h3 completes.
+     * Runs until the session block passed to webSocket completes: ktor's wss(host, port, path).
      */
     @Suppress("EXPERIMENTAL_API_USAGE") suspend fun invokeSuspend() {
         val client = connector.httpClient
-        val request = f_2(codec, e_2.g_4)
-        f.c.a.a.a.h3(
-            client,
-            d_2(
-                v.a_4,
-                url,
-                codec,
-                payload,
-                request
-            )
+        val request: HttpRequestBuilder.() -> Unit = {
+            this.url.protocol = URLProtocol.WSS
+            this.url.port = codec
+        }
+        client.webSocket(
+            HttpMethod.Get,
+            url,
+            codec,
+            payload,
+            request
         ) {
             // `this` is the session; the receive loop stores it on the connector before reading.
             WebSocketReceiveLoop(connector).invokeSuspend(this)

@@ -30,8 +30,8 @@ class WebSocketConnector : MessageChannel {
     @Volatile
     var connected = false
 
-    private val incoming = Channel<Message>(Channel.UNLIMITED)
-    private val outgoing = Channel<Message>(Channel.UNLIMITED)
+    internal val incoming = Channel<Message>(Channel.UNLIMITED)
+    internal val outgoing = Channel<Message>(Channel.UNLIMITED)
 
     @Volatile
     var session: DefaultWebSocketSession? = null
@@ -45,17 +45,17 @@ class WebSocketConnector : MessageChannel {
         close()
     }
 
-    // Opens the session in the background; connected turns true once it is up.
+    // Opens the session in the background and moves frames on it; connected turns true once it is
+    // up. When the socket ends, the receive loop throws and the handler closes this connector.
     fun connect(host: String, port: Int, path: String) {
         sessionJob = CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
-            session = httpClient.webSocketSession(host = host, port = port, path = path)
-            // Set only after the session is established.
-            connected = true
+            WebSocketReceiveLoop(this@WebSocketConnector)
+                .invokeSuspend(httpClient.webSocketSession(host = host, port = port, path = path))
         }
     }
 
     // Parses an X.509 certificate from its encoded bytes.
-    private fun parseCertificate(bytes: ByteArray): X509Certificate {
+    fun parseCertificate(bytes: ByteArray): X509Certificate {
         val factory = CertificateFactory.getInstance("X.509")
         return ByteArrayInputStream(bytes).use {
             factory.generateCertificate(it) as X509Certificate
@@ -93,7 +93,7 @@ class WebSocketConnector : MessageChannel {
     /**
      * The WebSockets plugin is required for webSocketSession().
      */
-    private val httpClient = HttpClient(CIO) {
+    internal val httpClient = HttpClient(CIO) {
         install(WebSockets)
     }
 }

@@ -1,7 +1,7 @@
 package app.games.list.tls
 
-import b.a.a.a.m0.g_2
-import b.a.c.l0.n.g_2 as Frame
+import io.ktor.client.features.websocket.DefaultClientWebSocketSession
+import io.ktor.http.cio.websocket.Frame
 import app.net.message.Message
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal class WebSocketReceiveLoop(
     private val connector: WebSocketConnector,
 ) {
-    suspend fun invokeSuspend(session: g_2) {
+    suspend fun invokeSuspend(session: DefaultClientWebSocketSession) {
         // Set before the send loop starts so the connector has a session from the first send.
         connector.session = session
         connector.connected = true
@@ -19,18 +19,19 @@ internal class WebSocketReceiveLoop(
             WebSocketSendLoop(connector, session).invokeSuspend(this)
         }
 
-        val incoming = session.j()
+        val incoming = session.incoming
         while (session.isActive) {
-            // Frames other than Frame.a are dropped.
+            // Frames other than Frame.Binary are dropped.
             when (val frame = incoming.receive()) {
-                is Frame.a -> {
-                    val bytes = frame.b_4
+                is Frame.Binary -> {
+                    val bytes = frame.data
                     val message = Message()
                     message.fromBytes(bytes)
                     // offer does not suspend; if the queue cannot take the message it is
                     // discarded.
                     connector.incoming.offer(message)
                 }
+                else -> {}
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.games.list.tls
 
-import b.a.a.a.m0.g_2
-import b.a.c.l0.n.g_2 as Frame
+import io.ktor.client.features.websocket.DefaultClientWebSocketSession
+import io.ktor.http.cio.websocket.Frame
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 internal class WebSocketSendLoop(
     private val connector: WebSocketConnector,
-    private val session: g_2,
+    private val session: DefaultClientWebSocketSession,
 ) {
     suspend fun invokeSuspend(scope: CoroutineScope) {
         while (scope.isActive) {
@@ -15,14 +15,14 @@ internal class WebSocketSendLoop(
             // message.
             val message = connector.outgoing.receive()
             val bytes = message.toBytes()
-            val frame = Frame.a(
+            val frame = Frame.Binary(
                 true,
                 bytes,
                 false,
                 false,
                 false
             )
-            session.H().send(frame)
+            session.outgoing.send(frame)
         }
     }
 }
