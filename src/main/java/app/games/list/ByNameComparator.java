@@ -7,7 +7,7 @@ import common.util.CoroutineUtilsKt;
 public final class ByNameComparator<T> implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
-      // Orders items by timestampCreated; both arguments must be GamesListAdapter.GameItem.
-      return CoroutineUtilsKt.compareValues(((GamesListAdapter.GameItem)first).timestampCreated, ((GamesListAdapter.GameItem)second).timestampCreated);
+      // Orders items by timestamp; both arguments must be GamesListAdapter.Item.
+      return CoroutineUtilsKt.compareValues(((GamesListAdapter.Item)first).getTimestamp(), ((GamesListAdapter.Item)second).getTimestamp());
    }
 }

@@ -31,7 +31,7 @@ public final class CreateGameClickListener implements View.OnClickListener {
             if (setup != null) {
                // The state is set before the controller check, so with no controller it stays
                // CREATE_REQUESTED.
-               this$0.updateUiForState(GameRoomFragment.UiState.CREATE_REQUESTED);
+               this$0.updateUiForState(GameRoomFragment.RoomState.CREATE_REQUESTED);
                String player1Data = player1.toJson();
                String setupData = setup.toJson();
                // Send a copy of the setup without the second player's name.

@@ -1,8 +1,8 @@
 package app.games.list;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.game.ui.GameEvent;
 import app.game.ui.GameEventListener;
@@ -32,7 +32,7 @@ public final class GameEventHandler implements GameEventListener {
         Fragment topFragment = (Fragment) CollectionsKt.lastOrNull((List)fragments);
         if (topFragment != null) {
             FragmentManager parentFragmentManager = this.fragment.getParentFragmentManager();
-            BackStackRecord backStackRecord = new BackStackRecord(parentFragmentManager);
+            FragmentTransaction backStackRecord = parentFragmentManager.beginTransaction();
             backStackRecord.remove(topFragment);
             // commitNow removes it synchronously, so the steps below see it gone.
             backStackRecord.commitNow();
@@ -63,18 +63,18 @@ public final class GameEventHandler implements GameEventListener {
                 newClient.connector = connector;
                 // handleConnection runs only when the connector is already connected; otherwise
                 // the state is just set to false.
-                if (connector.connected) {
-                    newClient.connectionState.setValue(Boolean.TRUE);
+                if (connector.getConnected()) {
+                    newClient.connectionState.tryEmit(Boolean.TRUE);
                     newClient.handleConnection();
                 } else {
-                    newClient.connectionState.setValue(Boolean.FALSE);
+                    newClient.connectionState.tryEmit(Boolean.FALSE);
                 }
 
                 InternetGamesListFragment internetFragment = new InternetGamesListFragment();
-                internetFragment.internetClient = newClient;
+                internetFragment.session = newClient;
 
                 FragmentManager parentFragmentManager2 = owner.getParentFragmentManager();
-                BackStackRecord backStackRecord = new BackStackRecord(parentFragmentManager2);
+                FragmentTransaction backStackRecord = parentFragmentManager2.beginTransaction();
                 // Added to the back stack so Back removes the new list; commit() runs
                 // asynchronously.
                 backStackRecord.addToBackStack((String)null);

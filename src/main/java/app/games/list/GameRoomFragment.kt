@@ -17,7 +17,7 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.lifecycleScope
 import app.audio.GameSettings
 import app.menu.SetupFragment
-import app.util.setCountryFlag
+import app.util.UiUtilsKt.setCountryFlag
 import com.badlogic.gdx.backends.android.AndroidPreferences
 import com.brivirex.billiards.R
 import com.brivirex.billiards.core.network.PlayerInfo
@@ -25,6 +25,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -66,13 +67,13 @@ class GameRoomFragment : Fragment() {
         const val DEFAULT_FLAG = 0
     }
 
-    var container: GameSettings? = null
-    var localPlayer: PlayerInfo? = null
-    var controller: RoomController? = null
-    var confirmDialog: AlertDialog? = null
-    var passwordDialog: AlertDialog? = null
+    @JvmField var container: GameSettings? = null
+    @JvmField var localPlayer: PlayerInfo? = null
+    @JvmField var controller: RoomController? = null
+    @JvmField var confirmDialog: AlertDialog? = null
+    @JvmField var passwordDialog: AlertDialog? = null
     val logTag: String = GameRoomFragment::class.java.simpleName
-    var password: String = ""
+    @JvmField var password: String = ""
     var joinedPlayer: PlayerInfo? = null
 
     override fun onAttach(context: Context) {
@@ -104,7 +105,7 @@ class GameRoomFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         confirmDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle).apply {
             setMessage("Are you sure?")
-            setNegativeButton(android.R.string.cancel, CancelListener)
+            setNegativeButton(android.R.string.cancel, CancelListener.instance)
             setPositiveButton(android.R.string.ok, ConfirmLaunchListener(this@GameRoomFragment))
         }.create()
         val inputDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle).apply {
@@ -181,11 +182,11 @@ class GameRoomFragment : Fragment() {
         requireView().findViewById<AppCompatTextView>(R.id.textViewPlayer1).text = settings.setup.playerName1
         // Locale.US keeps upper-casing independent of the device locale. "?" stands for an unknown
         // country and is also handed to setCountryFlag.
-        val country = localPlayer?.country?.toUpperCase(Locale.US) ?: "?"
+        val country = localPlayer?.country?.uppercase(Locale.US) ?: "?"
         requireView().findViewById<AppCompatTextView>(R.id.textViewPlayer1From).text = country
         setCountryFlag(
             requireView().findViewById(R.id.imageViewPlayer1FromFlag),
-            requireContext(), placeId = country)
+            requireContext(), country)
         // A blank or whitespace-only password shows no label.
         val passwordText = if (password.isBlank()) {
             ""
@@ -277,7 +278,7 @@ class GameRoomFragment : Fragment() {
                                 text = client.name
                             }
                             findViewById<TextView>(R.id.textViewPlayer2From).apply {
-                                text = client.country!!.toUpperCase(Locale.US)
+                                text = client.country!!.uppercase(Locale.US)
                             }
                             setCountryFlag(
                                 findViewById(R.id.imageViewPlayer2FromFlag),
@@ -312,13 +313,16 @@ class GameRoomFragment : Fragment() {
         }
     }
 
+    /** Finds a view of this room's view (the Java listeners' lookup). */
+    fun findCachedView(viewId: Int): View = requireView().findViewById(viewId)
+
     suspend fun delayedNavigation() {
-        // Waits 150 ms, then replaces whatever fills the activity content with SetupFragment. The
-        // back stack entry lets back return to this room.
+        // Waits 150 ms, then adds SetupFragment over the room, which keeps the lobby and its
+        // connection beneath. The back stack entry lets back return to this room.
         delay(150L)
         val transaction = parentFragmentManager.beginTransaction()
             .addToBackStack(null)
-            .replace(android.R.id.content, SetupFragment())
+            .add(android.R.id.content, SetupFragment())
         transaction.commit()
     }
 

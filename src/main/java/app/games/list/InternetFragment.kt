@@ -23,10 +23,16 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class InternetFragment : Fragment() {
+
+    companion object {
+        /** The back stack entry that opens the lobby; leaving the lobby pops it. */
+        const val LOBBY = "lobby"
+    }
 
     enum class ConnectionState {
         DISCONNECTED,
@@ -51,7 +57,7 @@ class InternetFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_internet, container, false)
     }
 
-    private fun setConnectionState(state: ConnectionState) {
+    fun setConnectionState(state: ConnectionState) {
         when (state) {
             ConnectionState.DISCONNECTED -> {
                 // Polling stops on disconnect. A new poll loop starts only on the next CONNECTED.
@@ -77,7 +83,7 @@ class InternetFragment : Fragment() {
                 // The first status request goes out at once, then every 90 s until cancelled.
                 statusJob = viewLifecycleOwner.lifecycleScope.launch(exceptionHandler) {
                     while (isActive) {
-                        internetClient.outgoing.m(Message(GameCommand.SERVER_STATUS))
+                        internetClient.outgoing.trySend(Message(GameCommand.SERVER_STATUS))
                         delay(90_000L)
                     }
                 }
@@ -90,7 +96,7 @@ class InternetFragment : Fragment() {
             ConnectionState.QUICK_PLAY_REQUESTED -> {
                 requireView().findViewById<MaterialButton>(R.id.buttonQuickPlay).isEnabled = false
                 requireView().findViewById<AppCompatTextView>(R.id.textViewStatus).text = "login..."
-                internetClient.outgoing.m(Message(GameCommand.QUICK_PLAY))
+                internetClient.outgoing.trySend(Message(GameCommand.QUICK_PLAY))
             }
         }
         // The state is recorded after the side effects. The reconnect coroutine only runs after
@@ -106,6 +112,7 @@ class InternetFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        navigatedAway = false
         requireView().findViewById<MaterialButton>(R.id.buttonBack).setOnClickListener {
             viewLifecycleOwner.lifecycleScope.launch {
                 navigateBack()
@@ -166,7 +173,7 @@ class InternetFragment : Fragment() {
                             householdId = householdId xor (keyValue shl (keyIndex % 4) * 7)
                         }
                         val synchronizationMessage = TimestampSynchronizeMessage(householdId)
-                        internetClient.outgoing.m(synchronizationMessage)
+                        internetClient.outgoing.trySend(synchronizationMessage)
                     }
                     GameCommand.QUICK_PLAY -> {
                         if (message.status == ResultCode.OK) {
@@ -174,7 +181,7 @@ class InternetFragment : Fragment() {
                             // client open for the next fragment, which takes it as its session.
                             navigatedAway = true
                             parentFragmentManager.commit {
-                                addToBackStack(null)
+                                addToBackStack(LOBBY)
                                 replace(
                                     android.R.id.content,
                                     InternetGamesListFragment().apply { session = internetClient }
@@ -198,12 +205,12 @@ class InternetFragment : Fragment() {
     override fun onDestroyView() {
         // The client is closed only when this screen is left without passing the session on.
         if (!navigatedAway) {
-            internetClient.close(immediate = true)
+            internetClient.close(force = true)
         }
         super.onDestroyView()
     }
 
-    private suspend fun navigateBack() {
+    suspend fun navigateBack() {
         // The pop waits 150 ms. It is skipped if the view scope is cancelled during the wait.
         delay(150L)
         parentFragmentManager.popBackStack()

@@ -10,13 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.util.setCountryFlag
+import app.util.UiUtilsKt.setCountryFlag
 import com.brivirex.billiards.R
 import com.brivirex.billiards.core.network.GameSetup
 import com.brivirex.billiards.core.network.PlayerInfo
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -37,9 +38,9 @@ class InternetGameRoomClientFragment : Fragment() {
      * When this is null, none of the three flows is collected, so no dialog or acceptance mark
      * ever appears.
      */
-    var callbacks: GameRoomClientCallbacks? = null
+    @JvmField var callbacks: GameRoomClientCallbacks? = null
 
-    private var confirmDialog: AlertDialog? = null
+    @JvmField var confirmDialog: AlertDialog? = null
     private var rejectedDialog: AlertDialog? = null
     private var cancelledDialog: AlertDialog? = null
 
@@ -71,7 +72,7 @@ class InternetGameRoomClientFragment : Fragment() {
         // Back button.
         confirmDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle)
             .setMessage("Are you sure?")
-            .setNegativeButton(android.R.string.cancel, CancelDialogListener)
+            .setNegativeButton(android.R.string.cancel, CancelDialogListener.instance)
             .setPositiveButton(android.R.string.ok, ConfirmDialogListener(this))
             .create()
 
@@ -157,8 +158,7 @@ class InternetGameRoomClientFragment : Fragment() {
         }
 
         // Collecting in the view lifecycle scope stops when the view is destroyed, so a dismissed
-        // dialog is never shown. A StateFlow replays its current value, so a rejection that was
-        // already true shows at once on a new view.
+        // dialog is never shown.
         viewLifecycleOwner.lifecycleScope.launch {
             callbacks?.rejectedFlow()?.collect {
                 if (it) {
@@ -191,10 +191,13 @@ class InternetGameRoomClientFragment : Fragment() {
         }
     }
 
+    /** Finds a view of this room's view (the Java listeners' lookup). */
+    fun findViewCached(viewId: Int): View = requireView().findViewById(viewId)
+
     interface GameRoomClientCallbacks {
-        fun rejectedFlow(): StateFlow<Boolean>
-        fun cancelledFlow(): StateFlow<Boolean>
-        fun acceptanceFlow(): StateFlow<Boolean>
+        fun rejectedFlow(): Flow<Boolean>
+        fun cancelledFlow(): Flow<Boolean>
+        fun acceptanceFlow(): Flow<Boolean>
         fun onRoomLeft()
         fun onRoomDismissed()
     }

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,10 +29,9 @@ import app.net.message.Message
 import app.net.model.PayloadCodec
 import app.net.protocol.ResultCode
 import app.net.protocol.GameCommand
-import app.audio.GameMode
+import app.audio.PyramidMode
 import app.audio.GameSettings
-import app.util.countryCode
-import app.util.screenSize
+import app.util.UiUtilsKt
 import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -49,18 +49,18 @@ class InternetGamesListFragment : Fragment() {
     private var gamesAdapter: GamesListAdapter? = null
     private var playerInfo: PlayerInfo? = null
     private val codec = PayloadCodec()
-    private var session: InternetClient?=null
-    private var cancelDialog: AlertDialog?=null
-    private var lostConnectionDialog: AlertDialog?=null
-    private var passwordDialog: AlertDialog?=null
-    private var selectedGameId: String?=null
+    @JvmField var session: InternetClient?=null
+    @JvmField var cancelDialog: AlertDialog?=null
+    @JvmField var lostConnectionDialog: AlertDialog?=null
+    @JvmField var passwordDialog: AlertDialog?=null
+    @JvmField var selectedGameId: String?=null
 
     private val exceptionHandler = CoroutineExceptionHandler { ctx, e ->
         Log.v(tag, "job exception: $e")
     }
 
 
-    private enum class ScreenState {
+    enum class ScreenState {
         DISCONNECTED,
         GAMES_LIST_REQUESTED,
         GAMES_LIST,
@@ -68,30 +68,32 @@ class InternetGamesListFragment : Fragment() {
     }
 
     /**
-     * rejectedFlow() returns cancelFlow, which GAME_CANCELLED and GAME_FINISHED use.
-     * cancelledFlow() returns resumeFlow, which ACCESS_DENIED uses.
+     * rejectedFlow() returns resumeFlow, which ACCESS_DENIED uses.
+     * cancelledFlow() returns cancelFlow, which GAME_CANCELLED and GAME_FINISHED use.
+     * The joiner's Accept (onRoomLeft) sends Leave, as the host's Accept does; Back
+     * (onRoomDismissed) withdraws the request with CancelJoin.
      */
-    private val pendingModel = object: GameCancelListener {
+    private val pendingModel = object: InternetGameRoomClientFragment.GameRoomClientCallbacks {
         var pendingGameId: String? = null
         val cancelFlow = MutableSharedFlow<Boolean>()
         val resumeFlow = MutableSharedFlow<Boolean>()
         val confirmFlow = MutableSharedFlow<Boolean>()
 
-        override fun rejectedFlow() = cancelFlow
+        override fun rejectedFlow() = resumeFlow
         override fun acceptanceFlow() = confirmFlow
-        override fun cancelledFlow() = resumeFlow
+        override fun cancelledFlow() = cancelFlow
 
         override fun onRoomDismissed() {
-            pendingGameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
+            pendingGameId?.run { session?.outgoing?.trySend(Message.CancelJoin(this)) }
         }
 
         override fun onRoomLeft() {
-            pendingGameId?.run { session?.outgoing?.trySend(Message.CancelJoin(this)) }
+            pendingGameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
     }
 
-    private val joinModel = object: RoomCallbacks {
+    private val joinModel = object: GameRoomFragment.RoomController {
         var gameId: String? = null
         var opponentInfo: PlayerInfo? = null
         var accepted = false
@@ -101,22 +103,22 @@ class InternetGamesListFragment : Fragment() {
         val infoFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
         val confirmFlow = MutableSharedFlow<Boolean>() // true = game accepted
 
-        override fun rejectedFlow() = infoFlow
-        override fun acceptanceFlow() = confirmFlow
-        override fun cancelledFlow() = resumeFlow
+        override fun joinedPlayerFlow() = infoFlow
+        override fun player2AcceptedFlow() = confirmFlow
+        override fun roomCreatedFlow() = resumeFlow
 
-        override fun onRoomDismissed() {
+        override fun openRoom() {
             gameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
-        override fun onRoomLeft() {
+        override fun closeRoom() {
             // The host turns away the opponent who asked to join.
             gameId?.run { session?.outgoing?.trySend(Message.Reject(this)) }
         }
 
         // Marks that the room wants a game, so that a GAME_CREATED answer that arrives later is
         // kept rather than cancelled at once.
-        override fun joinRequest(serverInfoJson: String, gameSetupJson: String, password: String) {
+        override fun createRoom(serverInfoJson: String, gameSetupJson: String, password: String) {
             accepted = true
             session?.run {
                 outgoing.trySend(Message.Create(clientId, serverInfoJson, gameSetupJson, password))
@@ -131,7 +133,7 @@ class InternetGamesListFragment : Fragment() {
         }
     }
 
-    private fun updateScreen(screenState: ScreenState) = when (screenState) {
+    fun updateScreen(screenState: ScreenState) = when (screenState) {
         ScreenState.DISCONNECTED -> {
             findView<MaterialButton>(R.id.buttonNewGame).isEnabled = false
             gamesAdapter?.itemsEnabled = false
@@ -189,7 +191,7 @@ class InternetGamesListFragment : Fragment() {
                 parentFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .add(android.R.id.content, GameRoomFragment().apply {
-                        playerInfo = this@run
+                        localPlayer = this@run
                         controller = joinModel
                     }).commit()
             }
@@ -239,8 +241,9 @@ class InternetGamesListFragment : Fragment() {
         }
     }
 
+    // The connection is already closed by the client; the dialog's OK leaves the lobby.
     private suspend fun handleConnectionLost() {
-        session?.close(true)
+        lostConnectionDialog?.show()
     }
 
     private suspend fun handleMessage(msg: Message) {
@@ -310,11 +313,11 @@ class InternetGamesListFragment : Fragment() {
                             playerInfo?.let { info ->
                                 parentFragmentManager.beginTransaction()
                                     .addToBackStack(null)
-                                    .add(android.R.id.content, JoinRequestFragment().apply {
-                                        serverInfo = gameInfo.serverInfo
+                                    .add(android.R.id.content, InternetGameRoomClientFragment().apply {
+                                        player1 = gameInfo.serverInfo
                                         gameSetup = gameInfo.gameSetup
-                                        clientInfo = info
-                                        model = pendingModel
+                                        player2 = info
+                                        callbacks = pendingModel
                                     }).commit()
                             }
                         }
@@ -357,15 +360,15 @@ class InternetGamesListFragment : Fragment() {
                 // starts.
                 viewLifecycleOwner.lifecycleScope.cancel()
                 // the game takes over the connection of this screen
-                val connection = session?.connection ?: return
+                val connection = session?.connector ?: return
                 session?.close(false)
                 session = null
-                connection.send(Message(GameCommand.GAMES_UNSUBSCRIBE))
+                connection.sendMessage(Message(GameCommand.GAMES_UNSUBSCRIBE))
                 // Only the creator of a game has its id in joinModel.gameId, so a match there
                 // means this device hosts.
                 val isHost = String(args[0]) == joinModel.gameId
                 val gameId = String(args[0])
-                connection.isHost = isHost
+                connection.server = isHost
                 // The host keeps its own setup and only fills in the opponent's name, or "???" if
                 // it never arrived. The joiner copies the creator's setup and swaps the names, so
                 // its own name becomes playerName1 and the creator's becomes playerName2.
@@ -382,12 +385,14 @@ class InternetGamesListFragment : Fragment() {
                     }
                 }
                 // If there is no setup, for example because the game has already left the list, no
-                // game screen opens, even though the session is already closed.
+                // game screen opens, even though the session is already closed. The back stack entry
+                // keeps this fragment in the manager for GameEventHandler when the game ends.
                 if (setup != null) {
                     parentFragmentManager.beginTransaction()
+                        .addToBackStack(null)
                         .replace(
                             android.R.id.content,
-                            GameFragment({ Log.d(tag, "game finished: $gameId") }, GameMode.NETWORK_PYRAMID, setup, connection)
+                            GameFragment(GameEventHandler(gameId, this), PyramidMode.NETWORK_PYRAMID, setup, connection)
                         ).commit()
                 }
             }
@@ -399,9 +404,9 @@ class InternetGamesListFragment : Fragment() {
 
     private suspend fun handleGameCancelled(msg: Message) = msg.payload.let { args ->
         gamesAdapter?.removeGame(String(args[0]))
-        // when(true) runs only the first branch whose condition holds, so an id that matches
+        // when runs only the first branch whose condition holds, so an id that matches
         // neither model only removes the list item.
-        when (true) {
+        when {
             String(args[0]) == joinModel.gameId -> {
                 // Once a game was requested, the room is told through resumeFlow. Before that,
                 // only the list needs unlocking.
@@ -419,6 +424,7 @@ class InternetGamesListFragment : Fragment() {
                 pendingModel.cancelFlow.emit(true)
                 updateScreen(ScreenState.GAMES_LIST)
             }
+            else -> {}
         }
     }
     private suspend fun handleGameCreatedResponse(msg: Message) = msg.payload.let { args ->
@@ -452,7 +458,7 @@ class InternetGamesListFragment : Fragment() {
      * Unlike a cancellation, a finished game is not removed from the list here.
      */
     private suspend fun handleGameFinished(msg: Message) = msg.payload.let { args ->
-        when (true) {
+        when {
             String(args[0]) == joinModel.gameId -> {
                 when (joinModel.accepted) {
                     true -> {
@@ -468,16 +474,18 @@ class InternetGamesListFragment : Fragment() {
                 pendingModel.cancelFlow.emit(true)
                 updateScreen(ScreenState.GAMES_LIST)
             }
+            else -> {}
         }
     }
 
     private suspend fun handleGameRejected(msg: Message) = msg.payload.let { args ->
-        when (true) {
+        when {
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
                 pendingModel.resumeFlow.emit(true)
                 updateScreen(ScreenState.GAMES_LIST)
             }
+            else -> {}
         }
     }
 
@@ -494,7 +502,7 @@ class InternetGamesListFragment : Fragment() {
      * Checks the same guards again, because the password dialog can confirm after the list has
      * changed. The item is marked as requesting until the JOIN answer or JOIN_CANCELLED clears it.
      */
-    private fun joinGame(gameId: String, password: String) {
+    fun joinGame(gameId: String, password: String) {
         val gameInfo = gamesAdapter?.items?.firstOrNull { it.gameId == gameId } ?: return
         if (gameInfo.joined or gameInfo.requesting) return
         updateScreen(ScreenState.NEW_GAME_OR_JOINED)
@@ -513,6 +521,9 @@ class InternetGamesListFragment : Fragment() {
         return (viewCache[viewId] ?: view?.findViewById<View>(viewId)?.also { viewCache[viewId] = it }) as T
     }
 
+    // Pops the lobbies and games above the Internet screen (InternetFragment names that entry).
+    private fun leaveLobby() = parentFragmentManager.popBackStack(InternetFragment.LOBBY, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+
     private fun Context.showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
     override fun onAttach(context: Context) {
@@ -522,7 +533,7 @@ class InternetGamesListFragment : Fragment() {
         playerInfo = PlayerInfo().also {
             // The name is empty when no setup is stored.
             it.name = settings?.setup?.playerName1 ?: ""
-            it.country = requireContext().countryCode()
+            it.country = UiUtilsKt.countryCode(requireContext())
             // The manufacturer is prefixed unless the model already starts with it. For example,
             // "Maker" with "M1" gives "MAKER M1", and "Maker" with "Maker M1" also gives "MAKER
             // M1". Locale.US keeps the upper-casing independent of the device language.
@@ -534,7 +545,7 @@ class InternetGamesListFragment : Fragment() {
                 } catch (e: Exception) { model }
             } catch (e: Exception) { "" }).uppercase(Locale.US)
             it.os = try { Build.VERSION.RELEASE } catch (e: Exception) { "" }
-            activity?.windowManager?.screenSize()?.let {
+            activity?.windowManager?.let { UiUtilsKt.getScreenSize(it) }?.let {
                 // Sent as "width;height", for example "1080;2340".
                 i -> it.screen = "${i.x};${i.y}"
             }
@@ -582,22 +593,19 @@ class InternetGamesListFragment : Fragment() {
         cancelDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle)
             .setMessage("Are you sure?")
             .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            .setPositiveButton(android.R.string.ok) { _, _ -> parentFragmentManager.popBackStack() }
+            .setPositiveButton(android.R.string.ok) { _, _ -> leaveLobby() }
             .create()
 
         // This dialog cannot be dismissed by tapping outside it. OK leaves this screen.
         lostConnectionDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle)
             .setMessage("Connection lost")
             .setCancelable(false)
-            .setPositiveButton(android.R.string.ok) { _, _ -> parentFragmentManager.popBackStack() }
+            .setPositiveButton(android.R.string.ok) { _, _ -> leaveLobby() }
             .create()
 
         passwordDialog = AlertDialog.Builder(requireContext(), R.style.AlertDialogStyle)
             .setView(R.layout.dialog_input_password)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val password = passwordDialog?.findViewById<TextInputEditText>(R.id.textInputPassword)?.text?.toString() ?: ""
-                selectedGameId?.let { joinGame(it, password) }
-            }
+            .setPositiveButton(android.R.string.ok, PasswordSubmitListener(this))
             .setNegativeButton(android.R.string.cancel, null)
             .create().also {
                 // Opens the keyboard together with the dialog, so the password can be typed at
@@ -605,10 +613,8 @@ class InternetGamesListFragment : Fragment() {
                 it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             }
 
-        findView<MaterialButton>(R.id.buttonBack).setOnClickListener { requireActivity().onBackPressed() }
-        findView<MaterialButton>(R.id.buttonNewGame).setOnClickListener {
-            viewLifecycleOwner.lifecycleScope.launch { ServerInfoOpener().open() }
-        }
+        findView<MaterialButton>(R.id.buttonBack).setOnClickListener(ShowGameDialogListener(this))
+        findView<MaterialButton>(R.id.buttonNewGame).setOnClickListener(NewGameClickListener(this))
 
         val gamesUi = findView<RecyclerView>(R.id.recyclerViewGamesList)
         gamesUi.adapter = gamesAdapter
@@ -618,7 +624,7 @@ class InternetGamesListFragment : Fragment() {
         // session, neither collector ever starts.
         updateScreen(ScreenState.DISCONNECTED)
         viewLifecycleOwner.lifecycleScope.launch { session?.connectionStateFlow?.collect(ConnectionStateCollector()::collect) }
-        viewLifecycleOwner.lifecycleScope.launch { session?.incomingMessages?.collect(MessageCollector()::collect) }
+        viewLifecycleOwner.lifecycleScope.launch { session?.messagesFlow?.collect(MessageCollector()::collect) }
     }
 
 

@@ -16,7 +16,7 @@ import common.util.CoroutineUtilsKt;
    l = {},
    m = "invokeSuspend"
 )
-public final class ShowDialogSuspendLambda extends SuspendLambda implements Function2 {
+public final class ShowDialogSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
    public final InternetGamesListFragment owner;
 
    public ShowDialogSuspendLambda(InternetGamesListFragment owner, Continuation<? super ShowDialogSuspendLambda> continuation) {

@@ -24,7 +24,7 @@ public final class TagClickListener implements View.OnClickListener {
          String it = (String)(tag instanceof String ? tag : null);
          // Views with a null or non-String tag are ignored.
          if (it != null) {
-            this$0.onItemClick.select(it);
+            this$0.onItemClick.invoke(it);
          }
 
       }

@@ -2,7 +2,7 @@ package app.games.list.tls
 
 import android.util.Log
 import app.net.message.Message
-import app.util.drain
+import app.util.UiUtilsKt.drain
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit
 
 class InternetClient {
 
-    @Volatile
-    private var connector: WebSocketConnector? = null
+    @JvmField @Volatile
+    var connector: WebSocketConnector? = null
     private var job: Job? = null
 
     val clientId = UUID.randomUUID().toString()
@@ -30,7 +30,7 @@ class InternetClient {
      * Replay of one, seeded with false, lets new collectors see the current state at once, and
      * lets connect() read it from replayCache.
      */
-    private val connectionState = MutableSharedFlow<Boolean>(replay = 1).apply { tryEmit(false) }
+    @JvmField val connectionState = MutableSharedFlow<Boolean>(replay = 1).apply { tryEmit(false) }
     val connectionStateFlow: SharedFlow<Boolean> = connectionState
 
     private val messages = MutableSharedFlow<Message>()
@@ -39,7 +39,7 @@ class InternetClient {
     /**
      * Unlimited, so queued sends never suspend. Messages still queued are dropped by close().
      */
-    private val outgoing = Channel<Message>(Channel.UNLIMITED)
+    val outgoing = Channel<Message>(Channel.UNLIMITED)
 
     private val tag = InternetClient::class.java.simpleName
 
@@ -83,7 +83,7 @@ class InternetClient {
         connectionState.emit(isSuccess)
     }
 
-    private fun handleConnection() {
+    fun handleConnection() {
         job = CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
 
             // This child sends queued messages while the parent relays incoming ones. Cancelling
@@ -112,7 +112,7 @@ class InternetClient {
         runBlocking {
             job?.cancel()
             job = null
-            outgoing.drain()
+            drain(outgoing)
             if (force) {
                 connector?.close()
                 connector = null
