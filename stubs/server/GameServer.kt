@@ -64,14 +64,15 @@ class GameServer(port: Int) : WebSocketServer(InetSocketAddress(InetAddress.getL
 
     override fun onMessage(conn: WebSocket, message: String) {} // text frames are not part of the protocol
 
-    @Synchronized
-    override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+    // One lock for all the state; not the server object, which stop() holds while it waits for onClose.
+    private val lock = Any()
+
+    override fun onOpen(conn: WebSocket, handshake: ClientHandshake) = synchronized(lock) {
         players[conn] = Player(conn)
         onlineCountChanged()
     }
 
-    @Synchronized
-    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
+    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = synchronized(lock) {
         val player = players.remove(conn) ?: return
         val game = player.game
         when {
@@ -83,8 +84,9 @@ class GameServer(port: Int) : WebSocketServer(InetSocketAddress(InetAddress.getL
         onlineCountChanged()
     }
 
-    @Synchronized
-    override fun onMessage(conn: WebSocket, bytes: ByteBuffer) {
+    override fun onMessage(conn: WebSocket, bytes: ByteBuffer) = synchronized(lock) { handle(conn, bytes) }
+
+    private fun handle(conn: WebSocket, bytes: ByteBuffer) {
         val player = players[conn] ?: return
         val msg = try {
             Message().deserialize(bytes)
