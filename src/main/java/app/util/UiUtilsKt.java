@@ -108,4 +108,9 @@ public final class UiUtilsKt {
         int defaultMask = mask & 2;
         uiListener.setData(uiElement, null);
     }
+
+    /** The user's country as an ISO 3166 code, from the current locale. */
+    public static String countryCode(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getCountry();
+    }
 }
