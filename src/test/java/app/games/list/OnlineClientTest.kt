@@ -184,4 +184,17 @@ class OnlineClientTest {
         until("cancelled") { ShadowDialog.getLatestDialog()?.isShowing == true && message() == "The game has been cancelled" }
         until("host's lobby") { host.top() is InternetGamesListFragment && host.view(R.id.buttonNewGame).isEnabled }
     }
+
+    @Test
+    fun lostConnectionShowsItsDialogAndTheInternetScreenRetries() {
+        val device = online()
+        quickPlay(device)
+        server.stop()
+        until("lost") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Connection lost", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text)
+        answerDialog(null)
+        until("Internet screen") { device.top() is InternetFragment }
+        until("retrying") { device.text(R.id.textViewStatus) == "connecting..." }
+        until("no connection") { device.text(R.id.textViewStatus) == "no connection" }
+    }
 }
