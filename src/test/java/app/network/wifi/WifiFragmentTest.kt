@@ -10,6 +10,10 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.audio.PyramidMode
+import app.game.ui.GameFragment
+import app.net.session.MessageChannel
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication
 import androidx.appcompat.widget.AppCompatSpinner
 import app.net.message.RawMessage
 import app.net.protocol.GameCommand
@@ -38,7 +42,11 @@ import radio.WifiDirectRadio
 @RunWith(RobolectricTestRunner::class)
 class WifiFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var controller: ActivityController<AppCompatActivity>
+    class Host : AppCompatActivity(), AndroidFragmentApplication.Callbacks {
+        override fun exit() {}
+    }
+
+    private lateinit var controller: ActivityController<Host>
     private lateinit var fragment: WifiFragment
     private val peer = LanConnector()
 
@@ -55,7 +63,7 @@ class WifiFragmentTest {
 
     private fun open(granted: Boolean = true) {
         if (granted) shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        controller = Robolectric.buildActivity(Host::class.java).setup()
         fragment = WifiFragment()
         controller.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
     }
@@ -146,7 +154,7 @@ class WifiFragmentTest {
     }
 
     @Test
-    fun groupOwnerListensAndTakesTheClientsSetup() = runBlocking {
+    fun groupOwnerListensThenSetupsAcceptAndHandOffToTheNetworkGame() = runBlocking {
         open()
         WifiDirectRadio.formGroup(app, true, "127.0.0.1")
         waitUntil { runBlocking { peer.isServerAvailable("127.0.0.1") } }
@@ -157,5 +165,17 @@ class WifiFragmentTest {
         peer.sendMessage(setup("Client"))
         waitUntil { view<View>(R.id.layoutAcceptGame).visibility == View.VISIBLE }
         assertEquals("YOU ARE SERVER\n\nOPPONENT: Client", text(R.id.textViewGameInfo))
+
+        view<View>(R.id.buttonAccept).performClick()
+        assertEquals("game accepted, waiting for opponent", text(R.id.textViewStatus))
+        val accepted = async(Dispatchers.IO) { peer.receiveMessage() }
+        waitUntil { accepted.isCompleted }
+        assertEquals(GameCommand.P2P_GAME_ACCEPTED, accepted.await().command)
+        peer.sendMessage(RawMessage(GameCommand.P2P_GAME_ACCEPTED, null))
+        waitUntil { controller.get().supportFragmentManager.findFragmentById(android.R.id.content) is GameFragment }
+        val game = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as GameFragment
+        assertEquals(PyramidMode.NETWORK_PYRAMID, game.gameType)
+        assertEquals("Client", game.gameSetup.playerName2)
+        assertEquals(MessageChannel.Role.SERVER, game.player.getRole())
     }
 }
