@@ -4,6 +4,8 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.DialogInterface
 import android.content.pm.FeatureInfo
 import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import android.provider.Settings
@@ -101,6 +103,20 @@ class WifiFragmentTest {
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(view<View>(R.id.buttonClientConnect).isEnabled)
         assertEquals("discovering Wi-Fi Direct peers...", text(R.id.textViewStatus))
+    }
+
+    @Test
+    fun failedChecksShowTheReasonAndRetryUntilMet() {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        wifi.setWifiEnabled(false)
+        location.setLocationEnabled(false)
+        open()
+        assertEquals("Wi-Fi is disabled", text(R.id.textViewDeviceInfo))
+        wifi.setWifiEnabled(true)
+        waitUntil { text(R.id.textViewDeviceInfo) == "location service is disabled" }
+        location.setLocationEnabled(true)
+        waitUntil { view<View>(R.id.buttonClientConnect).isEnabled }
     }
 
     @Test
