@@ -2,8 +2,9 @@
 // had. It does the server's work for the messages the client sends and handles (app/games/list), on
 // loopback, one binary websocket frame per app.net.message.Message. Not part of the app.
 //
-// Start: mvn -B -q -Pgame-server process-test-classes (app/pom.xml; port from -Dgameserver.port, default 1080). The client's host name
-// reaches it through a setting: a hosts file given with -Djdk.net.hosts.file (src/test/resources/hosts).
+// Start: mvn -B -q -Pgame-server process-test-classes (app/pom.xml; port from -Dgameserver.port, default
+// 1080). The client's host name reaches it through a setting: a hosts file given with -Djdk.net.hosts.file
+// (src/test/resources/hosts).
 //
 // The room commands as this server reads them: LEAVE_GAME = the sender (host or joiner) accepts the game,
 // CANCEL_JOIN = the joiner withdraws, REJECT_JOIN = the host turns the joiner away, CANCEL_GAME = the host
