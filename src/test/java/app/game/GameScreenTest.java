@@ -108,6 +108,7 @@ public class GameScreenTest {
         View view = fragment.requireView();
         assertEquals(View.GONE, view.findViewById(R.id.loadingView).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.buttonPower).getVisibility());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.buttonRemoval).getVisibility());
         assertEquals(16, positions().size());
         assertEquals(Integer.valueOf(0), engine.getSelectedBallNumber());
         Map<Integer, Vector3> before = positions();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.Consumer;
 
@@ -37,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start runner: launches MainActivity as its host would, plays the user's actions from the
  * system property "actions" and saves a PNG of the window after each one under
  * target/start-runner/&lt;run&gt;/ (run: the system property "run", else time and process id).
+ * The device's Wi-Fi address is the system property "wifi", else 127.0.0.1 (loopback).
  * Actions, separated by ';':
  * click:ID | type:ID=TEXT (then the keyboard's action key) | back (closes an open dialog first) |
  * touch:X,Y | drag:X1,Y1,X2,Y2 (screen pixels) |
@@ -71,6 +77,9 @@ public class StartRunner {
             }
             render[0].frames(1);
         };
+        final WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("wifi", "127.0.0.1")));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         final FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final String run = System.getProperty("run",
                 System.currentTimeMillis() + "-" + ProcessHandle.current().pid());
