@@ -20,13 +20,13 @@ public final class DisconnectHandler implements GameEventListener {
     public void onEvent(GameEvent event, MessageChannel channel) {
         try {
             Intrinsics.checkNotNullParameter(event, "reason");
+            // A null name with flag 1 (inclusive) pops every back stack entry, not just the top
+            // one. At once, so the game is disposed (and tells the peer it left) before the close.
+            owner.getParentFragmentManager().popBackStackImmediate((String)null, 1);
             // A null channel is allowed; only the navigation step runs then.
             if (channel != null) {
                 channel.close();
             }
-            // A null name with flag 1 (inclusive) pops every back stack entry, not just the top
-            // one.
-            owner.getParentFragmentManager().popBackStack((String)null, 1);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -39,7 +39,7 @@ import ktx.async.MainDispatcher
  * strikes on its own engine and streams the aim, the frames of the roll, the pocketed balls and the
  * layout to the peer, which replays them on its engine. The rules are those of the local game:
  * the shooter judges its own shot and hands the turn over with CHANGE_PLAYER (true after a foul).
- * PLAYER1 is the server, PLAYER2 the client.
+ * PLAYER1 is this side, PLAYER2 the peer, as the handoffs name them (playerName1 is the own name).
  */
 class NetworkPyramid(
     @JvmField val platform: UiListener,
@@ -51,8 +51,8 @@ class NetworkPyramid(
     val tag: String = NetworkPyramid::class.java.simpleName
     val gameSetup3: GameSetup = gameSetup
     val isServer = connector.getRole() == MessageChannel.Role.SERVER
-    private val localPlayer = if (isServer) Player.PLAYER1 else Player.PLAYER2
-    private val remotePlayer = if (isServer) Player.PLAYER2 else Player.PLAYER1
+    private val localPlayer = Player.PLAYER1
+    private val remotePlayer = Player.PLAYER2
 
     /** Engine calls under the names the network jobs use. */
     inner class Engine3 {

@@ -83,7 +83,9 @@ class NetworkMatchTest {
         val b = Channel<Message>(Channel.UNLIMITED)
         Gdx.app.postRunnable {
             server = NetworkPyramid(serverScreen, BilliardTable(), setup, Pipe(Role.SERVER, a, b))
-            client = NetworkPyramid(clientScreen, BilliardTable(), setup.copy(), Pipe(Role.CLIENT, b, a))
+            // As the handoff merges it: each side is its own player 1.
+            val names = setup.copy(playerName1 = setup.playerName2, playerName2 = setup.playerName1)
+            client = NetworkPyramid(clientScreen, BilliardTable(), names, Pipe(Role.CLIENT, b, a))
             server.restart()
             client.restart()
         }
@@ -108,7 +110,7 @@ class NetworkMatchTest {
         connect(GameSetup("S", "C", 60, false, true, false, false, true, false))
         until { server.table().balls.count() == 16 && client.table().balls.count() == 16 }
         server.shoot(-8f, -4f, -90f, 0.5f)
-        until { client.currentPlayer == Player.PLAYER2 && client.table().state == State.REMOVAL }
+        until { client.currentPlayer == Player.PLAYER1 && client.table().state == State.REMOVAL }
         assertTrue(State.FRAME_SYNCHRONIZING in seen)
         assertEquals(Player.PLAYER2, server.currentPlayer)
         val end = server.layout()
@@ -118,7 +120,7 @@ class NetworkMatchTest {
         Gdx.app.postRunnable { client.onWidgetClicked(UiElement.BUTTON_REMOVAL) }
         until { server.player2Balls == listOf(removed) }
         assertEquals(15, server.table().balls.count())
-        assertEquals(listOf(removed), client.player2Balls)
+        assertEquals(listOf(removed), client.player1Balls)
     }
 
     @Test
@@ -128,18 +130,20 @@ class NetworkMatchTest {
         server.shoot(-5f, -2.5f, -90f, 0.3f, State.POWER)
         until { server.table().balls.count() == 16 && server.table().state == State.AIMING }
         assertEquals(20f, server.savedDuelScore)
-        assertEquals(Player.PLAYER1, client.currentPlayer)
+        until { client.currentPlayer == Player.PLAYER2 }
         // The client has pocketed seven: they leave both tables, then its pocket.
         Gdx.app.postRunnable {
             (1..7).forEach { server.engine.isBallMoving(it) }
             server.sendBallsState()
         }
         until { client.table().balls.count() == 9 }
-        Gdx.app.postRunnable { (1..7).forEach { client.putBallInPocket(Player.PLAYER2, it) } }
+        Gdx.app.postRunnable { (1..7).forEach { client.putBallInPocket(Player.PLAYER1, it) } }
         server.shoot(-8f, -4f, -90f, 0.5f)
         until { serverScreen.shown(UiElement.DIALOG_GAME_OVER) && clientScreen.shown(UiElement.DIALOG_GAME_OVER) }
-        val over = serverScreen.dialogs.first { it.first == UiElement.DIALOG_GAME_OVER }.second as Array<*>
-        assertEquals("C is winner!", over[0])
+        for (screen in listOf(serverScreen, clientScreen)) {
+            val over = screen.dialogs.first { it.first == UiElement.DIALOG_GAME_OVER }.second as Array<*>
+            assertEquals("C is winner!", over[0])
+        }
     }
 
     @Test

@@ -10,10 +10,13 @@ import app.audio.GameSettings
 import app.audio.PyramidMode
 import app.game.ui.GameEvent
 import app.game.ui.GameFragment
+import app.net.protocol.GameCommand
 import app.net.session.MessageChannel.Role
 import com.brivirex.billiards.R
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.textfield.TextInputLayout
+import gl.RenderThread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,9 +107,12 @@ class LanFragmentTest {
             assertEquals(role, game.player.getRole())
         }
 
-        // The game's end closes the channel (the pop to the menu then waits for the GL thread, absent here).
-        hostGame.exitCallbacks.onEvent(GameEvent.GAME_OVER_WITH_WINNER, hostGame.player)
+        // End game: the pop to the menu disposes the host's game on its GL thread, which tells the
+        // peer it left; then the channel closes.
+        RenderThread.start(hostGame)
+        hostGame.exitCallbacks.onEvent(GameEvent.PLAYER_LEFT_GAME, hostGame.player)
         assertEquals(null, host.connection.connection)
+        runBlocking { while (clientGame.player.receiveMessage().command != GameCommand.OPPONENT_QUIT) continue }
         clientGame.player.close()
     }
 
