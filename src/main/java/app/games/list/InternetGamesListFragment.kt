@@ -621,10 +621,11 @@ class InternetGamesListFragment : Fragment() {
         gamesUi.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
 
         // The screen stays locked until the connection flow reports a live connection. Without a
-        // session, neither collector ever starts.
+        // session, neither collector ever starts. Messages are collected first, so that the answer
+        // to the list request sent on a live connection is not missed.
         updateScreen(ScreenState.DISCONNECTED)
-        viewLifecycleOwner.lifecycleScope.launch { session?.connectionStateFlow?.collect(ConnectionStateCollector()::collect) }
         viewLifecycleOwner.lifecycleScope.launch { session?.messagesFlow?.collect(MessageCollector()::collect) }
+        viewLifecycleOwner.lifecycleScope.launch { session?.connectionStateFlow?.collect(ConnectionStateCollector()::collect) }
     }
 
 

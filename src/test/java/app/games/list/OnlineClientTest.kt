@@ -147,7 +147,7 @@ class OnlineClientTest {
         endGame(games[0], GameEvent.GAME_OVER_WITH_WINNER)
         endGame(games[1], GameEvent.OPPONENT_LEFT_GAME)
         listOf(host, guest).forEachIndexed { i, device ->
-            until("lobby again") { device.top() is InternetGamesListFragment && device.view(R.id.buttonNewGame).isEnabled }
+            until("lobby again") { device.top() is InternetGamesListFragment && device.text(R.id.textViewPlayersStatistics) == "online: 2" }
             assertSame(sockets[i], (device.top() as InternetGamesListFragment).session!!.connector)
         }
         host.click(R.id.buttonBack)
