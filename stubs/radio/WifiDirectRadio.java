@@ -116,11 +116,15 @@ public class WifiDirectRadio extends ShadowWifiP2pManager {
      * The run: the peer has taken part in forming a group; this device is its owner, or a client
      * of the owner at ownerAddress (the owner's own address when it is the owner).
      */
-    public static void formGroup(Context context, boolean isOwner, String ownerAddress) throws UnknownHostException {
+    public static void formGroup(Context context, boolean isOwner, String ownerAddress) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = isOwner;
-        info.groupOwnerAddress = InetAddress.getByName(ownerAddress);
+        try {
+            info.groupOwnerAddress = InetAddress.getByName(ownerAddress);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
         group = new WifiP2pGroup();
         group.setIsGroupOwner(isOwner);
         invited = null;

@@ -11,11 +11,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import app.audio.PyramidMode
 import app.game.ui.GameFragment
 import app.net.session.MessageChannel
-import com.badlogic.gdx.backends.android.AndroidFragmentApplication
+import app.menu.PlayFragment
+import com.brivirex.billiards.android.MainActivity
+import com.brivirex.billiards.android.StartRunner.act
 import androidx.appcompat.widget.AppCompatSpinner
 import app.net.message.RawMessage
 import app.net.protocol.GameCommand
@@ -44,11 +45,7 @@ import radio.WifiDirectRadio
 @RunWith(RobolectricTestRunner::class)
 class WifiFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
-    class Host : AppCompatActivity(), AndroidFragmentApplication.Callbacks {
-        override fun exit() {}
-    }
-
-    private lateinit var controller: ActivityController<Host>
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: WifiFragment
     private val peer = LanConnector()
 
@@ -65,9 +62,10 @@ class WifiFragmentTest {
 
     private fun open(granted: Boolean = true) {
         if (granted) shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        controller = Robolectric.buildActivity(Host::class.java).setup()
-        fragment = WifiFragment()
-        controller.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        act(controller.get(), "click:buttonPlay")
+        act(controller.get(), "click:buttonWiFi")
+        fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as WifiFragment
     }
 
     private fun waitUntil(condition: () -> Boolean) {
@@ -83,13 +81,12 @@ class WifiFragmentTest {
     private fun text(id: Int) = view<TextView>(id).text.toString()
 
     @Test
-    fun deniedPermissionShowsTheDialogAndAGrantedOneProceeds() {
+    fun deniedPermissionShowsTheDialogAGrantedOneProceedsAndBackReturnsToPlay() {
         open(granted = false)
-        val request = shadowOf(controller.get()).lastRequestedPermission
-        assertEquals(ACCESS_FINE_LOCATION, request.requestedPermissions.single())
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.single())
         assertEquals("permissions needed", text(R.id.textViewDeviceInfo))
 
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        act(controller.get(), "permission:deny")
         val dialog = fragment.dialog!!
         assertTrue(dialog.isShowing)
         assertEquals("Permission Needed", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
@@ -99,10 +96,11 @@ class WifiFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).nextStartedActivity.action)
 
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        act(controller.get(), "permission:grant")
         assertTrue(view<View>(R.id.buttonClientConnect).isEnabled)
         assertEquals("discovering Wi-Fi Direct peers...", text(R.id.textViewStatus))
+        act(controller.get(), "click:buttonBack")
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(android.R.id.content) is PlayFragment)
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.brivirex.billiards.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,15 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import gl.RenderThread;
+import radio.WifiDirectRadio;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Actions, separated by ';':
  * click:ID | type:ID=TEXT (then the keyboard's action key) | back (closes an open dialog first) |
  * touch:X,Y | drag:X1,Y1,X2,Y2 (screen pixels) |
- * wait:ID (until that view shows, at most 30 s) | wait:MS.
+ * wait:ID (until that view shows, at most 30 s) | wait:MS |
+ * permission:grant|deny (the user answers the system's permission dialog) |
+ * peer:NAME=ADDRESS, group:owner@ADDRESS|client@ADDRESS (the peer device, through the Wi-Fi
+ * Direct radio stand-in, stubs/radio: it comes into range; the group forms, owner at ADDRESS).
  * Left out of the normal test run (surefire exclude); run with -Dtest=StartRunner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +80,10 @@ public class StartRunner {
             }
             render[0].frames(1);
         };
+        // The host device has Wi-Fi Direct.
+        final FeatureInfo wifiDirect = new FeatureInfo();
+        wifiDirect.name = PackageManager.FEATURE_WIFI_DIRECT;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(wifiDirect);
         final FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final String run = System.getProperty("run",
                 System.currentTimeMillis() + "-" + ProcessHandle.current().pid());
@@ -146,6 +159,25 @@ public class StartRunner {
                     }
                 }
                 break;
+            case "permission": {
+                final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                final boolean grant = arg.equals("grant");
+                if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                final int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
+            }
+            case "peer": {
+                final String[] it = arg.split("=", 2);
+                WifiDirectRadio.addPeer(activity, it[0], it[1]);
+                break;
+            }
+            case "group": {
+                final String[] it = arg.split("@", 2);
+                WifiDirectRadio.formGroup(activity, it[0].equals("owner"), it[1]);
+                break;
+            }
             default:
                 throw new AssertionError("unknown action: " + action);
         }
