@@ -13,6 +13,7 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenResumed
 import kotlin.coroutines.Continuation
 import com.badlogic.gdx.backends.android.AndroidPreferences
 import com.brivirex.billiards.R
@@ -146,11 +147,14 @@ class MainFragment : Fragment() {
     internal suspend fun mainGameSetupCoroutine() {
         delay(PAGE_SWITCH_DELAY) // delay before switching the ui
         // addToBackStack(null) lets back, and the popBackStack in SetupFragment, return to this
-        // screen. Replacing android.R.id.content swaps the whole activity content.
-        parentFragmentManager.beginTransaction()
-            .addToBackStack(null)
-            .replace(android.R.id.content, PlayFragment())
-            .commit()
+        // screen. Replacing android.R.id.content swaps the whole activity content. It waits until
+        // the screen is resumed, as a commit after the state is saved throws.
+        whenResumed {
+            parentFragmentManager.beginTransaction()
+                .addToBackStack(null)
+                .replace(android.R.id.content, PlayFragment())
+                .commit()
+        }
     }
 
     /**
@@ -159,10 +163,12 @@ class MainFragment : Fragment() {
     internal suspend fun mainSetupCoroutine() {
         delay(PAGE_SWITCH_DELAY) // delay before switching the ui
         // Same transaction as for the play screen, so the setup screen also pops back here.
-        parentFragmentManager.beginTransaction()
-            .addToBackStack(null)
-            .replace(android.R.id.content, SetupFragment())
-            .commit()
+        whenResumed {
+            parentFragmentManager.beginTransaction()
+                .addToBackStack(null)
+                .replace(android.R.id.content, SetupFragment())
+                .commit()
+        }
     }
 
     /**

@@ -108,7 +108,7 @@ class SetupFragment : Fragment() {
             ?.setOnEditorActionListener(app.menu.PlayerName1EditorListener(this))
         view.findViewById<TextInputLayout>(R.id.textInputPlayer2).editText
             ?.setOnEditorActionListener(app.menu.PlayerName2EditorListener(this))
-        // A time-limit button re-checks itself on click only when the group already reports it as
+        // A time-limit button re-checks itself on click when the tap left the group without it as
         // the checked one. Storing the value is left to TimeLimitGroupListener.
         view.findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupTimeLimit)
             .children.forEach { child ->
@@ -341,7 +341,7 @@ class SetupFragment : Fragment() {
                 val group = v?.parent as? MaterialButtonToggleGroup
                 if (group != null) {
                     val id = v.id
-                    if (group.checkedButtonId == id) { // already checked
+                    if (group.checkedButtonId != id) { // already checked, so the tap unchecked it
                         group.check(id)
                     }
                 }

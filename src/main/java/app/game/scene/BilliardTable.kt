@@ -822,7 +822,7 @@ class BilliardTable : GameView, Disposable {
         contactListener.disable()
         contactListener.dispose()
 
-        physics.dynamicsWorld.dispose()
+        physics.dispose()
         table.dispose()
         ballSet.dispose()
         cue.dispose()
@@ -830,6 +830,7 @@ class BilliardTable : GameView, Disposable {
         cursorIndicator.dispose()
         movementIndicator.dispose()
         removalIndicator.dispose()
+        modelBatch.dispose()
     }
 
     // reports whether the tested pair of objects is in contact
@@ -858,6 +859,7 @@ class BilliardTable : GameView, Disposable {
             val callback = ProximityCallback()
             callback.setClosestDistanceThreshold(0.034f)
             physics.dynamicsWorld.contactPairTest(obj, body, callback)
+            callback.dispose()
             if (callback.hit) return body.userData as Int
         }
         return -1

@@ -2,6 +2,7 @@ package app.games.list
 
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -222,8 +223,7 @@ class InternetFragment : Fragment() {
          * thread's uncaught-exception handler.
          */
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            val logTag = owner.logTag
-            "job exception: $exception"
+            Log.v(owner.logTag, "job exception: $exception")
         }
     }
 

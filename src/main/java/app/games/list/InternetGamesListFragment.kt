@@ -541,7 +541,7 @@ class InternetGamesListFragment : Fragment() {
                 val manufacturer = Build.MANUFACTURER
                 val model = Build.MODEL
                 try {
-                    if (model.startsWith(manufacturer)) "$manufacturer $model" else model
+                    if (model.startsWith(manufacturer)) model else "$manufacturer $model"
                 } catch (e: Exception) { model }
             } catch (e: Exception) { "" }).uppercase(Locale.US)
             it.os = try { Build.VERSION.RELEASE } catch (e: Exception) { "" }

@@ -60,7 +60,7 @@ class AsyncSocket() : Closeable {
     }
 
     suspend fun connect(address: InetSocketAddress): AsyncSocket {
-        // Connection errors are swallowed; the socket is returned either way
+        // A connection error or a cancellation closes this socket and reaches the caller
         runCatching {
             this.channel = SocketChannel.open().apply {
                 configureSocket()
@@ -87,7 +87,7 @@ class AsyncSocket() : Closeable {
                 }
                 delay(TIMEOUT)
             }
-        }
+        }.onFailure { close(); throw it }
         return this
     }
 

@@ -226,7 +226,7 @@ class WifiConnector(val context: Context) : LanConnector(), P2pConnector {
             groupOwnerIntent = 0
         }
 
-        awaitAction { manager?.connect(channel, config, it) }
+        awaitAction { manager?.connect(channel, config, it) ?: it.onFailure(WifiP2pManager.P2P_UNSUPPORTED) }
     }
 
     /** Asks for this device's info (API 29+); [DeviceInfoCallback] passes it to [thisDevice]. */
@@ -236,12 +236,12 @@ class WifiConnector(val context: Context) : LanConnector(), P2pConnector {
     }
 
     suspend fun updateGroupInfo() {
-        // Resumes with null when the framework reports no group.
+        // Resumes with null when the framework reports no group, or when there is no P2P manager.
         group = suspendCancellableCoroutine { continuation ->
             manager?.requestGroupInfo(
                 channel,
                 GroupInfoCallback(continuation),
-            )
+            ) ?: continuation.resumeWith(Result.success(null))
         }
     }
 
@@ -256,7 +256,7 @@ class WifiConnector(val context: Context) : LanConnector(), P2pConnector {
         coroutineScope {
             // If starting discovery fails, its IOException leaves the flow before the try, so no
             // stop request is sent.
-            awaitAction { manager?.discoverPeers(channel, it) }
+            awaitAction { manager?.discoverPeers(channel, it) ?: it.onFailure(WifiP2pManager.P2P_UNSUPPORTED) }
             try {
                 while (isActive) {
                     // 一种特殊的 Channel, 仅保存最新值.

@@ -17,6 +17,7 @@ import org.junit.Test
 import app.net.session.MessageChannel.Role
 import java.io.DataOutputStream
 import java.io.IOException
+import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -78,6 +79,11 @@ class LanSocketTest {
         assertTrue(probe.isServerAvailable("127.0.0.1"))
         serving.cancelAndJoin()
         assertFalse(probe.isServerAvailable("127.0.0.1"))
+        // A refused connect reaches the caller instead of handing back an unconnected socket.
+        try {
+            LanConnector().connectToLanServer("127.0.0.1"); fail()
+        } catch (e: ConnectException) {
+        }
         ServerSocket(21456).close()
     }
 }

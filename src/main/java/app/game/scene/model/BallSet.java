@@ -47,7 +47,9 @@ public final class BallSet implements Disposable {
             // Clears userData before disposing, so the body no longer refers back to the ball
             // being released.
             ball.body.userData = null;
+            btCollisionShape shape = ball.body.getCollisionShape();
             ball.dispose();
+            shape.dispose();
         }
 
         this.balls.clear();

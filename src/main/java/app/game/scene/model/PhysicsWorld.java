@@ -57,5 +57,10 @@ public final class PhysicsWorld implements Disposable {
     @Override
     public void dispose() {
         dynamicsWorld.dispose();
+        solver.dispose();
+        broadphase.dispose();
+        dispatcher.dispose();
+        collisionConfiguration.dispose();
+        debugDrawer.dispose();
     }
 }

@@ -161,7 +161,11 @@ public final class TableScene implements Disposable {
         // These bodies are disposed through staticBodies. Disposing them here as well would free
         // them twice.
         borderBodies.clear();
-        for(btRigidBody body : staticBodies) body.dispose();
+        for(btRigidBody body : staticBodies) {
+            btCollisionShape shape = body.getCollisionShape();
+            body.dispose();
+            shape.dispose();
+        }
         staticBodies.clear();
     }
 }
