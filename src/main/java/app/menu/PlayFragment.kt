@@ -51,15 +51,15 @@ class PlayFragment: Fragment()
 		// requireView() cannot fail here because onCreateView has already returned the inflated
 		// view.
 		requireView().findViewById<MaterialButton>(R.id.buttonBack)
-			.setOnClickListener(OpenRulesListener(this))
+			.setOnClickListener(BackClickListener(this))
 		requireView().findViewById<MaterialButton>(R.id.buttonInternet)
-			.setOnClickListener(StartGameListener(this))
+			.setOnClickListener(InternetClickListener(this))
 		requireView().findViewById<MaterialButton>(R.id.buttonLocal)
-			.setOnClickListener(RestoreDefaultsListener(this))
+			.setOnClickListener(LocalClickListener(this))
 		requireView().findViewById<MaterialButton>(R.id.buttonLan)
-			.setOnClickListener(ShowStatsListener(this))
+			.setOnClickListener(LanClickListener(this))
 		requireView().findViewById<MaterialButton>(R.id.buttonWiFi)
-			.setOnClickListener(OpenSettingsListener(this))
+			.setOnClickListener(WiFiClickListener(this))
 	}
 
 	// endregion

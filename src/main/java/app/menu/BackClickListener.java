@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class OpenRulesListener implements View.OnClickListener {
+public final class BackClickListener implements View.OnClickListener {
     
     @NonNull
     public final PlayFragment fragment;
     
-    public OpenRulesListener ( @NonNull PlayFragment fragment ) {
+    public BackClickListener ( @NonNull PlayFragment fragment ) {
         
         this.fragment = fragment;
         

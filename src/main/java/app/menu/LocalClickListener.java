@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class StartGameListener implements View.OnClickListener {
+public final class LocalClickListener implements View.OnClickListener {
     
     @NonNull
     public final PlayFragment fragment;
     
-    public StartGameListener ( @NonNull PlayFragment fragment ) {
+    public LocalClickListener ( @NonNull PlayFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -26,13 +26,13 @@ public final class StartGameListener implements View.OnClickListener {
         // while the view exists.
         LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         
-        // Launched in the view's lifecycle scope, so InternetClickCoroutine is cancelled when the
+        // Launched in the view's lifecycle scope, so LocalClickCoroutine is cancelled when the
         // view is destroyed.
         CoroutineUtilsKt.launch(
             LifecycleOwnerKt.getLifecycleScope( viewLifecycleOwner ),
             null,
             0,
-            new PlayFragment.InternetClickCoroutine( fragment, null ),
+            new PlayFragment.LocalClickCoroutine( fragment, null ),
             3,
             null );
         

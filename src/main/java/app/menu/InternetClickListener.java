@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class OpenSettingsListener implements View.OnClickListener {
+public final class InternetClickListener implements View.OnClickListener {
     
     @NonNull
     public final PlayFragment fragment;
     
-    public OpenSettingsListener ( @NonNull PlayFragment fragment ) {
+    public InternetClickListener ( @NonNull PlayFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -26,13 +26,13 @@ public final class OpenSettingsListener implements View.OnClickListener {
         // while the view exists.
         LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         
-        // Launched in the view's lifecycle scope, so WiFiClickCoroutine is cancelled when the view
-        // is destroyed.
+        // Launched in the view's lifecycle scope, so InternetClickCoroutine is cancelled when the
+        // view is destroyed.
         CoroutineUtilsKt.launch(
             LifecycleOwnerKt.getLifecycleScope( viewLifecycleOwner ),
             null,
             0,
-            new PlayFragment.WiFiClickCoroutine( fragment, null ),
+            new PlayFragment.InternetClickCoroutine( fragment, null ),
             3,
             null );
         

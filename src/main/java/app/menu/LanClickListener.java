@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class ShowStatsListener implements View.OnClickListener {
+public final class LanClickListener implements View.OnClickListener {
     
     @NonNull
     public final PlayFragment fragment;
     
-    public ShowStatsListener ( @NonNull PlayFragment fragment ) {
+    public LanClickListener ( @NonNull PlayFragment fragment ) {
         
         this.fragment = fragment;
         
