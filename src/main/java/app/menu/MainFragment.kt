@@ -103,14 +103,14 @@ class MainFragment : Fragment() {
         view.findViewById<AppCompatTextView>(R.id.textViewAppVersion).text = "v1.2"
         view.findViewById<MaterialButton>(R.id.buttonSound)
             .setOnClickListener(PreferenceToggleListener(this))
-        // ExportDataListener opens the play screen, ClearHistoryListener opens the setup screen,
-        // and ResetScoresListener closes the activity.
+        // PlayClickListener opens the play screen, SetupClickListener opens the setup screen,
+        // and QuitClickListener closes the activity.
         view.findViewById<MaterialButton>(R.id.buttonPlay)
-            .setOnClickListener(ExportDataListener(this))
+            .setOnClickListener(PlayClickListener(this))
         view.findViewById<MaterialButton>(R.id.buttonGameSetup)
-            .setOnClickListener(ClearHistoryListener(this))
+            .setOnClickListener(SetupClickListener(this))
         view.findViewById<MaterialButton>(R.id.buttonQuit)
-            .setOnClickListener(ResetScoresListener(this))
+            .setOnClickListener(QuitClickListener(this))
         view.findViewById<MaterialButton>(R.id.buttonShare)
             .setOnClickListener(ShareAppListener(this))
         // requireView works here because the view returned by onCreateView is already set when
@@ -206,7 +206,7 @@ class MainFragment : Fragment() {
     /**
      * Interface for handling touch screen mouse clicks.
      */
-    private class ExportDataListener (val context: MainFragment)
+    private class PlayClickListener (val context: MainFragment)
         : OnClickListener {
         /**
          * Called when a view has been clicked.
@@ -223,7 +223,7 @@ class MainFragment : Fragment() {
     /**
      * Interface for handling touch screen mouse clicks.
      */
-    private class ClearHistoryListener (val context: MainFragment)
+    private class SetupClickListener (val context: MainFragment)
         : OnClickListener {
         /**
          * Called when a view has been clicked.
@@ -240,7 +240,7 @@ class MainFragment : Fragment() {
     /**
      * Interface for handling touch screen mouse clicks.
      */
-    private class ResetScoresListener (val context: MainFragment)
+    private class QuitClickListener (val context: MainFragment)
         : OnClickListener {
         /**
          * Called when a view has been clicked.
@@ -279,19 +279,19 @@ class MainFragment : Fragment() {
     }
 }
 
-/** The coroutine block of the Java [ExportDataListener]: opens the play screen. */
+/** The coroutine block of the Java [PlayClickListener]: opens the play screen. */
 class MainGameSetupCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
     : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = fragment.mainGameSetupCoroutine()
 }
 
-/** The coroutine block of the Java [ClearHistoryListener]: opens the setup screen. */
+/** The coroutine block of the Java [SetupClickListener]: opens the setup screen. */
 class MainSetupCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
     : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = fragment.mainSetupCoroutine()
 }
 
-/** The coroutine block of the Java [ResetScoresListener]: closes the activity. */
+/** The coroutine block of the Java [QuitClickListener]: closes the activity. */
 class MainQuitCoroutine(private val fragment: MainFragment, completion: Continuation<Unit>?)
     : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = fragment.mainQuitCoroutine()

@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class ExportDataListener implements View.OnClickListener {
+public final class SetupClickListener implements View.OnClickListener {
     
     @NonNull
     public final MainFragment fragment;
     
-    public ExportDataListener ( @NonNull MainFragment fragment ) {
+    public SetupClickListener ( @NonNull MainFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -26,13 +26,13 @@ public final class ExportDataListener implements View.OnClickListener {
         // while the view exists.
         final LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         
-        // Launched in the view's lifecycle scope, so MainGameSetupCoroutine is cancelled when the
-        // view is destroyed.
+        // Launched in the view's lifecycle scope, so MainSetupCoroutine is cancelled when the view
+        // is destroyed.
         CoroutineUtilsKt.launch(
             LifecycleOwnerKt.getLifecycleScope( viewLifecycleOwner ),
             null,
             0,
-            new MainGameSetupCoroutine( fragment, null ),
+            new MainSetupCoroutine( fragment, null ),
             3,
             null );
         

@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class ResetScoresListener implements View.OnClickListener {
+public final class PlayClickListener implements View.OnClickListener {
     
     @NonNull
     public final MainFragment fragment;
     
-    public ResetScoresListener ( @NonNull MainFragment fragment ) {
+    public PlayClickListener ( @NonNull MainFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -26,13 +26,13 @@ public final class ResetScoresListener implements View.OnClickListener {
         // while the view exists.
         final LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         
-        // Launched in the view's lifecycle scope, so MainQuitCoroutine is cancelled when the view
-        // is destroyed.
+        // Launched in the view's lifecycle scope, so MainGameSetupCoroutine is cancelled when the
+        // view is destroyed.
         CoroutineUtilsKt.launch(
             LifecycleOwnerKt.getLifecycleScope( viewLifecycleOwner ),
             null,
             0,
-            new MainQuitCoroutine( fragment, null ),
+            new MainGameSetupCoroutine( fragment, null ),
             3,
             null );
         

@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class ClearHistoryListener implements View.OnClickListener {
+public final class QuitClickListener implements View.OnClickListener {
     
     @NonNull
     public final MainFragment fragment;
     
-    public ClearHistoryListener ( @NonNull MainFragment fragment ) {
+    public QuitClickListener ( @NonNull MainFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -26,13 +26,13 @@ public final class ClearHistoryListener implements View.OnClickListener {
         // while the view exists.
         final LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         
-        // Launched in the view's lifecycle scope, so MainSetupCoroutine is cancelled when the view
+        // Launched in the view's lifecycle scope, so MainQuitCoroutine is cancelled when the view
         // is destroyed.
         CoroutineUtilsKt.launch(
             LifecycleOwnerKt.getLifecycleScope( viewLifecycleOwner ),
             null,
             0,
-            new MainSetupCoroutine( fragment, null ),
+            new MainQuitCoroutine( fragment, null ),
             3,
             null );
         
