@@ -101,7 +101,7 @@ class SetupFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<MaterialButton>(R.id.buttonBack)
-            .setOnClickListener(OpenSecondScreenListener(this))
+            .setOnClickListener(SetupBackListener(this))
         // Names are stored only on the keyboard's Done action or Enter; a blank name becomes the
         // default one. Text that is typed and left without Done is not written to the settings.
         view.findViewById<TextInputLayout>(R.id.textInputPlayer1).editText
@@ -137,9 +137,9 @@ class SetupFragment : Fragment() {
         view.findViewById<AppCompatCheckBox>(R.id.checkBoxRule2)
             .setOnCheckedChangeListener(app.menu.PenaltyRule2Listener(this))
         view.findViewById<MaterialButton>(R.id.buttonHelpRule0)
-            .setOnClickListener(ShowFirstDialogListener(this))
+            .setOnClickListener(ShowRule0HelpListener(this))
         view.findViewById<MaterialButton>(R.id.buttonHelpRule2)
-            .setOnClickListener(ShowSecondDialogListener(this))
+            .setOnClickListener(ShowRule2HelpListener(this))
         // Update screen controls with stored values
         with(preferences.setup) {
             // setText raises no editor action, so restoring the names does not pass through the
@@ -214,7 +214,7 @@ class SetupFragment : Fragment() {
         /**
          * Implements the [OnClickListener] that returns to the previous screen.
          */
-        private class OpenSecondScreenListener(val context: SetupFragment)
+        private class SetupBackListener(val context: SetupFragment)
             : OnClickListener {
 
             /** Pops [this] fragment of the back-stack and returns to the main screen */
@@ -308,7 +308,7 @@ class SetupFragment : Fragment() {
         /**
          * Implements the [OnClickListener] that shows the help dialog for rule 2.
          */
-        private class ShowSecondDialogListener(val context: SetupFragment) : OnClickListener {
+        private class ShowRule2HelpListener(val context: SetupFragment) : OnClickListener {
 
             /** Performs the action related to the selected [View] */
             override fun onClick(v: View?) {
@@ -321,7 +321,7 @@ class SetupFragment : Fragment() {
         /**
          * Implements the [OnClickListener] that shows the help dialog for rule 0.
          */
-        private class ShowFirstDialogListener(val context: SetupFragment) : OnClickListener {
+        private class ShowRule0HelpListener(val context: SetupFragment) : OnClickListener {
 
             /** Performs the action related to the selected [View] */
             override fun onClick(v: View?) {
@@ -524,7 +524,7 @@ class SetupFragment : Fragment() {
     }
 }
 
-/** The coroutine block of the Java [OpenSecondScreenListener]: returns from the setup screen. */
+/** The coroutine block of the Java [SetupBackListener]: returns from the setup screen. */
 class SetupPopCoroutine(private val fragment: SetupFragment, completion: Continuation<Unit>?)
     : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = fragment.setupPopCoroutine()

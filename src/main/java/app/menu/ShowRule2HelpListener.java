@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-public final class ShowSecondDialogListener implements View.OnClickListener {
+public final class ShowRule2HelpListener implements View.OnClickListener {
     
     @NonNull
     public final SetupFragment fragment;
     
-    public ShowSecondDialogListener ( @NonNull SetupFragment fragment ) {
+    public ShowRule2HelpListener ( @NonNull SetupFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -18,10 +18,10 @@ public final class ShowSecondDialogListener implements View.OnClickListener {
     @Override
     public final void onClick ( @NonNull View v ) {
         
-        // If helpDialogRule0 is null, the click is silently ignored.
-        if ( fragment.helpDialogRule0 != null ) {
+        // If helpDialogRule2 is null, the click is silently ignored.
+        if ( fragment.helpDialogRule2 != null ) {
             
-            fragment.helpDialogRule0.show();
+            fragment.helpDialogRule2.show();
             
         }
         

@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-public final class ShowFirstDialogListener implements View.OnClickListener {
+public final class ShowRule0HelpListener implements View.OnClickListener {
     
     @NonNull
     public final SetupFragment fragment;
     
-    public ShowFirstDialogListener ( @NonNull SetupFragment fragment ) {
+    public ShowRule0HelpListener ( @NonNull SetupFragment fragment ) {
         
         this.fragment = fragment;
         
@@ -18,10 +18,10 @@ public final class ShowFirstDialogListener implements View.OnClickListener {
     @Override
     public final void onClick ( @NonNull View v ) {
         
-        // If helpDialogRule2 is null, the click is silently ignored.
-        if ( fragment.helpDialogRule2 != null ) {
+        // If helpDialogRule0 is null, the click is silently ignored.
+        if ( fragment.helpDialogRule0 != null ) {
             
-            fragment.helpDialogRule2.show();
+            fragment.helpDialogRule0.show();
             
         }
         

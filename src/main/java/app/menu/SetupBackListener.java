@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.util.CoroutineUtilsKt;
 
-public final class OpenSecondScreenListener implements View.OnClickListener {
+public final class SetupBackListener implements View.OnClickListener {
     
     @NonNull
     public final SetupFragment fragment;
     
-    public OpenSecondScreenListener ( @NonNull SetupFragment fragment ) {
+    public SetupBackListener ( @NonNull SetupFragment fragment ) {
         
         this.fragment = fragment;
         
