@@ -25,12 +25,12 @@ import java.util.Locale;
 public final class UiUtilsKt {
 
     /** Removes all pending elements from the channel, so that it is empty when this function returns. */
-    public static final void drain(ReceiveChannel<? extends Object> $this$drain) {
-        Intrinsics.checkNotNullParameter($this$drain, "<this>");
+    public static final void drain(ReceiveChannel<? extends Object> channel) {
+        Intrinsics.checkNotNullParameter(channel, "<this>");
 
-        // The loop stops at the first null that v() returns.
+        // The loop stops at the first null that poll() returns.
         while (true) {
-            Object value = $this$drain.poll();
+            Object value = channel.poll();
             if (value == null) {
                 break;
             }
@@ -41,11 +41,11 @@ public final class UiUtilsKt {
      * Returns the usable size. From API 30 this is the window bounds minus the larger of the
      * navigation-bar and cutout insets on each side. Before API 30 it is the display size.
      */
-    public static final Point getScreenSize(WindowManager $this$screenSize) {
-        Intrinsics.checkNotNullParameter($this$screenSize, "<this>");
+    public static final Point getScreenSize(WindowManager windowManager) {
+        Intrinsics.checkNotNullParameter(windowManager, "<this>");
         if (Build.VERSION.SDK_INT  >=  30) {
             Insets insets;
-            WindowInsets currentInsets = $this$screenSize.getCurrentWindowMetrics().getWindowInsets();
+            WindowInsets currentInsets = windowManager.getCurrentWindowMetrics().getWindowInsets();
             Intrinsics.checkNotNullExpressionValue(currentInsets, "currentWindowMetrics.windowInsets");
             Insets barInsets = currentInsets.getInsets(WindowInsets.Type.navigationBars());
             Intrinsics.checkNotNullExpressionValue(barInsets, "windowInsets.getInsets(W…ts.Type.navigationBars())");
@@ -69,18 +69,18 @@ public final class UiUtilsKt {
             int insetsHeight = (insets.top + insets.bottom);
 
             return new Point(
-                    $this$screenSize.getCurrentWindowMetrics().getBounds().width() - insetsWidth,
-                    $this$screenSize.getCurrentWindowMetrics().getBounds().height() - insetsHeight);
+                    windowManager.getCurrentWindowMetrics().getBounds().width() - insetsWidth,
+                    windowManager.getCurrentWindowMetrics().getBounds().height() - insetsHeight);
         } else {
             Point size = new Point();
-            $this$screenSize.getDefaultDisplay().getSize(size);
+            windowManager.getDefaultDisplay().getSize(size);
             return size;
         }
     }
 
-    public static final void setCountryFlag(AppCompatImageView $this$setCountryFlag, Context cxt, String countryCode) {
-        Intrinsics.checkNotNullParameter($this$setCountryFlag, "<this>");
-        Intrinsics.checkNotNullParameter(cxt, "context");
+    public static final void setCountryFlag(AppCompatImageView imageView, Context context, String countryCode) {
+        Intrinsics.checkNotNullParameter(imageView, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(countryCode, "countryCode");
 
         // Any failure during the lookup is swallowed, so a bad code never throws to the caller.
@@ -96,8 +96,8 @@ public final class UiUtilsKt {
                 Intrinsics.checkNotNullExpressionValue(lang, "this as java.lang.String).toLowerCase(locale)");
                 // Drawables are named "_" plus the code, so "DE" looks up "_de". getIdentifier
                 // returns 0 when no such drawable exists, which leaves the image unchanged.
-                if ((resId = cxt.getResources().getIdentifier("_" + lang, "drawable", cxt.getPackageName()))  !=  0) {
-                    $this$setCountryFlag.setImageResource(resId);
+                if ((resId = context.getResources().getIdentifier("_" + lang, "drawable", context.getPackageName()))  !=  0) {
+                    imageView.setImageResource(resId);
                 }
             }
         } catch (Exception ignored) {}
@@ -105,7 +105,6 @@ public final class UiUtilsKt {
 
     /** Calls setData on the listener with a null value. */
     public static void setDataDefault(UiListener uiListener, UiElement uiElement, Object obj, int mask, Object obj2) {
-        int defaultMask = mask & 2;
         uiListener.setData(uiElement, null);
     }
 
