@@ -28,8 +28,6 @@ public final class PlayerName1EditorListener implements TextView.OnEditorActionL
         int actionId,
         @Nullable KeyEvent event ) {
         
-        String message = "setOnEditorActionListener: actionId = " + actionId + ", event = " + ( event );
-        boolean handled = false;
         // Commits on the Done action or on an Enter key-down; the key-up after it fails this test,
         // so one press commits once.
         if ( actionId == EditorInfo.IME_ACTION_DONE || event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ) {
@@ -48,7 +46,7 @@ public final class PlayerName1EditorListener implements TextView.OnEditorActionL
             
         }
         // Returning false leaves the event unconsumed, so the editor's default action still runs.
-        return handled;
+        return false;
         
     }
     
