@@ -39,7 +39,7 @@ public final class DuelSwitchListener implements CompoundButton.OnCheckedChangeL
         // again.
         while ( children.hasNext() ) {
             
-            ( (View) children.next() ).setEnabled( !isChecked );
+            children.next().setEnabled( !isChecked );
             
         }
         

@@ -26,10 +26,10 @@ public final class PenaltyRule2Listener implements CompoundButton.OnCheckedChang
         // Saved before the rule 1 box is adjusted.
         fragment.preferences.setup.setPenaltyRule2( isChecked );
     
-        ( (AppCompatCheckBox) fragment.findCachedView( R.id.checkBoxRule1 ) ).setEnabled( !isChecked );
+        fragment.findCachedView( R.id.checkBoxRule1 ).setEnabled( !isChecked );
         // Rule 2 on disables the rule 1 box and forces it checked; rule 2 off enables it again but
         // leaves it checked.
-        if ( !( (AppCompatCheckBox) fragment.findCachedView( R.id.checkBoxRule1 ) ).isEnabled() ) {
+        if ( !fragment.findCachedView( R.id.checkBoxRule1 ).isEnabled() ) {
     
             ( (AppCompatCheckBox) fragment.findCachedView( R.id.checkBoxRule1 ) ).setChecked( true );
             
