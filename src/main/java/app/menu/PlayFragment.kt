@@ -31,7 +31,7 @@ class PlayFragment: Fragment()
 		// A Context first becomes available here, so settings are loaded on attach rather than at
 		// construction.
 		val sharedPreferences
-				= context.getSharedPreferences("preferences", NO_FLAGS)
+				= context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
 		val preferences = AndroidPreferences(sharedPreferences)
 		this.preferences = GameSettings.getInstance(preferences)
 	}
@@ -63,12 +63,6 @@ class PlayFragment: Fragment()
 	}
 
 	// endregion
-
-	companion object
-	{
-		// Equal to Context.MODE_PRIVATE.
-		const val NO_FLAGS = 0
-	}
 
 	/** The coroutine block a Java listener launches: runs [backClickCoroutine]. */
 	class BackClickCoroutine(private val fragment: PlayFragment, completion: Continuation<Unit>?)
