@@ -102,7 +102,7 @@ class MainFragment : Fragment() {
         // changes the shared message.
         view.findViewById<AppCompatTextView>(R.id.textViewAppVersion).text = "v1.2"
         view.findViewById<MaterialButton>(R.id.buttonSound)
-            .setOnClickListener(PreferenceToggleListener(this))
+            .setOnClickListener(SoundToggleListener(this))
         // PlayClickListener opens the play screen, SetupClickListener opens the setup screen,
         // and QuitClickListener closes the activity.
         view.findViewById<MaterialButton>(R.id.buttonPlay)
@@ -185,7 +185,7 @@ class MainFragment : Fragment() {
     /**
      * Interface for handling touch screen mouse clicks.
      */
-    private class PreferenceToggleListener (val context: MainFragment)
+    private class SoundToggleListener (val context: MainFragment)
         : OnClickListener {
         /**
          * Called when a view has been clicked.

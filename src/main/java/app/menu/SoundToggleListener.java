@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-public final class PreferenceToggleListener implements View.OnClickListener {
+public final class SoundToggleListener implements View.OnClickListener {
     
     @NonNull
     public final MainFragment fragment;
     
-    public PreferenceToggleListener ( @NonNull MainFragment fragment ) {
+    public SoundToggleListener ( @NonNull MainFragment fragment ) {
         
         this.fragment = fragment;
         
