@@ -2,12 +2,12 @@ package app.games.list;
 
 import java.util.Comparator;
 
-import common.util.CoroutineUtilsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class ByNameComparator<T> implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
       // Orders items by timestamp; both arguments must be GamesListAdapter.Item.
-      return CoroutineUtilsKt.compareValues(((GamesListAdapter.Item)first).getTimestamp(), ((GamesListAdapter.Item)second).getTimestamp());
+      return ComparisonsKt.compareValues(((GamesListAdapter.Item)first).getTimestamp(), ((GamesListAdapter.Item)second).getTimestamp());
    }
 }

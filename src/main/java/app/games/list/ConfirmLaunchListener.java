@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import common.util.CoroutineUtilsKt;
+import app.util.CoroutineUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import com.brivirex.billiards.R;
 import com.google.android.material.button.MaterialButton;
 
-import common.util.CoroutineUtilsKt;
+import app.util.CoroutineUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**

@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import common.util.CoroutineUtilsKt;
+import kotlin.ResultKt;
 
 @DebugMetadata(
    c = "com.brivirex.billiards.android.network.internet.InternetGamesListFragment$handleConnectionState$2",
@@ -26,7 +26,7 @@ public final class ShowDialogSuspendLambda extends SuspendLambda implements Func
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineUtilsKt.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       // lostConnectionDialog can be null; nothing is shown then.
       Dialog dialog = owner.lostConnectionDialog;
       if (dialog != null) {
@@ -50,7 +50,7 @@ public final class ShowDialogSuspendLambda extends SuspendLambda implements Func
          continuation.getContext();
       }
       Unit unit = Unit.INSTANCE;
-      CoroutineUtilsKt.throwOnFailure(unit);
+      ResultKt.throwOnFailure(unit);
       Dialog dialog = fragment.lostConnectionDialog;
       if (dialog != null) {
          dialog.show();
