@@ -155,11 +155,11 @@ class Game(
      * Until the engine exists these return false, so the event is not consumed.
      */
     override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean =
-        engine?.canMoveBall(screenX, screenY) ?: false
+        engine?.touchDown(screenX, screenY) ?: false
 
     override fun touchDragged(screenX: Int, screenY: Int, pointer: Int): Boolean =
-        engine?.canBallReach(screenX, screenY) ?: false
+        engine?.touchDragged(screenX, screenY) ?: false
 
     override fun touchUp(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean =
-        engine?.hasBallCollision(screenX, screenY) ?: false
+        engine?.touchUp(screenX, screenY) ?: false
 }

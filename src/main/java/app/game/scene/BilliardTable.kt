@@ -424,7 +424,7 @@ class BilliardTable : GameView, Disposable {
         inputEnabled = enabled
     }
 
-    override fun hasBallCollision(screenX: Int, screenY: Int): Boolean {
+    override fun touchUp(screenX: Int, screenY: Int): Boolean {
         if (paused || !inputEnabled) return false
         when (state) {
             State.AIMING, State.REMOVAL -> {
@@ -498,7 +498,7 @@ class BilliardTable : GameView, Disposable {
         return true
     }
 
-    override fun canBallReach(screenX: Int, screenY: Int): Boolean {
+    override fun touchDragged(screenX: Int, screenY: Int): Boolean {
         if (paused || !inputEnabled) return false
         if (state != State.AIMING && state != State.POWER ) return false
         val v = Vector3()
@@ -553,7 +553,7 @@ class BilliardTable : GameView, Disposable {
         return true
     }
 
-    override fun canMoveBall(screenX: Int, screenY: Int): Boolean {
+    override fun touchDown(screenX: Int, screenY: Int): Boolean {
         if (paused || !inputEnabled) return false
         touchDownX = screenX
         touchDownY = screenY

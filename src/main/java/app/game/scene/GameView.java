@@ -255,9 +255,9 @@ public interface GameView extends Disposable {
 
     public void setPlayArea(float minX, float minY, float maxX, float maxY);
 
-    public boolean canBallReach(int whiteNo, int ballTo);
+    public boolean touchDragged(int screenX, int screenY);
 
-    public boolean canMoveBall(int whiteNo, int ballTo);
+    public boolean touchDown(int screenX, int screenY);
 
     public boolean isBallMoving(int nBallNo);
 
@@ -282,9 +282,9 @@ public interface GameView extends Disposable {
     }
 
     /**
-     * Checks that white collides with a ball
+     * Touch released at this screen point: a tap picks the ball under it, and in POWER it strikes
      */
-    public boolean hasBallCollision(int whiteNo, int ballNo);
+    public boolean touchUp(int screenX, int screenY);
 
     public interface TouchListener {
 

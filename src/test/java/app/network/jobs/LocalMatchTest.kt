@@ -52,7 +52,7 @@ class LocalMatchTest {
         Gdx.app.postRunnable {
             engine.showAiming()
             engine.setPlayArea(x, y, angle, power)
-            engine.hasBallCollision(0, 0)
+            engine.touchUp(0, 0)
         }
         render.frames(1)
         assertTrue(render.framesUntil({ engine.state != State.ROLLING }, 20_000))

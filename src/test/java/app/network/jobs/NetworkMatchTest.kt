@@ -99,7 +99,7 @@ class NetworkMatchTest {
         Gdx.app.postRunnable {
             engine.showAiming()
             engine.setPlayArea(x, y, angle, power)
-            engine.hasBallCollision(0, 0)
+            engine.touchUp(0, 0)
         }
         until { engine.state == State.ROLLING }
         until { engine.state != State.ROLLING }
