@@ -267,7 +267,7 @@ class BilliardTable : GameView, Disposable {
         table.staticBodies.forEach { physics.dynamicsWorld.addRigidBody(it, 4, 2) }
     }
 
-    override fun showAiming() {
+    override fun enterPowerState() {
         // Each state entry returns early when the state is already set. Entering POWER or AIMING
         // drops any stored power to 0.
         if (state == State.POWER) return
@@ -276,14 +276,14 @@ class BilliardTable : GameView, Disposable {
         if (power > 0f) setPower(0f)
     }
 
-    override fun hideAiming() {
+    override fun enterUndefinedState() {
         if (state == State.UNDEFINED) return
         Gdx.app.log(logTag, "undefined")
         state = State.UNDEFINED
 
     }
 
-    override fun clearListeners() {
+    override fun enterRemovalState() {
         if (state == State.REMOVAL) return
         Gdx.app.log(logTag, "removal")
         state = State.REMOVAL
@@ -292,7 +292,7 @@ class BilliardTable : GameView, Disposable {
         if (selectedBall == null) hideBalls()
     }
 
-    override fun hideLabels() {
+    override fun enterAimingState() {
         if (state == State.AIMING) return
         Gdx.app.log(logTag, "aiming")
         state = State.AIMING
@@ -300,7 +300,7 @@ class BilliardTable : GameView, Disposable {
         if (selectedBall == null) hideBalls()
     }
 
-    override fun startAnimation() {
+    override fun enterSynchronizingState() {
         if (state == State.FRAME_SYNCHRONIZING) return
         Gdx.app.log(logTag, "synchronizing")
         state = State.FRAME_SYNCHRONIZING

@@ -91,7 +91,7 @@ public interface GameView extends Disposable {
         }
     }
 
-    public void startAnimation();
+    public void enterSynchronizingState();
 
     /**
      * Cue ball shift compared to the center
@@ -105,13 +105,13 @@ public interface GameView extends Disposable {
      */
     public Array<PathEvent> getPathBuffer();
 
-    public void hideAiming();
+    public void enterUndefinedState();
 
-    public void showAiming();
+    public void enterPowerState();
 
     public void setAimingEnabled(boolean bEnabled);
 
-    public void hideLabels();
+    public void enterAimingState();
 
     public void pause();
 
@@ -334,7 +334,7 @@ public interface GameView extends Disposable {
 
     public List<BallSelectListener> getBallSelectListeners();
 
-    public void clearListeners();
+    public void enterRemovalState();
 
     public float getBallRadius();
 

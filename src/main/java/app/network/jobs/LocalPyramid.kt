@@ -88,7 +88,7 @@ internal class LocalPyramid(
             // This only marks the match job. The `yield()` that follows each call is what ends the
             // loop.
             matchJob?.cancel()
-            engine.hideAiming()
+            engine.enterUndefinedState()
             timer.stop()
             setButtonsEnabled(false)
 

@@ -62,10 +62,10 @@ class NetworkPyramid(
         }
 
         /** Shows the selected ball with its cue (aiming state). */
-        fun refresh() = engine.hideLabels()
+        fun refresh() = engine.enterAimingState()
 
         /** Hands the balls to the replay of the peer's frames. */
-        fun resetAiming() = engine.startAnimation()
+        fun resetAiming() = engine.enterSynchronizingState()
 
         fun setAim(ball: Int, angle: Float, thickness: Float) {
             val pos = engine.balls.firstOrNull { it.number == ball }?.pos ?: return
@@ -377,7 +377,7 @@ class NetworkPyramid(
         if (!gameThread) outgoingPackets.offer(RawMessage(GameCommand.GAME_OVER, null))
         primaryJob?.cancel()
         timer.stop()
-        engine.hideAiming()
+        engine.enterUndefinedState()
         switchTurn(enable = false)
         val name = if (currentPlayer == Player.PLAYER1) gameSetup3.playerName1 else gameSetup3.playerName2
         platform.setData(UiElement.DIALOG_GAME_OVER, arrayOf("$name is winner!"))
@@ -386,7 +386,7 @@ class NetworkPyramid(
     /** The peer's side of the strike is over: waits for its replay to end, then leaves the replay. */
     suspend fun handleStrikeFinished() {
         while (pendingPackets.isNotEmpty()) delay(16)
-        engine.hideAiming()
+        engine.enterUndefinedState()
         // The peer's strike counts here too, so rule 0 judges only the match's first strike.
         if (currentPlayer == Player.PLAYER1) player1Strikes++ else player2Strikes++
     }

@@ -348,7 +348,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     // of showing the aiming.
     this.setButtonsEnabled(true);
     this.platformControl.onHide(UiElement.BUTTON_AIMING);
-    this.engine.hideLabels();
+    this.engine.enterAimingState();
     this.timer.start();
     return continuation.getResult();
   }
@@ -392,7 +392,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.endTurnListener = powerEndTurn;
     this.setButtonsEnabled(false);
     this.platformControl.onHide(UiElement.BUTTON_POWER);
-    this.engine.showAiming();
+    this.engine.enterPowerState();
     this.timer.start();
     return continuation.getResult();
   }
@@ -433,7 +433,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.setChecked2(UiElement.BUTTON_AIMING, false);
     this.platformControl.setChecked2(UiElement.BUTTON_POWER, false);
     this.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, true);
-    this.engine.clearListeners();
+    this.engine.enterRemovalState();
     this.timer.start();
     final Object result = continuation.getResult();
     if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
@@ -777,7 +777,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     }
     pyramidGame.endTurnListener = null;
     pyramidGame.timer.stop();
-    pyramidGame.engine.hideAiming();
+    pyramidGame.engine.enterUndefinedState();
     switch (pyramidGame.currentPlayer) {
       case PLAYER1 : {
         ++pyramidGame.player1Strikes;
@@ -811,7 +811,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     pyramidGame.platformControl.setChecked2(UiElement.BUTTON_AIMING, true);
     pyramidGame.platformControl.setChecked2(UiElement.BUTTON_POWER, true);
     pyramidGame.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, false);
-    pyramidGame.engine.hideAiming();
+    pyramidGame.engine.enterUndefinedState();
   }
 
   /**

@@ -41,11 +41,11 @@ public final class SelectedWidgetCoroutine extends SuspendLambda implements Func
     // UiElement constants changes this mapping, and other ordinals do nothing.
     switch (this.widget.ordinal()) {
       case 3: {
-        this.game.engine.hideLabels();
+        this.game.engine.enterAimingState();
         break;
       }
       case 4: {
-        this.game.engine.showAiming();
+        this.game.engine.enterPowerState();
         break;
       }
     }

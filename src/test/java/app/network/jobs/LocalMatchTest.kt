@@ -50,7 +50,7 @@ class LocalMatchTest {
     /** Strikes the selected ball from (x, y) at angle with power 0..4, as the power button and a pull do. */
     fun shoot(x: Float, y: Float, angle: Float, power: Float) {
         Gdx.app.postRunnable {
-            engine.showAiming()
+            engine.enterPowerState()
             engine.setPlayArea(x, y, angle, power)
             engine.touchUp(0, 0)
         }

@@ -97,7 +97,7 @@ class NetworkMatchTest {
         val engine = table()
         until { engine.state == ready }
         Gdx.app.postRunnable {
-            engine.showAiming()
+            engine.enterPowerState()
             engine.setPlayArea(x, y, angle, power)
             engine.touchUp(0, 0)
         }
