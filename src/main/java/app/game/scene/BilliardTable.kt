@@ -289,7 +289,7 @@ class BilliardTable : GameView, Disposable {
         state = State.REMOVAL
         ballSet.resetBalls()
         // Without a selection, the next dirty ball is chosen.
-        if (selectedBall == null) hideBalls()
+        if (selectedBall == null) selectNextBall()
     }
 
     override fun enterAimingState() {
@@ -297,7 +297,7 @@ class BilliardTable : GameView, Disposable {
         Gdx.app.log(logTag, "aiming")
         state = State.AIMING
         if (power > 0f) setPower(0f)
-        if (selectedBall == null) hideBalls()
+        if (selectedBall == null) selectNextBall()
     }
 
     override fun enterSynchronizingState() {
@@ -307,7 +307,7 @@ class BilliardTable : GameView, Disposable {
         ballSet.resetBalls()
     }
 
-    override fun hideBalls() {
+    override fun selectNextBall() {
         if (state != State.AIMING && state != State.REMOVAL) return
         // Search starts after the current selection and wraps around. With no selection, indexOf
         // gives -1 and the search starts at 0. With no dirty ball, the selection is unchanged.
@@ -343,7 +343,7 @@ class BilliardTable : GameView, Disposable {
         aimListeners.addAll(listeners)
     }
 
-    override fun isBallVisible(ballNumber: Int): Boolean {
+    override fun selectBall(ballNumber: Int): Boolean {
         val ball = tableBalls.firstOrNull { it.number == ballNumber } ?: return false
         return selectBall(ball)
     }
@@ -405,7 +405,7 @@ class BilliardTable : GameView, Disposable {
         physics.dynamicsWorld.synchronizeMotionStates()
     }
 
-    override fun isBallMoving(ballNumber: Int): Boolean {
+    override fun takeBallFromTable(ballNumber: Int): Boolean {
         Gdx.app.log(logTag, "takeBallFromTable: $ballNumber")
         return tableBalls.firstOrNull { it.number == ballNumber }?.let { b ->
             if (selectedBall == b) selectedBall = null
@@ -614,7 +614,7 @@ class BilliardTable : GameView, Disposable {
                     // counts as pocketed and is removed from the world.
                     tableBalls.filter { it.position.z < -0.34f }.forEach {
                         Gdx.app.log(logTag, "in pocket: ${it.number}")
-                        isBallMoving(it.number)
+                        takeBallFromTable(it.number)
                         pocketedCount++
                         ballSelectListeners.forEach { listener -> listener.onBallPocketed(it.number) }
                     }
@@ -708,7 +708,7 @@ class BilliardTable : GameView, Disposable {
         paused = false
         selectedBall = null
         // Removes every ball from the world. Balls already off the table are skipped.
-        ballSet.balls.forEach { isBallMoving(it.number) }
+        ballSet.balls.forEach { takeBallFromTable(it.number) }
         ballSet.resetBalls()
         pathBuffer.clear()
         setPower(0f)
@@ -818,7 +818,7 @@ class BilliardTable : GameView, Disposable {
 
         // Bodies are removed and the listener disposed before the world is disposed.
         table.staticBodies.forEach(physics.dynamicsWorld::removeRigidBody)
-        ballSet.balls.forEach { isBallMoving(it.number) }
+        ballSet.balls.forEach { takeBallFromTable(it.number) }
         contactListener.disable()
         contactListener.dispose()
 

@@ -119,7 +119,7 @@ public interface GameView extends Disposable {
 
     public void reset();
 
-    public void hideBalls();
+    public void selectNextBall();
 
     /**
      * Spawn balls at their appointed position on the table
@@ -249,7 +249,7 @@ public interface GameView extends Disposable {
 
     public void showBorderHit(int borderNo, boolean bPocketed, boolean bHide, Rectangle ballPosition);
 
-    public boolean isBallVisible(int nBallNo);
+    public boolean selectBall(int nBallNo);
 
     public Rectangle getTableBounds();
 
@@ -259,7 +259,7 @@ public interface GameView extends Disposable {
 
     public boolean touchDown(int screenX, int screenY);
 
-    public boolean isBallMoving(int nBallNo);
+    public boolean takeBallFromTable(int nBallNo);
 
     public int countBalls();
 

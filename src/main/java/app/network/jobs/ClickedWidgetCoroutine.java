@@ -46,7 +46,7 @@ public final class ClickedWidgetCoroutine extends SuspendLambda implements Funct
         break;
       }
       case 2 : {
-        this.game.engine.hideBalls();
+        this.game.engine.selectNextBall();
         break;
       }
       case 5 : {

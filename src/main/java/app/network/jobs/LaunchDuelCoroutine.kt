@@ -5,14 +5,14 @@ import app.network.jobs.PyramidGame.Player
 internal suspend fun LocalPyramid.launchDuel() {
     placeCueBalls()
 
-    engine.isBallVisible(1)
+    engine.selectBall(1)
     this.engine.setAimingEnabled(true)
 
     if (awaitPowerShot()) {
         tableWidth = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 1)
     }
 
-    this.engine.isBallVisible(2)
+    this.engine.selectBall(2)
     setCurrentPlayer(Player.PLAYER2)
 
     if (awaitPowerShot()) {

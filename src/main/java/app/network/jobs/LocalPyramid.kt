@@ -106,7 +106,7 @@ internal class LocalPyramid(
         matchJob = scope.launch {
             with(pyramid) {
                 placeRackBalls()
-                engine.isBallVisible(0)
+                engine.selectBall(0)
                 engine.setAimingEnabled(true)
 
                 if (!isActive) return@launch

@@ -58,7 +58,7 @@ class NetworkPyramid(
     inner class Engine3 {
         /** Selects ball [layer] as the cue ball. */
         fun setLayer(layer: Int) {
-            engine.isBallVisible(layer)
+            engine.selectBall(layer)
         }
 
         /** Shows the selected ball with its cue (aiming state). */
@@ -69,13 +69,13 @@ class NetworkPyramid(
 
         fun setAim(ball: Int, angle: Float, thickness: Float) {
             val pos = engine.balls.firstOrNull { it.number == ball }?.pos ?: return
-            engine.isBallVisible(ball)
+            engine.selectBall(ball)
             engine.setPlayArea(pos.x, pos.y, angle, thickness)
         }
 
         /** Takes the ball off the table. */
         fun removeBall(ball: Int) {
-            engine.isBallMoving(ball)
+            engine.takeBallFromTable(ball)
         }
 
         fun setBalls(balls: Iterable<GameView.BallData>) = engine.setBalls(balls)
@@ -83,7 +83,7 @@ class NetworkPyramid(
         /** Lays the table out as [balls]: balls not listed leave it, listed ones leave the pockets. */
         fun setBallStates(balls: Iterable<GameView.BallData>) {
             val numbers = balls.map { it.number }
-            engine.balls.map { it.number }.filter { it !in numbers }.forEach { engine.isBallMoving(it) }
+            engine.balls.map { it.number }.filter { it !in numbers }.forEach { engine.takeBallFromTable(it) }
             for (ball in balls) {
                 engine.moveBall(ball.number, ball.pos.x, ball.pos.y)
                 if (player1Balls.remove(ball.number)) platform.setValue(UiElement.BALL_BOX_LEFT, player1Balls.size)
@@ -323,7 +323,7 @@ class NetworkPyramid(
         if (isServer) outgoingPackets.offer(RawMessage(GameCommand.START_GAME, null))
         reset()
         placeRackBalls()
-        engine.isBallVisible(0)
+        engine.selectBall(0)
         setCurrentPlayer(if (isPlayer1) localPlayer else remotePlayer)
         switchTurn(enable = false)
         if (isServer && !isPlayer1) sendChangePlayer(change = false)

@@ -547,7 +547,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     final Number selectedBallNumber = pyramidGame.engine.getSelectedBallNumber();
     if (selectedBallNumber != null) {
       final int intValue = selectedBallNumber.intValue();
-      if (pyramidGame.engine.isBallMoving(intValue)) {
+      if (pyramidGame.engine.takeBallFromTable(intValue)) {
         pyramidGame.putBallInPocket(pyramidGame.currentPlayer, intValue);
         final Iterator<BallPocketedListener> iterator2 = pyramidGame.pocketListeners.iterator();
         while (iterator2.hasNext()) {

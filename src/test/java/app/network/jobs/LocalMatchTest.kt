@@ -64,7 +64,7 @@ class LocalMatchTest {
         Gdx.app.postRunnable {
             engine.moveBall(n, 8f, 3f)
             engine.moveBall(0, 6.586f, 1.586f)
-            engine.isBallVisible(0)
+            engine.selectBall(0)
         }
         shoot(6.586f, 1.586f, 45f, 1.5f)
     }
@@ -73,7 +73,7 @@ class LocalMatchTest {
     fun miss() {
         Gdx.app.postRunnable {
             engine.moveBall(0, -8f, -4f)
-            engine.isBallVisible(0)
+            engine.selectBall(0)
         }
         shoot(-8f, -4f, -90f, 0.5f)
     }
@@ -94,7 +94,7 @@ class LocalMatchTest {
         render.frames(3)
         assertEquals(listOf(removed), game.player2Balls)
         assertFalse(engine.balls.any { it.number == removed })
-        Gdx.app.postRunnable { listOf(2, 3, 4, 5, 6, 7).forEach { engine.isBallMoving(it); game.putBallInPocket(Player.PLAYER2, it) } }
+        Gdx.app.postRunnable { listOf(2, 3, 4, 5, 6, 7).forEach { engine.takeBallFromTable(it); game.putBallInPocket(Player.PLAYER2, it) } }
         pocket(8)
         assertTrue(fragment.gameOverDialog.isShowing)
         assertEquals("B is winner!", header())
@@ -151,13 +151,13 @@ class LocalMatchTest {
     @Test
     fun aFoulAgainstSevenBallsLosesAndReturnedBallsNeedAFreeSpot() {
         open(rules = "0010")
-        Gdx.app.postRunnable { listOf(1, 2, 3, 4, 5, 6, 7).forEach { engine.isBallMoving(it); game.putBallInPocket(Player.PLAYER2, it) } }
+        Gdx.app.postRunnable { listOf(1, 2, 3, 4, 5, 6, 7).forEach { engine.takeBallFromTable(it); game.putBallInPocket(Player.PLAYER2, it) } }
         miss()
         assertEquals("B is winner!", header())
         assertEquals(7, game.player2Balls.size)
         // Every spot on the y = 0 line taken: the ball stays in the pocket; one spot free: it returns there.
         Gdx.app.postRunnable {
-            engine.isBallMoving(15)
+            engine.takeBallFromTable(15)
             (0..14).forEach { engine.moveBall(it, -9.1f + 1.3f * it, 0f) }
             game.putBallInPocket(Player.PLAYER1, 15)
             game.setCurrentPlayer(Player.PLAYER1)
@@ -166,7 +166,7 @@ class LocalMatchTest {
         render.frames(1)
         assertEquals(listOf(15), game.player1Balls)
         Gdx.app.postRunnable {
-            engine.isBallMoving(11)
+            engine.takeBallFromTable(11)
             game.returnBallsFromPocket(1)
         }
         render.frames(1)

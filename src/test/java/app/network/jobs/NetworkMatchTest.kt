@@ -133,7 +133,7 @@ class NetworkMatchTest {
         until { client.currentPlayer == Player.PLAYER2 }
         // The client has pocketed seven: they leave both tables, then its pocket.
         Gdx.app.postRunnable {
-            (1..7).forEach { server.engine.isBallMoving(it) }
+            (1..7).forEach { server.engine.takeBallFromTable(it) }
             server.sendBallsState()
         }
         until { client.table().balls.count() == 9 }
