@@ -247,8 +247,8 @@ class BilliardTable : GameView, Disposable {
     /**
      * Largest squared ball speed on the table; 0 when no balls remain.
      */
-    override fun getCueShift() = tableBalls.maxOfOrNull { it.body.linearVelocity.len2() } ?: 0f
-    override fun getFrameCount() = pocketedCount
+    override fun getMaxSquaredSpeed() = tableBalls.maxOfOrNull { it.body.linearVelocity.len2() } ?: 0f
+    override fun getPocketedBallCount() = pocketedCount
     override fun getBallRadius() = 0.34f
 
     var power = 0f // 0..4
@@ -329,7 +329,7 @@ class BilliardTable : GameView, Disposable {
         return true
     }
 
-    override fun setPlayArea(cueBallX: Float, cueBallY: Float, cueAngle: Float, power: Float) {
+    override fun setAim(cueBallX: Float, cueBallY: Float, cueAngle: Float, power: Float) {
         // Aim listeners are detached while applied state is pushed through updateCue, so no
         // onAiming is sent for it, then re-attached.
         val listeners = LinkedList(aimListeners)
@@ -573,12 +573,12 @@ class BilliardTable : GameView, Disposable {
         frameSource = resolver
     }
 
-    override fun countBalls(): Int {
+    override fun getLastShotBallNumber(): Int {
         // -1 before any shot and after reset.
         return lastShotBallId
     }
 
-    override fun showBorderHit(ballNumber: Int, dirty: Boolean, inPlay: Boolean, bounds: Rectangle?) {
+    override fun setBallState(ballNumber: Int, dirty: Boolean, inPlay: Boolean, bounds: Rectangle?) {
         ballSet.balls.firstOrNull { it.number == ballNumber }?.also { ball ->
             ball.dirty = dirty
             ball.inPlay = inPlay

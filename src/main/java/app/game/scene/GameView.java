@@ -94,9 +94,9 @@ public interface GameView extends Disposable {
     public void enterSynchronizingState();
 
     /**
-     * Cue ball shift compared to the center
+     * Largest squared ball speed on the table
      */
-    public float getCueShift();
+    public float getMaxSquaredSpeed();
 
     public AimingData getAimingData();
 
@@ -247,13 +247,13 @@ public interface GameView extends Disposable {
 
     }
 
-    public void showBorderHit(int borderNo, boolean bPocketed, boolean bHide, Rectangle ballPosition);
+    public void setBallState(int ballNumber, boolean dirty, boolean inPlay, Rectangle bounds);
 
     public boolean selectBall(int nBallNo);
 
     public Rectangle getTableBounds();
 
-    public void setPlayArea(float minX, float minY, float maxX, float maxY);
+    public void setAim(float cueBallX, float cueBallY, float cueAngle, float power);
 
     public boolean touchDragged(int screenX, int screenY);
 
@@ -261,7 +261,7 @@ public interface GameView extends Disposable {
 
     public boolean takeBallFromTable(int nBallNo);
 
-    public int countBalls();
+    public int getLastShotBallNumber();
 
     /**
      * Retrieves the selected ball number in case it is selected
@@ -342,7 +342,7 @@ public interface GameView extends Disposable {
         return getBallRadius();
     }
 
-    public int getFrameCount();
+    public int getPocketedBallCount();
 
     /**
      * Ball number, position and rotation

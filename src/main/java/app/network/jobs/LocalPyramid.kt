@@ -116,8 +116,8 @@ internal class LocalPyramid(
                 while (true) {
                     val hasShot = shotResult
                     val buffer = engine.pathBuffer
-                    val ballsBeforeStrike = engine.countBalls()
-                    val pocketedBalls = if (hasShot) engine.frameCount else 0
+                    val ballsBeforeStrike = engine.lastShotBallNumber
+                    val pocketedBalls = if (hasShot) engine.pocketedBallCount else 0
                     val hasScratch = if (hasShot) {
                         isPenalty(buffer, player1Strikes + player2Strikes == 1, ballsBeforeStrike, pocketedBalls)
                     } else false

@@ -70,7 +70,7 @@ class NetworkPyramid(
         fun setAim(ball: Int, angle: Float, thickness: Float) {
             val pos = engine.balls.firstOrNull { it.number == ball }?.pos ?: return
             engine.selectBall(ball)
-            engine.setPlayArea(pos.x, pos.y, angle, thickness)
+            engine.setAim(pos.x, pos.y, angle, thickness)
         }
 
         /** Takes the ball off the table. */
@@ -351,9 +351,9 @@ class NetworkPyramid(
                 }
             }
             val hasShot = streamStrike { awaitAimedShot() }
-            val pocketedBalls = if (hasShot) engine.frameCount else 0
+            val pocketedBalls = if (hasShot) engine.pocketedBallCount else 0
             val hasScratch = hasShot &&
-                isPenalty(engine.pathBuffer, player1Strikes + player2Strikes == 1, engine.countBalls(), pocketedBalls)
+                isPenalty(engine.pathBuffer, player1Strikes + player2Strikes == 1, engine.lastShotBallNumber, pocketedBalls)
             val isFoul = hasScratch || (!hasShot && gameSetup3.isPenaltyTimeout)
             if (hasScratch && pocketedBalls > 0) returnBallsFromPocket(pocketedBalls)
             sendBallsState()
@@ -412,7 +412,7 @@ class NetworkPyramid(
         raw.payloadBytes?.let { bytes ->
             DataInputStream(ByteArrayInputStream(bytes)).use {
                 engine3.refresh()
-                engine.setPlayArea(it.readFloat(), it.readFloat(), it.readFloat(), it.readFloat())
+                engine.setAim(it.readFloat(), it.readFloat(), it.readFloat(), it.readFloat())
             }
         }
     }

@@ -250,13 +250,13 @@ public abstract class PyramidGame implements GameControl, Disposable {
     var xMin = 0.0f;
     var yMin = 0.0f;
     this.engine.moveBall(0, bounds.width * -0.25f, 0.0f);
-    this.engine.showBorderHit(0, true, true, targetArea);
+    this.engine.setBallState(0, true, true, targetArea);
     var rowSize = 1;
     var ballsAdded = 0;
     // builds the triangle row by row, each row one ball longer than the previous
     for (var i = 1; i < 16; i++) {
       this.engine.moveBall(i, xMin, yMin);
-      this.engine.showBorderHit(i, false, false, (Rectangle)null);
+      this.engine.setBallState(i, false, false, (Rectangle)null);
       yMin -= MathUtils.random(0.007f, 0.015f) + 2.0f * scale;
       ballsAdded++;
       if (ballsAdded == rowSize) {

@@ -51,7 +51,7 @@ class LocalMatchTest {
     fun shoot(x: Float, y: Float, angle: Float, power: Float) {
         Gdx.app.postRunnable {
             engine.enterPowerState()
-            engine.setPlayArea(x, y, angle, power)
+            engine.setAim(x, y, angle, power)
             engine.touchUp(0, 0)
         }
         render.frames(1)

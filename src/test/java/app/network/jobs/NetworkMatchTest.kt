@@ -98,7 +98,7 @@ class NetworkMatchTest {
         until { engine.state == ready }
         Gdx.app.postRunnable {
             engine.enterPowerState()
-            engine.setPlayArea(x, y, angle, power)
+            engine.setAim(x, y, angle, power)
             engine.touchUp(0, 0)
         }
         until { engine.state == State.ROLLING }
