@@ -49,7 +49,7 @@ class Game(
         Gdx.gl.glClearColor(.8f, .8f, .8f, 1f)
 
         KtxAsync.launch {
-            platformControl.onTableReset()
+            platformControl.showLoading()
 
             val width = Gdx.graphics.width
             val height = Gdx.graphics.height
@@ -98,7 +98,7 @@ class Game(
                 PyramidMode.NETWORK_PYRAMID -> NetworkPyramid(platformControl, engine, gameSetup, connector as MessageChannel)
             }
             delay(1500)
-            platformControl.onBack()
+            platformControl.hideLoading()
             // Input reaches this object only after the match exists, so touches never arrive
             // before `restart`.
             Gdx.input.inputProcessor = this@Game

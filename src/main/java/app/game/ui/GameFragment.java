@@ -303,22 +303,22 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
      * been shown.
      */
     @Override
-    public void onTableReset() {
+    public void showLoading() {
         new Handler(Looper.getMainLooper()).post(new ShowLoadingTask(this));
     }
 
     @Override
-    public void setVisible(@NotNull UiElement widget, boolean visible) {
-        new Handler(Looper.getMainLooper()).post(new UpdateWidgetStateRunnable(widget, this, visible));
+    public void setHighlighted(@NotNull UiElement widget, boolean highlighted) {
+        new Handler(Looper.getMainLooper()).post(new UpdateWidgetStateRunnable(widget, this, highlighted));
     }
 
     @Override
-    public void onClick(@NotNull UiElement dialog) {
+    public void dismissDialog(@NotNull UiElement dialog) {
         new Handler(Looper.getMainLooper()).post(new DialogActionRunnable(dialog, this));
     }
 
     @Override
-    public void onBack() {
+    public void hideLoading() {
         new Handler(Looper.getMainLooper()).post(new FadeInRunnable(this));
     }
 
@@ -328,13 +328,13 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
     }
 
     @Override
-    public void setChecked2(@NotNull UiElement button, boolean isChecked) {
-        new Handler(Looper.getMainLooper()).post(new WidgetVisibilityTask(isChecked, button, this));
+    public void setShown(@NotNull UiElement button, boolean shown) {
+        new Handler(Looper.getMainLooper()).post(new WidgetVisibilityTask(shown, button, this));
     }
 
     @Override
-    public void onHide(@NotNull UiElement escape) {
-        new Handler(Looper.getMainLooper()).post(new ButtonClickTask(escape, this));
+    public void clickButton(@NotNull UiElement button) {
+        new Handler(Looper.getMainLooper()).post(new ButtonClickTask(button, this));
     }
 
     @Override

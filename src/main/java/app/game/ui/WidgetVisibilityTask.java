@@ -11,7 +11,7 @@ import com.brivirex.billiards.R;
 import app.game.ui2.UiElement;
 
 /**
- * Posted by GameFragment.setChecked2.
+ * Posted by GameFragment.setShown.
  */
 public final class WidgetVisibilityTask implements Runnable {
     public final boolean visible;

@@ -10,19 +10,19 @@ public interface UiListener {
 
     public void setValue(UiElement element, int nPercent);
 
-    public void onTableReset();
+    public void showLoading();
 
-    public void setVisible(UiElement element, boolean bVisible);
+    public void setHighlighted(UiElement element, boolean highlighted);
 
-    public void onClick(UiElement element);
+    public void dismissDialog(UiElement element);
 
-    public void onBack();
+    public void hideLoading();
 
     public void setText(UiElement element, String text);
 
-    public void setChecked2(UiElement element, boolean bChecked);
+    public void setShown(UiElement element, boolean shown);
 
-    public void onHide(UiElement element);
+    public void clickButton(UiElement element);
 
     public void setData(UiElement element, Object data);
 

@@ -39,7 +39,7 @@ class HelperJobsCoroutine(private val pyramid: NetworkPyramid) {
                         pyramid.onTimerSync(dataInputStream.readInt())
                     }
                 }
-                pyramid.platform.setVisible(UiElement.LABEL_TIMER, true)
+                pyramid.platform.setHighlighted(UiElement.LABEL_TIMER, true)
             }
             GameCommand.OPPONENT_QUIT -> onRenderingThread {
                 pyramid.onOpponentLeftGame()

@@ -26,7 +26,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 if (isServer) {
                     if (gameSetup3.isDuel) {
                         placeCueBalls()
-                        platform.onHide(UiElement.BUTTON_POWER)
+                        platform.clickButton(UiElement.BUTTON_POWER)
                         engine3.setLayer(layer = 1)
                         engine3.refresh()
                         // START_DUEL goes out before the ball and aiming state, then the server's
@@ -48,7 +48,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
 
             GameCommand.START_DUEL -> {
                 placeCueBalls()
-                platform.onHide(UiElement.BUTTON_POWER)
+                platform.clickButton(UiElement.BUTTON_POWER)
                 // The client strikes ball 1 in the lag.
                 engine3.setLayer(layer = 1)
                 engine3.refresh()
@@ -86,7 +86,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         engine3.resetAiming()
                     }
                 }
-                platform.setChecked2(UiElement.LABEL_TIMER, false)
+                platform.setShown(UiElement.LABEL_TIMER, false)
                 // count holds the last packet time. MAX_VALUE and 0 let the first AIMING sample
                 // set minimum, maximum and average.
                 syncTimer.count = System.currentTimeMillis()

@@ -429,12 +429,12 @@ class NetworkPyramid(
     /** Any message from the peer: it is alive, so the waiting dialog goes. */
     fun checkOpponentTimeout() {
         val now = System.nanoTime()
-        if (now - lastTickTime > 7_000_000_000L) platform.onClick(UiElement.DIALOG_WAITING_OPPONENT)
+        if (now - lastTickTime > 7_000_000_000L) platform.dismissDialog(UiElement.DIALOG_WAITING_OPPONENT)
         lastTickTime = now
     }
 
     fun onTimerSync(seconds: Int) {
-        platform.setChecked2(UiElement.LABEL_TIMER, true)
+        platform.setShown(UiElement.LABEL_TIMER, true)
         platform.setText(UiElement.LABEL_TIMER, seconds.toString().padStart(2, '0'))
     }
 

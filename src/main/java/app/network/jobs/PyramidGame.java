@@ -122,13 +122,13 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.timerStartListener = new RoundTimer.StartListener() {
       @Override
       public void onStart() {
-        PyramidGame.this.platformControl.setChecked2(UiElement.LABEL_TIMER, true);
+        PyramidGame.this.platformControl.setShown(UiElement.LABEL_TIMER, true);
       }
     };
     this.timerStopListener = new RoundTimer.StopListener() {
       @Override
       public void onStop() {
-        PyramidGame.this.platformControl.setChecked2(UiElement.LABEL_TIMER, false);
+        PyramidGame.this.platformControl.setShown(UiElement.LABEL_TIMER, false);
       }
     };
     this.ballPocketedListener = new BallSelectListener() {
@@ -293,8 +293,8 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final void setCurrentPlayer(final Player value) {
     this.currentPlayer = value;
     // Only the current player's name label is visible.
-    this.platformControl.setVisible(UiElement.LABEL_PLAYER_LEFT, value == Player.PLAYER1);
-    this.platformControl.setVisible(UiElement.LABEL_PLAYER_RIGHT, value == Player.PLAYER2);
+    this.platformControl.setHighlighted(UiElement.LABEL_PLAYER_LEFT, value == Player.PLAYER1);
+    this.platformControl.setHighlighted(UiElement.LABEL_PLAYER_RIGHT, value == Player.PLAYER2);
   }
 
   public final void setButtonsEnabled(final boolean enabled) {
@@ -347,7 +347,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     // Unlike awaitPowerShot, this await leaves the four controls enabled and hides labels instead
     // of showing the aiming.
     this.setButtonsEnabled(true);
-    this.platformControl.onHide(UiElement.BUTTON_AIMING);
+    this.platformControl.clickButton(UiElement.BUTTON_AIMING);
     this.engine.enterAimingState();
     this.timer.start();
     return continuation.getResult();
@@ -391,7 +391,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.timer.finishListeners.add(powerEndTurn);
     this.endTurnListener = powerEndTurn;
     this.setButtonsEnabled(false);
-    this.platformControl.onHide(UiElement.BUTTON_POWER);
+    this.platformControl.clickButton(UiElement.BUTTON_POWER);
     this.engine.enterPowerState();
     this.timer.start();
     return continuation.getResult();
@@ -427,12 +427,12 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.timer.finishListeners.add(finishListener);
     this.endTurnListener = finishListener;
     // These UI changes are undone by finishRemoval.
-    this.platformControl.onClick(UiElement.DIALOG_OFFSET);
+    this.platformControl.dismissDialog(UiElement.DIALOG_OFFSET);
     this.platformControl.setEnabled(UiElement.BUTTON_NEXT, true);
     this.platformControl.setEnabled(UiElement.BUTTON_OFFSET, false);
-    this.platformControl.setChecked2(UiElement.BUTTON_AIMING, false);
-    this.platformControl.setChecked2(UiElement.BUTTON_POWER, false);
-    this.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, true);
+    this.platformControl.setShown(UiElement.BUTTON_AIMING, false);
+    this.platformControl.setShown(UiElement.BUTTON_POWER, false);
+    this.platformControl.setShown(UiElement.BUTTON_REMOVAL, true);
     this.engine.enterRemovalState();
     this.timer.start();
     final Object result = continuation.getResult();
@@ -445,7 +445,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final void updateTimerLabel(final int seconds) {
     this.platformControl.setText(UiElement.LABEL_TIMER, StringsKt.padStart(String.valueOf(seconds), 2, '0'));
     // The timer label is shown only for the last nine seconds, 9 down to 0.
-    this.platformControl.setVisible(UiElement.LABEL_TIMER, seconds < 10);
+    this.platformControl.setHighlighted(UiElement.LABEL_TIMER, seconds < 10);
   }
 
   public final boolean isStripedBall(final int number) {
@@ -808,9 +808,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     pyramidGame.endTurnListener = null;
     pyramidGame.timer.stop();
     pyramidGame.platformControl.setEnabled(UiElement.BUTTON_OFFSET, true);
-    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_AIMING, true);
-    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_POWER, true);
-    pyramidGame.platformControl.setChecked2(UiElement.BUTTON_REMOVAL, false);
+    pyramidGame.platformControl.setShown(UiElement.BUTTON_AIMING, true);
+    pyramidGame.platformControl.setShown(UiElement.BUTTON_POWER, true);
+    pyramidGame.platformControl.setShown(UiElement.BUTTON_REMOVAL, false);
     pyramidGame.engine.enterUndefinedState();
   }
 

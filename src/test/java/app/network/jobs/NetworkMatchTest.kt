@@ -45,13 +45,13 @@ class NetworkMatchTest {
         override fun setData(element: UiElement, data: Any?) { dialogs.add(element to data) }
         override fun setEnabled(element: UiElement, bEnabled: Boolean) {}
         override fun setValue(element: UiElement, nPercent: Int) {}
-        override fun onTableReset() {}
-        override fun setVisible(element: UiElement, bVisible: Boolean) {}
-        override fun onClick(element: UiElement) {}
-        override fun onBack() {}
+        override fun showLoading() {}
+        override fun setHighlighted(element: UiElement, highlighted: Boolean) {}
+        override fun dismissDialog(element: UiElement) {}
+        override fun hideLoading() {}
         override fun setText(element: UiElement, text: String) {}
-        override fun setChecked2(element: UiElement, bChecked: Boolean) {}
-        override fun onHide(element: UiElement) {}
+        override fun setShown(element: UiElement, shown: Boolean) {}
+        override fun clickButton(element: UiElement) {}
     }
 
     val local = LocalMatchTest()
