@@ -294,7 +294,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
     }
 
     @Override
-    public void setValue(@NotNull UiElement widget, int count) {
+    public void setBallCount(@NotNull UiElement widget, int count) {
         new Handler(Looper.getMainLooper()).post(new SetBallCountRunnable(widget, this, count));
     }
 

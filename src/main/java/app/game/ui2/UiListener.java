@@ -1,14 +1,14 @@
 package app.game.ui2;
 
 /**
- * Callbacks between game logic and the UI, addressed by UiElement; setValue takes its value as a
- * percentage.
+ * Callbacks between game logic and the UI, addressed by UiElement; setBallCount takes the number
+ * of balls a ball box shows.
  */
 public interface UiListener {
 
     public void setEnabled(UiElement element, boolean bEnabled);
 
-    public void setValue(UiElement element, int nPercent);
+    public void setBallCount(UiElement element, int count);
 
     public void showLoading();
 

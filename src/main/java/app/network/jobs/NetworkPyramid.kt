@@ -86,8 +86,8 @@ class NetworkPyramid(
             engine.balls.map { it.number }.filter { it !in numbers }.forEach { engine.takeBallFromTable(it) }
             for (ball in balls) {
                 engine.moveBall(ball.number, ball.pos.x, ball.pos.y)
-                if (player1Balls.remove(ball.number)) platform.setValue(UiElement.BALL_BOX_LEFT, player1Balls.size)
-                if (player2Balls.remove(ball.number)) platform.setValue(UiElement.BALL_BOX_RIGHT, player2Balls.size)
+                if (player1Balls.remove(ball.number)) platform.setBallCount(UiElement.BALL_BOX_LEFT, player1Balls.size)
+                if (player2Balls.remove(ball.number)) platform.setBallCount(UiElement.BALL_BOX_RIGHT, player2Balls.size)
             }
             engine.setBalls(balls)
         }

@@ -462,12 +462,12 @@ public abstract class PyramidGame implements GameControl, Disposable {
     switch (player) {
       case PLAYER1 : {
         num = CollectionsKt.removeLastOrNull(this.player1Balls);
-        platformControl.setValue(UiElement.BALL_BOX_LEFT, player1Balls.size());
+        platformControl.setBallCount(UiElement.BALL_BOX_LEFT, player1Balls.size());
         break;
       }
       case PLAYER2 : {
         num = CollectionsKt.removeLastOrNull(this.player2Balls);
-        platformControl.setValue(UiElement.BALL_BOX_RIGHT, player2Balls.size());
+        platformControl.setBallCount(UiElement.BALL_BOX_RIGHT, player2Balls.size());
         break;
       }
       default : {
@@ -483,12 +483,12 @@ public abstract class PyramidGame implements GameControl, Disposable {
     switch (currentPlayer) {
       case PLAYER1 : {
         this.player1Balls.add(ball);
-        this.platformControl.setValue(UiElement.BALL_BOX_LEFT, this.player1Balls.size());
+        this.platformControl.setBallCount(UiElement.BALL_BOX_LEFT, this.player1Balls.size());
         break;
       }
       case PLAYER2: {
         this.player2Balls.add(ball);
-        this.platformControl.setValue(UiElement.BALL_BOX_RIGHT, this.player2Balls.size());
+        this.platformControl.setBallCount(UiElement.BALL_BOX_RIGHT, this.player2Balls.size());
         break;
       }
       default : {

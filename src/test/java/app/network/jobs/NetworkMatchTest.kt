@@ -44,7 +44,7 @@ class NetworkMatchTest {
         fun shown(e: UiElement) = dialogs.any { it.first == e }
         override fun setData(element: UiElement, data: Any?) { dialogs.add(element to data) }
         override fun setEnabled(element: UiElement, bEnabled: Boolean) {}
-        override fun setValue(element: UiElement, nPercent: Int) {}
+        override fun setBallCount(element: UiElement, count: Int) {}
         override fun showLoading() {}
         override fun setHighlighted(element: UiElement, highlighted: Boolean) {}
         override fun dismissDialog(element: UiElement) {}
