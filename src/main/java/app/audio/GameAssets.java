@@ -51,10 +51,6 @@ public final class GameAssets extends AssetManager {
         }
 
         public final GameAssets getInstance() {
-            return getInstance2();
-        }
-
-        public final GameAssets getInstance2() {
             GameAssets ourInstance = GameAssets.instance;
             GameAssets result;
             if (ourInstance == null) {
@@ -138,7 +134,7 @@ public final class GameAssets extends AssetManager {
     @Override
     public void dispose() {
         super.dispose();
-        // Clearing the shared instance lets getInstance2 build a fresh manager after disposal.
+        // Clearing the shared instance lets getInstance build a fresh manager after disposal.
         instance = null;
     }
 

@@ -39,7 +39,7 @@ public final class SoundEffects implements Disposable {
      * Every listed sound must already be loaded in the shared GameAssets, or loadSound fails here.
      */
     public SoundEffects() {
-        this.assets = GameAssets.companion.getInstance2();
+        this.assets = GameAssets.companion.getInstance();
         this.settings = GameSettings.companion.getInstance(null);
         List<String> cuePaths = GameAssets.cueSoundPaths;
         ArrayList<Sound> cueList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cuePaths, 10));
