@@ -151,7 +151,7 @@ public class GameScreenTest {
         ((OffsetImage) dialog.requireView().findViewById(R.id.offsetImage)).setMarkerNormalizedPosition(new Vector2(0.2f, -0.3f));
         dialog.requireView().findViewById(R.id.buttonSet).performClick();
         render.frames(2);
-        assertEquals(new Vector2(0.2f, -0.3f), engine.getBallVector(0));
+        assertEquals(new Vector2(0.2f, -0.3f), engine.getCueOffset(0));
         assertNotEquals(null, engine.getSelectedBallNumber());
     }
 }

@@ -389,8 +389,8 @@ class BilliardTable : GameView, Disposable {
         applyFrame(data)
     }
 
-    override fun setCueDirection(ballNumber: Int, dx: Vector2) {
-        ballSet.balls.firstOrNull { it.number == ballNumber }?.velocity?.set(dx.x, dx.y)
+    override fun setCueOffset(ballNumber: Int, offset: Vector2) {
+        ballSet.balls.firstOrNull { it.number == ballNumber }?.velocity?.set(offset.x, offset.y)
     }
 
     override fun moveBall(ballNumber: Int, newX: Float, newY: Float) {
@@ -416,7 +416,7 @@ class BilliardTable : GameView, Disposable {
         } ?: false
     }
 
-    override fun getBallVector(ballNumber: Int): Vector2? {
+    override fun getCueOffset(ballNumber: Int): Vector2? {
         return ballSet.balls.firstOrNull { it.number == ballNumber }?.velocity
     }
 

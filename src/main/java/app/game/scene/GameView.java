@@ -136,13 +136,13 @@ public interface GameView extends Disposable {
     /**
      * The ball's cue-tip offset (the point the cue strikes, relative to the ball centre)
      */
-    public Vector2 getBallVector(int nBallNo);
+    public Vector2 getCueOffset(int nBallNo);
 
     public default Vector2 getBallScreenPosition(int nBallNo) {
-        return getBallVector(nBallNo);
+        return getCueOffset(nBallNo);
     }
 
-    public void setCueDirection(int ballNumber, Vector2 direction);
+    public void setCueOffset(int ballNumber, Vector2 offset);
 
     /**
      * Listens to frame-interpolated output data

@@ -222,14 +222,14 @@ public abstract class PyramidGame implements GameControl, Disposable {
   /** The cue-tip offset of the selected ball, for the offset dialog (DIALOG_OFFSET). */
   public Object getData(final UiElement element) {
     final Integer selected = this.engine.getSelectedBallNumber();
-    return element == UiElement.DIALOG_OFFSET && selected != null ? this.engine.getBallVector(selected) : null;
+    return element == UiElement.DIALOG_OFFSET && selected != null ? this.engine.getCueOffset(selected) : null;
   }
 
   /** Sets the cue-tip offset the offset dialog chose for the selected ball. */
   public void setCueBallPosition(final Vector2 offset) {
     final Integer selected = this.engine.getSelectedBallNumber();
     if (selected != null) {
-      this.engine.setCueDirection(selected, offset);
+      this.engine.setCueOffset(selected, offset);
     }
   }
 
