@@ -390,7 +390,7 @@ class BilliardTable : GameView, Disposable {
     }
 
     override fun setCueOffset(ballNumber: Int, offset: Vector2) {
-        ballSet.balls.firstOrNull { it.number == ballNumber }?.velocity?.set(offset.x, offset.y)
+        ballSet.balls.firstOrNull { it.number == ballNumber }?.cueOffset?.set(offset.x, offset.y)
     }
 
     override fun moveBall(ballNumber: Int, newX: Float, newY: Float) {
@@ -417,7 +417,7 @@ class BilliardTable : GameView, Disposable {
     }
 
     override fun getCueOffset(ballNumber: Int): Vector2? {
-        return ballSet.balls.firstOrNull { it.number == ballNumber }?.velocity
+        return ballSet.balls.firstOrNull { it.number == ballNumber }?.cueOffset
     }
 
     override fun setAimingEnabled(enabled: Boolean) {
@@ -457,19 +457,19 @@ class BilliardTable : GameView, Disposable {
                     shotListeners.forEach { it.onStrike(applySingleImpulse) }
                     selectedBall?.also { ball ->
                         val rollingPoint = Vector3(0f, 0f, 0f)
-                        if (ball.velocity.len() > 0f) {
+                        if (ball.cueOffset.len() > 0f) {
                             val contactPoint = cue.directionRay
                             val iv = Vector3()
                             val up = Vector3(contactPoint.direction)
                             val cueDirection = Vector3(-contactPoint.direction.x, -contactPoint.direction.y, -contactPoint.direction.z)
                             // Starts two radii behind the ball, opposite the aim direction.
                             val v0 = cueDirection.setLength(ballRadius * 2).add(ball.position)
-                            val v = ball.velocity
+                            val v = ball.cueOffset
                             val rollAngle = MathUtils.atan2(v.y, v.x) * MathUtils.radiansToDegrees
 
                             // Sideways offset perpendicular to the aim, turned about the aim by
-                            // the velocity's angle and scaled to |velocity| × ballRadius.
-                            val v1 = Vector3(up).crs(Vector3.Z).rotate(up, -rollAngle).setLength(ball.velocity.len() * ballRadius)
+                            // the offset's angle and scaled to |offset| × ballRadius.
+                            val v1 = Vector3(up).crs(Vector3.Z).rotate(up, -rollAngle).setLength(ball.cueOffset.len() * ballRadius)
                             val v2 = Vector3(v1).add(v0)
 
                             val v3 = Ray(v2, contactPoint.direction).apply {

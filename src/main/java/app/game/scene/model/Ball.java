@@ -22,7 +22,7 @@ public final class Ball extends ModelInstance implements Disposable {
 
     public Rectangle bounds;
 
-    public Vector2 velocity;
+    public Vector2 cueOffset;
 
     public boolean dirty;
 
@@ -82,7 +82,7 @@ public final class Ball extends ModelInstance implements Disposable {
         this.motionState = new BallMotionState();
         this.bounds = new Rectangle();
         this.dirty = true;
-        this.velocity = new Vector2(0.0F, 0.0F);
+        this.cueOffset = new Vector2(0.0F, 0.0F);
         this.positionBuffer = new Vector3();
         this.rotationBuffer = new Quaternion();
         // Motion state shares the instance transform with the physics body

@@ -31,10 +31,10 @@ public final class BallSet implements Disposable {
     public final GameAssets assets = GameAssets.companion.getInstance();
 
     public final void resetBalls() {
-        // Resets only the Java-side velocity and flags; body transforms and Bullet velocities stay
+        // Resets only the cue offset and flags; body transforms and Bullet velocities stay
         // as they are.
         for(Ball ball : this.balls) {
-            ball.velocity.set(0.0F, 0.0F);
+            ball.cueOffset.set(0.0F, 0.0F);
             ball.dirty = true;
             ball.inPlay = false;
         }
