@@ -163,14 +163,14 @@ class BilliardTable : GameView, Disposable {
                         position.set(ball1.position)
                         touchedBallNumber = ball2.number
                         touchedBallPosition.set(ball2.position)
-                        touchedBorderNumber = findBallId(colObj1)
+                        touchedBorderNumber = findTouchedBorder(colObj1)
                     })
                     pathBuffer.add(PathEvent(PathEventType.BALL_TOUCHED).apply {
                         ballNumber = ball2.number
                         position.set(ball2.position)
                         touchedBallNumber = ball1.number
                         touchedBallPosition.set(ball1.position)
-                        touchedBorderNumber = findBallId(colObj0)
+                        touchedBorderNumber = findTouchedBorder(colObj0)
                     })
                     val velocity = max(ball1.body.linearVelocity.len(), ball2.body.linearVelocity.len())
                     // The smaller number always comes first, so the id does not depend on pair
@@ -854,7 +854,7 @@ class BilliardTable : GameView, Disposable {
     /**
      * Returns the id of the first border within 0.034 of obj, or -1 when none is.
      */
-    private fun findBallId(obj: btCollisionObject): Int {
+    private fun findTouchedBorder(obj: btCollisionObject): Int {
         table.borderBodies.forEach { body ->
             val callback = ProximityCallback()
             callback.setClosestDistanceThreshold(0.034f)
