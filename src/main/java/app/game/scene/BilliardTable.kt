@@ -443,8 +443,8 @@ class BilliardTable : GameView, Disposable {
                     setPower(0f)
                     // Power 0..4 maps to a 0..1 fraction and an impulse of 5.6 + 140 × fraction.
                     // Power 2 gives 0.5 and 75.6; full power gives 145.6.
-                    val applySingleImpulse = shotPower / 4f
-                    val impulse = applySingleImpulse * 140f + 5.6f
+                    val powerFraction = shotPower / 4f
+                    val impulse = powerFraction * 140f + 5.6f
                     // The path is restarted and start positions are logged before the impulse is
                     // applied.
                     pathBuffer.clear()
@@ -454,7 +454,7 @@ class BilliardTable : GameView, Disposable {
                             position.set(it.position)
                         })
                     }
-                    shotListeners.forEach { it.onStrike(applySingleImpulse) }
+                    shotListeners.forEach { it.onStrike(powerFraction) }
                     selectedBall?.also { ball ->
                         val rollingPoint = Vector3(0f, 0f, 0f)
                         if (ball.cueOffset.len() > 0f) {
