@@ -290,7 +290,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
 
     @Override
     public void setEnabled(@NotNull UiElement widget, boolean enabled) {
-        new Handler(Looper.getMainLooper()).post(new ButtonVisibilityTask(widget, this, enabled));
+        new Handler(Looper.getMainLooper()).post(new EnableButtonTask(widget, this, enabled));
     }
 
     @Override

@@ -12,13 +12,13 @@ import app.game.ui2.UiElement;
 /**
  * Runnable task that passes the view matching a {@link UiElement} and {@link #visible} to {@link GameFragment#setViewEnabled}.
  */
-public final class ButtonVisibilityTask implements Runnable {
+public final class EnableButtonTask implements Runnable {
 
     public final UiElement widget;
     public final GameFragment owner;
     public final boolean visible;
 
-    public ButtonVisibilityTask(UiElement widget, GameFragment owner, boolean visible) {
+    public EnableButtonTask(UiElement widget, GameFragment owner, boolean visible) {
         this.widget = widget;
         this.owner = owner;
         this.visible = visible;
