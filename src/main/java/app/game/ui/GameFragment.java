@@ -309,7 +309,7 @@ public final class GameFragment extends AndroidFragmentApplication implements Ui
 
     @Override
     public void setHighlighted(@NotNull UiElement widget, boolean highlighted) {
-        new Handler(Looper.getMainLooper()).post(new UpdateWidgetStateRunnable(widget, this, highlighted));
+        new Handler(Looper.getMainLooper()).post(new HighlightLabelRunnable(widget, this, highlighted));
     }
 
     @Override

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Applies the enabled tint to a text widget. It touches views, so it must run on the main thread.
  */
-public final class UpdateWidgetStateRunnable implements Runnable {
+public final class HighlightLabelRunnable implements Runnable {
 
     public final UiElement widget;
 
@@ -19,7 +19,7 @@ public final class UpdateWidgetStateRunnable implements Runnable {
 
     public final boolean enabled;
 
-    public UpdateWidgetStateRunnable(UiElement widget, GameFragment fragment, boolean enabled) {
+    public HighlightLabelRunnable(UiElement widget, GameFragment fragment, boolean enabled) {
         this.widget = widget;
         this.fragment = fragment;
         this.enabled = enabled;
