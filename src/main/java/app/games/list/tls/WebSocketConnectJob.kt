@@ -7,9 +7,9 @@ import io.ktor.http.URLProtocol
 
 internal class WebSocketConnectJob(
     private val connector: WebSocketConnector,
-    private val url: String,
-    private val codec: Int,
-    private val payload: String,
+    private val host: String,
+    private val port: Int,
+    private val path: String,
 ) {
     /**
      * Runs until the session block passed to webSocket completes: ktor's wss(host, port, path).
@@ -18,13 +18,13 @@ internal class WebSocketConnectJob(
         val client = connector.httpClient
         val request: HttpRequestBuilder.() -> Unit = {
             this.url.protocol = URLProtocol.WSS
-            this.url.port = codec
+            this.url.port = port
         }
         client.webSocket(
             HttpMethod.Get,
-            url,
-            codec,
-            payload,
+            host,
+            port,
+            path,
             request
         ) {
             // `this` is the session; the receive loop stores it on the connector before reading.
