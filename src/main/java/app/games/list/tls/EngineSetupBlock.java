@@ -7,18 +7,18 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class EngineSetupBlock extends Lambda implements Function1 {
-  public final WebSocketConnector engine;
+  public final WebSocketConnector connector;
 
-  public EngineSetupBlock(WebSocketConnector engine) {
+  public EngineSetupBlock(WebSocketConnector connector) {
     super(1);
-    this.engine = engine;
+    this.connector = connector;
   }
 
   @Override
   public Object invoke(Object o) {
     CIOEngineConfig engineConfig = (CIOEngineConfig) o;
     Intrinsics.checkNotNullParameter(engineConfig, "$this$engine");
-    TlsConfigBlock tlsConfigBlock = new TlsConfigBlock(engine);
+    TlsConfigBlock tlsConfigBlock = new TlsConfigBlock(connector);
     Intrinsics.checkNotNullParameter(tlsConfigBlock, "block");
     tlsConfigBlock.invoke(engineConfig.getHttps());
     return Unit.INSTANCE;

@@ -21,11 +21,11 @@ import java.util.List;
 import java.util.Objects;
 
 public final class TlsConfigBlock extends Lambda implements Function1 {
-    public final WebSocketConnector engine;
+    public final WebSocketConnector connector;
 
-    public TlsConfigBlock(WebSocketConnector engine) {
+    public TlsConfigBlock(WebSocketConnector connector) {
         super(1);
-        this.engine = engine;
+        this.connector = connector;
     }
 
     @Override
@@ -39,12 +39,11 @@ public final class TlsConfigBlock extends Lambda implements Function1 {
             Intrinsics.checkNotNullParameter(list, "<set-?>");
             config.setCipherSuites(list);
             config.setRandom(new SecureRandom());
-            config.setTrustManager(new PinnedTrustManager(this.engine));
+            config.setTrustManager(new PinnedTrustManager(this.connector));
             X509Certificate[] chain = new X509Certificate[1];
-            WebSocketConnector connector = this.engine;
-            Objects.requireNonNull(connector);
-            chain[0] = connector.parseCertificate(new byte[]{});
-            Objects.requireNonNull(this.engine);
+            Objects.requireNonNull(this.connector);
+            chain[0] = this.connector.parseCertificate(new byte[]{});
+            Objects.requireNonNull(this.connector);
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(new byte[]{});
             int sdkInt = Build.VERSION.SDK_INT;
             PrivateKey privateKey = (sdkInt <= 23 ? KeyFactory.getInstance("RSA", "") : KeyFactory.getInstance("RSA")).generatePrivate(keySpec);
