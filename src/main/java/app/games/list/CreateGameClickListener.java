@@ -38,10 +38,10 @@ public final class CreateGameClickListener implements View.OnClickListener {
                GameSetup copy = GameSetup.Companion.fromJson(setupData);
                // The JSON round trip makes a copy, so settings.setup keeps its second name.
                copy.setPlayerName2("");
-               String server = copy.toJson();
+               String copyData = copy.toJson();
                GameRoomFragment.RoomController controller = this$0.controller;
                if (controller != null) {
-                  controller.createRoom(player1Data, server, this$0.password);
+                  controller.createRoom(player1Data, copyData, this$0.password);
                }
 
             }

@@ -41,7 +41,7 @@ class GameRoomFragment : Fragment() {
      */
     interface RoomController {
         fun openRoom()
-        fun createRoom(playerName: String, country: String, password: String)
+        fun createRoom(hostInfoJson: String, gameSetupJson: String, password: String)
         fun roomCreatedFlow(): Flow<Boolean>
         fun player2AcceptedFlow(): Flow<Boolean>
         fun joinedPlayerFlow(): Flow<PlayerInfo?>

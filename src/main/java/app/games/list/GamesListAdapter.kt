@@ -22,7 +22,7 @@ class GamesListAdapter(context: Context, @JvmField val onItemClick: (String) -> 
     class Item(
         val gameId: String,
         val timestamp: Long,
-        val serverInfo: PlayerInfo,
+        val hostInfo: PlayerInfo,
         val gameSetup: GameSetup,
         val passwordLength: Int,
         var joined: Boolean,
@@ -69,7 +69,7 @@ class GamesListAdapter(context: Context, @JvmField val onItemClick: (String) -> 
         holder.itemView.tag = item.gameId
         holder.itemView.alpha = if (item.joined || item.requesting) 0.5f else 1f
         holder.itemView.findViewById<AppCompatTextView>(R.id.textViewPlayer1).text =
-            "${item.serverInfo.name} (${item.serverInfo.country.uppercase(Locale.US)})"
+            "${item.hostInfo.name} (${item.hostInfo.country.uppercase(Locale.US)})"
         holder.itemView.findViewById<AppCompatTextView>(R.id.textViewPassword).text = when {
             item.joined -> "joined"
             item.passwordLength > 0 -> "password"

@@ -118,10 +118,10 @@ class InternetGamesListFragment : Fragment() {
 
         // Marks that the room wants a game, so that a GAME_CREATED answer that arrives later is
         // kept rather than cancelled at once.
-        override fun createRoom(serverInfoJson: String, gameSetupJson: String, password: String) {
+        override fun createRoom(hostInfoJson: String, gameSetupJson: String, password: String) {
             accepted = true
             session?.run {
-                outgoing.trySend(Message.Create(clientId, serverInfoJson, gameSetupJson, password))
+                outgoing.trySend(Message.Create(clientId, hostInfoJson, gameSetupJson, password))
             }
         }
         // If no game was requested yet, the list is unlocked here. Otherwise the list stays locked
@@ -262,7 +262,7 @@ class InternetGamesListFragment : Fragment() {
                     GamesListAdapter.Item(
                         it.gameId,
                         it.timestamp,
-                        PlayerInfo.fromJson(it.serverInfo),
+                        PlayerInfo.fromJson(it.hostInfo),
                         GameSetup.fromJson(it.gameSetup),
                         it.passwordLength,
                         false,
@@ -314,7 +314,7 @@ class InternetGamesListFragment : Fragment() {
                                 parentFragmentManager.beginTransaction()
                                     .addToBackStack(null)
                                     .add(android.R.id.content, InternetGameRoomClientFragment().apply {
-                                        player1 = gameInfo.serverInfo
+                                        player1 = gameInfo.hostInfo
                                         gameSetup = gameInfo.gameSetup
                                         player2 = info
                                         callbacks = pendingModel

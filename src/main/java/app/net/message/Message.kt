@@ -64,8 +64,8 @@ open class Message(var command: GameCommand = GameCommand.PING) {
 
     override fun toString() = "Message($command, $status, ${payload.size} parts)"
 
-    class Create(clientId: String, serverInfoJson: String, gameSetupJson: String, password: String) :
-        Message(GameCommand.CREATE_GAME, clientId, serverInfoJson, gameSetupJson, password)
+    class Create(clientId: String, hostInfoJson: String, gameSetupJson: String, password: String) :
+        Message(GameCommand.CREATE_GAME, clientId, hostInfoJson, gameSetupJson, password)
 
     class Join(gameId: String, playerInfoJson: String, password: String) :
         Message(GameCommand.JOIN, gameId, playerInfoJson, password)

@@ -16,7 +16,7 @@ class PayloadCodec {
     class GameEntry(
         val gameId: String,
         val timestamp: Long,
-        val serverInfo: String,
+        val hostInfo: String,
         val gameSetup: String,
         val passwordLength: Int,
     )
@@ -25,7 +25,7 @@ class PayloadCodec {
         for (game in games) {
             out.writeText(game.gameId)
             out.writeLong(game.timestamp)
-            out.writeText(game.serverInfo)
+            out.writeText(game.hostInfo)
             out.writeText(game.gameSetup)
             out.writeInt(game.passwordLength)
         }

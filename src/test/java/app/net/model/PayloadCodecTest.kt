@@ -29,8 +29,8 @@ class PayloadCodecTest {
         assertEquals(sent.timestamp, got.timestamp)
         assertArrayEquals(sent.payload[1], got.payload[1])
         val decoded = codec.decodeGamesList(got.payload[0], String(got.payload[1]).toInt())
-        assertEquals(games.map { listOf(it.gameId, it.timestamp, it.serverInfo, it.gameSetup, it.passwordLength) },
-            decoded.map { listOf(it.gameId, it.timestamp, it.serverInfo, it.gameSetup, it.passwordLength) })
+        assertEquals(games.map { listOf(it.gameId, it.timestamp, it.hostInfo, it.gameSetup, it.passwordLength) },
+            decoded.map { listOf(it.gameId, it.timestamp, it.hostInfo, it.gameSetup, it.passwordLength) })
         assertEquals(listOf("g2"), codec.decodeIds(got.payload[2]))
         assertEquals(emptyList<String>(), codec.decodeIds(codec.encodeIds(emptyList())))
     }
