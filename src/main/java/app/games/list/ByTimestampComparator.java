@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class ByNameComparator<T> implements Comparator {
+public final class ByTimestampComparator<T> implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
       // Orders items by timestamp; both arguments must be GamesListAdapter.Item.
