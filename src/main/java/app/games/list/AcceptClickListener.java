@@ -51,7 +51,7 @@ public final class AcceptClickListener implements View.OnClickListener {
 
          // The loading indicator shows only once both players have accepted.
          loadingIndicator.setVisibility(bothAccepted ? 0 : 8);
-         callbacks.onRoomLeft();
+         callbacks.acceptGame();
       }
 
    }

@@ -11,7 +11,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Marks player 1 as accepted and opens the room.
+ * Marks player 1 as accepted and accepts the game.
  */
 public final class AcceptGameClickListener implements View.OnClickListener {
    public final GameRoomFragment owner;
@@ -52,7 +52,7 @@ public final class AcceptGameClickListener implements View.OnClickListener {
 
          // The loading indicator shows only once both players have accepted.
          loadingIndicator.setVisibility(bothAccepted ? 0 : 8);
-         controller.openRoom();
+         controller.acceptGame();
       }
 
    }

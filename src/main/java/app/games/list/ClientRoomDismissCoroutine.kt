@@ -15,7 +15,7 @@ class ClientRoomDismissCoroutine(private val fragment: InternetGameRoomClientFra
     suspend fun run() {
         delay(delayTime)
         // Runs before popping, while the fragment is still attached.
-        fragment.callbacks?.onRoomDismissed()
+        fragment.callbacks?.cancelJoin()
         fragment.parentFragmentManager.popBackStack()
     }
 }

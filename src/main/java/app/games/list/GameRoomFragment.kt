@@ -40,13 +40,13 @@ class GameRoomFragment : Fragment() {
      * emit.
      */
     interface RoomController {
-        fun openRoom()
+        fun acceptGame()
         fun createRoom(hostInfoJson: String, gameSetupJson: String, password: String)
         fun roomCreatedFlow(): Flow<Boolean>
         fun player2AcceptedFlow(): Flow<Boolean>
         fun joinedPlayerFlow(): Flow<PlayerInfo?>
         fun cancel()
-        fun closeRoom()
+        fun rejectJoin()
     }
 
     /**

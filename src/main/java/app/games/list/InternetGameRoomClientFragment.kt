@@ -198,8 +198,8 @@ class InternetGameRoomClientFragment : Fragment() {
         fun rejectedFlow(): Flow<Boolean>
         fun cancelledFlow(): Flow<Boolean>
         fun acceptanceFlow(): Flow<Boolean>
-        fun onRoomLeft()
-        fun onRoomDismissed()
+        fun acceptGame()
+        fun cancelJoin()
     }
 
     companion object {

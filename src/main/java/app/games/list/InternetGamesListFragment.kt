@@ -70,8 +70,8 @@ class InternetGamesListFragment : Fragment() {
     /**
      * rejectedFlow() returns resumeFlow, which ACCESS_DENIED uses.
      * cancelledFlow() returns cancelFlow, which GAME_CANCELLED and GAME_FINISHED use.
-     * The joiner's Accept (onRoomLeft) sends Leave, as the host's Accept does; Back
-     * (onRoomDismissed) withdraws the request with CancelJoin.
+     * The joiner's Accept (acceptGame) sends Leave, as the host's Accept does; Back
+     * (cancelJoin) withdraws the request with CancelJoin.
      */
     private val pendingModel = object: InternetGameRoomClientFragment.GameRoomClientCallbacks {
         var pendingGameId: String? = null
@@ -83,11 +83,11 @@ class InternetGamesListFragment : Fragment() {
         override fun acceptanceFlow() = confirmFlow
         override fun cancelledFlow() = cancelFlow
 
-        override fun onRoomDismissed() {
+        override fun cancelJoin() {
             pendingGameId?.run { session?.outgoing?.trySend(Message.CancelJoin(this)) }
         }
 
-        override fun onRoomLeft() {
+        override fun acceptGame() {
             pendingGameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
@@ -107,11 +107,11 @@ class InternetGamesListFragment : Fragment() {
         override fun player2AcceptedFlow() = confirmFlow
         override fun roomCreatedFlow() = resumeFlow
 
-        override fun openRoom() {
+        override fun acceptGame() {
             gameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
-        override fun closeRoom() {
+        override fun rejectJoin() {
             // The host turns away the opponent who asked to join.
             gameId?.run { session?.outgoing?.trySend(Message.Reject(this)) }
         }

@@ -26,7 +26,7 @@ public final class RejectClickListener implements View.OnClickListener {
       if (controller != null) {
          ((MaterialButton)this$0.findCachedView(R.id.buttonAccept)).setEnabled(false);
          ((MaterialButton)this$0.findCachedView(R.id.buttonReject)).setEnabled(false);
-         controller.closeRoom();
+         controller.rejectJoin();
       }
 
    }
