@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GameEventHandler implements GameEventListener {
     public final InternetGamesListFragment fragment;
-    public final String message;
+    public final String gameId;
 
     @Override
     public void onEvent(GameEvent event, MessageChannel channel) {
@@ -48,7 +48,7 @@ public final class GameEventHandler implements GameEventListener {
             final InternetGamesListFragment owner = this.fragment;
             // The finish message is sent only when a player left or there is a winner.
             if (event == GameEvent.PLAYER_LEFT_GAME || event == GameEvent.GAME_OVER_WITH_WINNER) {
-                GameFinishMessage message = new GameFinishMessage(this.message);
+                GameFinishMessage message = new GameFinishMessage(this.gameId);
                 connector.sendMessage(message);
             }
 
@@ -85,8 +85,8 @@ public final class GameEventHandler implements GameEventListener {
         }
     }
 
-    public GameEventHandler(final String message, InternetGamesListFragment fragment) {
+    public GameEventHandler(final String gameId, InternetGamesListFragment fragment) {
         this.fragment = fragment;
-        this.message = message;
+        this.gameId = gameId;
     }
 }
