@@ -38,11 +38,10 @@ public final class GameEventHandler implements GameEventListener {
             backStackRecord.commitNow();
         }
 
-        WebSocketConnector websocketConnector = null;
+        WebSocketConnector connector = null;
         if (channel instanceof WebSocketConnector) {
-            websocketConnector = (WebSocketConnector) channel;
+            connector = (WebSocketConnector) channel;
         }
-        WebSocketConnector connector = websocketConnector;
         // Only WebSocketConnector channels get further handling; other or null channels stop here.
         if (connector != null) {
             final InternetGamesListFragment owner = this.fragment;
@@ -70,15 +69,15 @@ public final class GameEventHandler implements GameEventListener {
                     newClient.connectionState.tryEmit(Boolean.FALSE);
                 }
 
-                InternetGamesListFragment internetFragment = new InternetGamesListFragment();
-                internetFragment.session = newClient;
+                InternetGamesListFragment gamesList = new InternetGamesListFragment();
+                gamesList.session = newClient;
 
                 FragmentManager parentFragmentManager2 = owner.getParentFragmentManager();
                 FragmentTransaction backStackRecord = parentFragmentManager2.beginTransaction();
                 // Added to the back stack so Back removes the new list; commit() runs
                 // asynchronously.
                 backStackRecord.addToBackStack((String)null);
-                backStackRecord.add(android.R.id.content, internetFragment);
+                backStackRecord.add(android.R.id.content, gamesList);
                 backStackRecord.commit();
             }
 
