@@ -23,9 +23,9 @@ public final class CreateGameClickListener implements View.OnClickListener {
       GameRoomFragment this$0 = owner;
       Intrinsics.checkNotNullParameter(this$0, "this$0");
       PlayerInfo player1 = this$0.localPlayer;
-      // The local player, container and setup must all be present; otherwise nothing changes.
+      // The local player, settings and setup must all be present; otherwise nothing changes.
       if (player1 != null) {
-         GameSettings settings = this$0.container;
+         GameSettings settings = this$0.settings;
          if (settings != null) {
             GameSetup setup = settings.setup;
             if (setup != null) {

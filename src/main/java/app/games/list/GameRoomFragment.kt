@@ -67,7 +67,7 @@ class GameRoomFragment : Fragment() {
         const val DEFAULT_FLAG = 0
     }
 
-    @JvmField var container: GameSettings? = null
+    @JvmField var settings: GameSettings? = null
     @JvmField var localPlayer: PlayerInfo? = null
     @JvmField var controller: RoomController? = null
     @JvmField var confirmDialog: AlertDialog? = null
@@ -78,7 +78,7 @@ class GameRoomFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        container = GameSettings.getInstance(AndroidPreferences(context.getSharedPreferences(
+        settings = GameSettings.getInstance(AndroidPreferences(context.getSharedPreferences(
                 "preferences", Context.MODE_PRIVATE)))
 
     }
@@ -173,8 +173,8 @@ class GameRoomFragment : Fragment() {
     }
 
     fun refreshSetupInfo() {
-        // container is set in onAttach. Without it, nothing is refreshed.
-        val settings = container ?: return
+        // settings is set in onAttach. Without it, nothing is refreshed.
+        val settings = settings ?: return
         // Overwrites the local player's name from settings on every refresh. It is skipped when
         // localPlayer is null.
         localPlayer?.name = settings.setup.playerName1
