@@ -182,7 +182,7 @@ class InternetGamesListFragment : Fragment() {
         }
     }
 
-    inner class ServerInfoOpener {
+    inner class GameRoomOpener {
         suspend fun open() {
             delay(150)
             playerInfo?.run {

@@ -19,7 +19,7 @@ class NavigateBackCoroutine(private val owner: InternetFragment, completion: Con
 }
 
 /** Opens the host's room over the lobby (NewGameClickListener). */
-class ServerInfoOpener(private val owner: InternetGamesListFragment, completion: Continuation<Unit>?) :
+class GameRoomOpener(private val owner: InternetGamesListFragment, completion: Continuation<Unit>?) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = owner.ServerInfoOpener().open()
+    override suspend fun invoke(scope: CoroutineScope) = owner.GameRoomOpener().open()
 }

@@ -9,7 +9,7 @@ import app.util.CoroutineUtilsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Switches the screen and starts ServerInfoOpener.
+ * Switches the screen and starts GameRoomOpener.
  */
 public final class NewGameClickListener implements View.OnClickListener {
    public final InternetGamesListFragment owner;
@@ -27,6 +27,6 @@ public final class NewGameClickListener implements View.OnClickListener {
       LifecycleOwner viewLifecycleOwner = this$0.getViewLifecycleOwner();
       Intrinsics.checkNotNullExpressionValue(viewLifecycleOwner, "viewLifecycleOwner");
       // The coroutine is cancelled if the view is destroyed first.
-      CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new ServerInfoOpener(this$0, null), 3, null);
+      CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new GameRoomOpener(this$0, null), 3, null);
    }
 }
