@@ -167,13 +167,13 @@ class InternetFragment : Fragment() {
                             key.add(index)
                             index = (index + step) % alphabet.length
                         }
-                        var householdId: Long = payload[1].toString(Charsets.UTF_8).toLong()
+                        var answer: Long = payload[1].toString(Charsets.UTF_8).toLong()
                         for ((keyIndex, keyValue) in key.map { key -> alphabet[key].code.toLong() }.withIndex()) {
                             // infix shl binds looser than *, so the shift is (keyIndex % 4) * 7,
                             // cycling 0, 7, 14, 21 bits.
-                            householdId = householdId xor (keyValue shl (keyIndex % 4) * 7)
+                            answer = answer xor (keyValue shl (keyIndex % 4) * 7)
                         }
-                        val synchronizationMessage = TimestampSynchronizeMessage(householdId)
+                        val synchronizationMessage = TimestampSynchronizeMessage(answer)
                         internetClient.outgoing.trySend(synchronizationMessage)
                     }
                     GameCommand.QUICK_PLAY -> {
