@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-class ConnectionStatePollingCoroutine(
+class ServerStatusPollingCoroutine(
     private val fragment: InternetGamesListFragment,
     private val statusScope: CoroutineScope
 ) {
