@@ -129,7 +129,6 @@ class InternetFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             internetClient.messagesFlow.collect { message ->
                 val command = message.command
-                "handleMessage: ${message.command} (${message.status})"
                 // Timestamp messages leave errorCode alone, so showErrorStatus reports the status
                 // of the last other reply.
                 if (command != GameCommand.TIMESTAMP_SYNCHRONIZE) {
