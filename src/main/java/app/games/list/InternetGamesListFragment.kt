@@ -96,7 +96,7 @@ class InternetGamesListFragment : Fragment() {
     private val joinModel = object: GameRoomFragment.RoomController {
         var gameId: String? = null
         var opponentInfo: PlayerInfo? = null
-        var accepted = false
+        var createRequested = false
 
 
         val resumeFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
@@ -119,7 +119,7 @@ class InternetGamesListFragment : Fragment() {
         // Marks that the room wants a game, so that a GAME_CREATED answer that arrives later is
         // kept rather than cancelled at once.
         override fun createRoom(hostInfoJson: String, gameSetupJson: String, password: String) {
-            accepted = true
+            createRequested = true
             session?.run {
                 outgoing.trySend(Message.Create(clientId, hostInfoJson, gameSetupJson, password))
             }
@@ -127,8 +127,8 @@ class InternetGamesListFragment : Fragment() {
         // If no game was requested yet, the list is unlocked here. Otherwise the list stays locked
         // until the server answers the creation or the cancel.
         override fun cancel() {
-            if (!accepted) updateScreen(ScreenState.GAMES_LIST)
-            accepted = false
+            if (!createRequested) updateScreen(ScreenState.GAMES_LIST)
+            createRequested = false
             gameId?.run { session?.outgoing?.trySend(Message.Cancel(this)) }
         }
     }
@@ -410,7 +410,7 @@ class InternetGamesListFragment : Fragment() {
             String(args[0]) == joinModel.gameId -> {
                 // Once a game was requested, the room is told through resumeFlow. Before that,
                 // only the list needs unlocking.
-                when (joinModel.accepted) {
+                when (joinModel.createRequested) {
                     true -> {
                         requireContext().showToast("game auto cancelled by server")
                         joinModel.resumeFlow.emit(false)
@@ -432,7 +432,7 @@ class InternetGamesListFragment : Fragment() {
             when (resultCode) {
                 ResultCode.OK -> {
                     joinModel.gameId = String(args[1])
-                    when (joinModel.accepted) {
+                    when (joinModel.createRequested) {
                         true -> joinModel.resumeFlow.emit(true)
                         // the request was withdrawn before the answer came
                         false -> session?.outgoing?.trySend(Message.Cancel(String(args[1])))
@@ -442,11 +442,11 @@ class InternetGamesListFragment : Fragment() {
                     showErrorCode(resultCode)
                     // When a game was requested, the room is left to close itself through
                     // resumeFlow(false). Otherwise the list is unlocked here.
-                    when (joinModel.accepted) {
+                    when (joinModel.createRequested) {
                         true -> Unit
                         false -> updateScreen(ScreenState.GAMES_LIST)
                     }
-                    joinModel.accepted = false
+                    joinModel.createRequested = false
                     joinModel.gameId = null
                     joinModel.resumeFlow.emit(false)
                 }
@@ -460,7 +460,7 @@ class InternetGamesListFragment : Fragment() {
     private suspend fun handleGameFinished(msg: Message) = msg.payload.let { args ->
         when {
             String(args[0]) == joinModel.gameId -> {
-                when (joinModel.accepted) {
+                when (joinModel.createRequested) {
                     true -> {
                         requireContext().showToast("game cancelled")
                         joinModel.resumeFlow.emit(false)
