@@ -93,7 +93,7 @@ class InternetGamesListFragment : Fragment() {
 
     }
 
-    private val joinModel = object: GameRoomFragment.RoomController {
+    private val hostModel = object: GameRoomFragment.RoomController {
         var gameId: String? = null
         var opponentInfo: PlayerInfo? = null
         var createRequested = false
@@ -187,12 +187,12 @@ class InternetGamesListFragment : Fragment() {
             delay(150)
             playerInfo?.run {
                 // The room is added on top with a back stack entry, so going back returns to this
-                // list. joinModel receives the room's callbacks.
+                // list. hostModel receives the room's callbacks.
                 parentFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .add(android.R.id.content, GameRoomFragment().apply {
                         localPlayer = this@run
-                        controller = joinModel
+                        controller = hostModel
                     }).commit()
             }
         }
@@ -297,12 +297,12 @@ class InternetGamesListFragment : Fragment() {
             GameCommand.GAME_CREATED -> handleGameCreatedResponse(msg)
             GameCommand.GAME_CANCELLED -> handleGameCancelled(msg)
             GameCommand.GAME_JOINED -> gamesAdapter?.updateGame(String(msg.payload[0]), true, false)
-            // A match with joinModel.gameId means an opponent asked to join this device's game.
+            // A match with hostModel.gameId means an opponent asked to join this device's game.
             // Any other id is the server's answer to this device's own join request.
             GameCommand.JOIN -> msg.payload.let { args ->
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.opponentInfo = PlayerInfo.fromJson(String(args[1]))
-                    joinModel.infoFlow.emit(joinModel.opponentInfo)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.opponentInfo = PlayerInfo.fromJson(String(args[1]))
+                    hostModel.infoFlow.emit(hostModel.opponentInfo)
                 } else {
                     val gameInfo = gamesAdapter?.items?.firstOrNull { it.gameId == String(args[0]) }
                     if (msg.status == ResultCode.OK) {
@@ -334,9 +334,9 @@ class InternetGamesListFragment : Fragment() {
             // device takes part in.
             GameCommand.JOIN_CANCELLED -> msg.payload.let { args ->
                 gamesAdapter?.updateGame(String(args[0]), false, false)
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.opponentInfo = null
-                    joinModel.infoFlow.emit(null)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.opponentInfo = null
+                    hostModel.infoFlow.emit(null)
                 } else if (String(args[0]) == pendingModel.pendingGameId) {
                     pendingModel.pendingGameId = null
                     updateScreen(ScreenState.GAMES_LIST)
@@ -344,14 +344,14 @@ class InternetGamesListFragment : Fragment() {
             }
             GameCommand.ACCESS_DENIED -> handleGameRejected(msg)
             GameCommand.GAME_ACCEPTED -> msg.payload.let { args ->
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.confirmFlow.emit(true)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.confirmFlow.emit(true)
                 } else if (String(args[0]) == pendingModel.pendingGameId) {
                     pendingModel.confirmFlow.emit(true)
                 }
             }
             GameCommand.GAME_STARTED -> msg.payload.let { args ->
-                if (String(args[0]) != joinModel.gameId && String(args[0]) != pendingModel.pendingGameId) {
+                if (String(args[0]) != hostModel.gameId && String(args[0]) != pendingModel.pendingGameId) {
                     gamesAdapter?.removeGame(String(args[0]))
                     return
                 }
@@ -364,9 +364,9 @@ class InternetGamesListFragment : Fragment() {
                 session?.close(false)
                 session = null
                 connection.sendMessage(Message(GameCommand.GAMES_UNSUBSCRIBE))
-                // Only the creator of a game has its id in joinModel.gameId, so a match there
+                // Only the creator of a game has its id in hostModel.gameId, so a match there
                 // means this device hosts.
-                val isHost = String(args[0]) == joinModel.gameId
+                val isHost = String(args[0]) == hostModel.gameId
                 val gameId = String(args[0])
                 connection.server = isHost
                 // The host keeps its own setup and only fills in the opponent's name, or "???" if
@@ -374,7 +374,7 @@ class InternetGamesListFragment : Fragment() {
                 // its own name becomes playerName1 and the creator's becomes playerName2.
                 val setup = if (isHost) {
                     settings?.setup?.copy()?.apply {
-                        playerName2 = joinModel.opponentInfo?.name ?: "???"
+                        playerName2 = hostModel.opponentInfo?.name ?: "???"
                     }
                 } else {
                     gamesAdapter?.items?.firstOrNull { it.gameId == gameId }?.gameSetup?.copy()?.apply {
@@ -407,17 +407,17 @@ class InternetGamesListFragment : Fragment() {
         // when runs only the first branch whose condition holds, so an id that matches
         // neither model only removes the list item.
         when {
-            String(args[0]) == joinModel.gameId -> {
+            String(args[0]) == hostModel.gameId -> {
                 // Once a game was requested, the room is told through resumeFlow. Before that,
                 // only the list needs unlocking.
-                when (joinModel.createRequested) {
+                when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game auto cancelled by server")
-                        joinModel.resumeFlow.emit(false)
+                        hostModel.resumeFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
-                joinModel.gameId = null
+                hostModel.gameId = null
             }
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
@@ -431,9 +431,9 @@ class InternetGamesListFragment : Fragment() {
         msg.status.let { resultCode ->
             when (resultCode) {
                 ResultCode.OK -> {
-                    joinModel.gameId = String(args[1])
-                    when (joinModel.createRequested) {
-                        true -> joinModel.resumeFlow.emit(true)
+                    hostModel.gameId = String(args[1])
+                    when (hostModel.createRequested) {
+                        true -> hostModel.resumeFlow.emit(true)
                         // the request was withdrawn before the answer came
                         false -> session?.outgoing?.trySend(Message.Cancel(String(args[1])))
                     }
@@ -442,13 +442,13 @@ class InternetGamesListFragment : Fragment() {
                     showErrorCode(resultCode)
                     // When a game was requested, the room is left to close itself through
                     // resumeFlow(false). Otherwise the list is unlocked here.
-                    when (joinModel.createRequested) {
+                    when (hostModel.createRequested) {
                         true -> Unit
                         false -> updateScreen(ScreenState.GAMES_LIST)
                     }
-                    joinModel.createRequested = false
-                    joinModel.gameId = null
-                    joinModel.resumeFlow.emit(false)
+                    hostModel.createRequested = false
+                    hostModel.gameId = null
+                    hostModel.resumeFlow.emit(false)
                 }
             }
         }
@@ -459,15 +459,15 @@ class InternetGamesListFragment : Fragment() {
      */
     private suspend fun handleGameFinished(msg: Message) = msg.payload.let { args ->
         when {
-            String(args[0]) == joinModel.gameId -> {
-                when (joinModel.createRequested) {
+            String(args[0]) == hostModel.gameId -> {
+                when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game cancelled")
-                        joinModel.resumeFlow.emit(false)
+                        hostModel.resumeFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
-                joinModel.gameId = null
+                hostModel.gameId = null
             }
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
