@@ -68,7 +68,7 @@ class InternetGamesListFragment : Fragment() {
     }
 
     /**
-     * rejectedFlow() returns resumeFlow, which ACCESS_DENIED uses.
+     * rejectedFlow() returns rejectFlow, which ACCESS_DENIED uses.
      * cancelledFlow() returns cancelFlow, which GAME_CANCELLED and GAME_FINISHED use.
      * The joiner's Accept (acceptGame) sends Leave, as the host's Accept does; Back
      * (cancelJoin) withdraws the request with CancelJoin.
@@ -76,10 +76,10 @@ class InternetGamesListFragment : Fragment() {
     private val pendingModel = object: InternetGameRoomClientFragment.GameRoomClientCallbacks {
         var pendingGameId: String? = null
         val cancelFlow = MutableSharedFlow<Boolean>()
-        val resumeFlow = MutableSharedFlow<Boolean>()
+        val rejectFlow = MutableSharedFlow<Boolean>()
         val confirmFlow = MutableSharedFlow<Boolean>()
 
-        override fun rejectedFlow() = resumeFlow
+        override fun rejectedFlow() = rejectFlow
         override fun acceptanceFlow() = confirmFlow
         override fun cancelledFlow() = cancelFlow
 
@@ -482,7 +482,7 @@ class InternetGamesListFragment : Fragment() {
         when {
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
-                pendingModel.resumeFlow.emit(true)
+                pendingModel.rejectFlow.emit(true)
                 updateScreen(ScreenState.GAMES_LIST)
             }
             else -> {}
