@@ -99,13 +99,13 @@ class InternetGamesListFragment : Fragment() {
         var createRequested = false
 
 
-        val resumeFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
+        val createdFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
         val infoFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
         val confirmFlow = MutableSharedFlow<Boolean>() // true = game accepted
 
         override fun joinedPlayerFlow() = infoFlow
         override fun player2AcceptedFlow() = confirmFlow
-        override fun roomCreatedFlow() = resumeFlow
+        override fun roomCreatedFlow() = createdFlow
 
         override fun acceptGame() {
             gameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
@@ -408,12 +408,12 @@ class InternetGamesListFragment : Fragment() {
         // neither model only removes the list item.
         when {
             String(args[0]) == hostModel.gameId -> {
-                // Once a game was requested, the room is told through resumeFlow. Before that,
+                // Once a game was requested, the room is told through createdFlow. Before that,
                 // only the list needs unlocking.
                 when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game auto cancelled by server")
-                        hostModel.resumeFlow.emit(false)
+                        hostModel.createdFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
@@ -433,7 +433,7 @@ class InternetGamesListFragment : Fragment() {
                 ResultCode.OK -> {
                     hostModel.gameId = String(args[1])
                     when (hostModel.createRequested) {
-                        true -> hostModel.resumeFlow.emit(true)
+                        true -> hostModel.createdFlow.emit(true)
                         // the request was withdrawn before the answer came
                         false -> session?.outgoing?.trySend(Message.Cancel(String(args[1])))
                     }
@@ -441,14 +441,14 @@ class InternetGamesListFragment : Fragment() {
                 else -> {
                     showErrorCode(resultCode)
                     // When a game was requested, the room is left to close itself through
-                    // resumeFlow(false). Otherwise the list is unlocked here.
+                    // createdFlow(false). Otherwise the list is unlocked here.
                     when (hostModel.createRequested) {
                         true -> Unit
                         false -> updateScreen(ScreenState.GAMES_LIST)
                     }
                     hostModel.createRequested = false
                     hostModel.gameId = null
-                    hostModel.resumeFlow.emit(false)
+                    hostModel.createdFlow.emit(false)
                 }
             }
         }
@@ -463,7 +463,7 @@ class InternetGamesListFragment : Fragment() {
                 when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game cancelled")
-                        hostModel.resumeFlow.emit(false)
+                        hostModel.createdFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
