@@ -100,10 +100,10 @@ class InternetGamesListFragment : Fragment() {
 
 
         val createdFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
-        val infoFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
+        val opponentFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
         val confirmFlow = MutableSharedFlow<Boolean>() // true = game accepted
 
-        override fun joinedPlayerFlow() = infoFlow
+        override fun joinedPlayerFlow() = opponentFlow
         override fun player2AcceptedFlow() = confirmFlow
         override fun roomCreatedFlow() = createdFlow
 
@@ -302,7 +302,7 @@ class InternetGamesListFragment : Fragment() {
             GameCommand.JOIN -> msg.payload.let { args ->
                 if (String(args[0]) == hostModel.gameId) {
                     hostModel.opponentInfo = PlayerInfo.fromJson(String(args[1]))
-                    hostModel.infoFlow.emit(hostModel.opponentInfo)
+                    hostModel.opponentFlow.emit(hostModel.opponentInfo)
                 } else {
                     val gameInfo = gamesAdapter?.items?.firstOrNull { it.gameId == String(args[0]) }
                     if (msg.status == ResultCode.OK) {
@@ -336,7 +336,7 @@ class InternetGamesListFragment : Fragment() {
                 gamesAdapter?.updateGame(String(args[0]), false, false)
                 if (String(args[0]) == hostModel.gameId) {
                     hostModel.opponentInfo = null
-                    hostModel.infoFlow.emit(null)
+                    hostModel.opponentFlow.emit(null)
                 } else if (String(args[0]) == pendingModel.pendingGameId) {
                     pendingModel.pendingGameId = null
                     updateScreen(ScreenState.GAMES_LIST)
