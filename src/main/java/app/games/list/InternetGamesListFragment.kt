@@ -368,7 +368,7 @@ class InternetGamesListFragment : Fragment() {
                 // means this device hosts.
                 val isHost = String(args[0]) == hostModel.gameId
                 val gameId = String(args[0])
-                connection.server = isHost
+                connection.isServer = isHost
                 // The host keeps its own setup and only fills in the opponent's name, or "???" if
                 // it never arrived. The joiner copies the creator's setup and swaps the names, so
                 // its own name becomes playerName1 and the creator's becomes playerName2.

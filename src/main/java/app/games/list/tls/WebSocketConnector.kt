@@ -25,7 +25,7 @@ class WebSocketConnector : MessageChannel {
 
     private val tag = WebSocketConnector::class.java.simpleName
     var sessionJob: Job? = null
-    var server = false
+    var isServer = false
 
     @Volatile
     var connected = false
@@ -70,7 +70,7 @@ class WebSocketConnector : MessageChannel {
     override suspend fun receiveMessage() = incoming.receive()
 
     override fun getRole() =
-        if (server) MessageChannel.Role.SERVER else MessageChannel.Role.CLIENT
+        if (isServer) MessageChannel.Role.SERVER else MessageChannel.Role.CLIENT
 
     /**
      * Blocks because close() is not suspending. Closing both channels with ConnectException makes
