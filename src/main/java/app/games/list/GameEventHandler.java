@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class GameEventHandler implements GameEventListener {
     public final InternetGamesListFragment fragment;
-    public final String message;
+    public final String gameId;
 
     @Override
     public void onEvent(GameEvent event, MessageChannel channel) {
@@ -38,17 +38,16 @@ public final class GameEventHandler implements GameEventListener {
             backStackRecord.commitNow();
         }
 
-        WebSocketConnector websocketConnector = null;
+        WebSocketConnector connector = null;
         if (channel instanceof WebSocketConnector) {
-            websocketConnector = (WebSocketConnector) channel;
+            connector = (WebSocketConnector) channel;
         }
-        WebSocketConnector connector = websocketConnector;
         // Only WebSocketConnector channels get further handling; other or null channels stop here.
         if (connector != null) {
             final InternetGamesListFragment owner = this.fragment;
             // The finish message is sent only when a player left or there is a winner.
             if (event == GameEvent.PLAYER_LEFT_GAME || event == GameEvent.GAME_OVER_WITH_WINNER) {
-                GameFinishMessage message = new GameFinishMessage(this.message);
+                GameFinishMessage message = new GameFinishMessage(this.gameId);
                 connector.sendMessage(message);
             }
 
@@ -70,23 +69,23 @@ public final class GameEventHandler implements GameEventListener {
                     newClient.connectionState.tryEmit(Boolean.FALSE);
                 }
 
-                InternetGamesListFragment internetFragment = new InternetGamesListFragment();
-                internetFragment.session = newClient;
+                InternetGamesListFragment gamesList = new InternetGamesListFragment();
+                gamesList.session = newClient;
 
                 FragmentManager parentFragmentManager2 = owner.getParentFragmentManager();
                 FragmentTransaction backStackRecord = parentFragmentManager2.beginTransaction();
                 // Added to the back stack so Back removes the new list; commit() runs
                 // asynchronously.
                 backStackRecord.addToBackStack((String)null);
-                backStackRecord.add(android.R.id.content, internetFragment);
+                backStackRecord.add(android.R.id.content, gamesList);
                 backStackRecord.commit();
             }
 
         }
     }
 
-    public GameEventHandler(final String message, InternetGamesListFragment fragment) {
+    public GameEventHandler(final String gameId, InternetGamesListFragment fragment) {
         this.fragment = fragment;
-        this.message = message;
+        this.gameId = gameId;
     }
 }

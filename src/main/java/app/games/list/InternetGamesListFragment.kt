@@ -68,67 +68,67 @@ class InternetGamesListFragment : Fragment() {
     }
 
     /**
-     * rejectedFlow() returns resumeFlow, which ACCESS_DENIED uses.
+     * rejectedFlow() returns rejectFlow, which ACCESS_DENIED uses.
      * cancelledFlow() returns cancelFlow, which GAME_CANCELLED and GAME_FINISHED use.
-     * The joiner's Accept (onRoomLeft) sends Leave, as the host's Accept does; Back
-     * (onRoomDismissed) withdraws the request with CancelJoin.
+     * The joiner's Accept (acceptGame) sends Leave, as the host's Accept does; Back
+     * (cancelJoin) withdraws the request with CancelJoin.
      */
     private val pendingModel = object: InternetGameRoomClientFragment.GameRoomClientCallbacks {
         var pendingGameId: String? = null
         val cancelFlow = MutableSharedFlow<Boolean>()
-        val resumeFlow = MutableSharedFlow<Boolean>()
+        val rejectFlow = MutableSharedFlow<Boolean>()
         val confirmFlow = MutableSharedFlow<Boolean>()
 
-        override fun rejectedFlow() = resumeFlow
+        override fun rejectedFlow() = rejectFlow
         override fun acceptanceFlow() = confirmFlow
         override fun cancelledFlow() = cancelFlow
 
-        override fun onRoomDismissed() {
+        override fun cancelJoin() {
             pendingGameId?.run { session?.outgoing?.trySend(Message.CancelJoin(this)) }
         }
 
-        override fun onRoomLeft() {
+        override fun acceptGame() {
             pendingGameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
     }
 
-    private val joinModel = object: GameRoomFragment.RoomController {
+    private val hostModel = object: GameRoomFragment.RoomController {
         var gameId: String? = null
         var opponentInfo: PlayerInfo? = null
-        var accepted = false
+        var createRequested = false
 
 
-        val resumeFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
-        val infoFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
+        val createdFlow = MutableSharedFlow<Boolean>() // false == cancelled or failed; true = game created
+        val opponentFlow = MutableSharedFlow<PlayerInfo?>() // opponent info, null when the opponent left
         val confirmFlow = MutableSharedFlow<Boolean>() // true = game accepted
 
-        override fun joinedPlayerFlow() = infoFlow
+        override fun joinedPlayerFlow() = opponentFlow
         override fun player2AcceptedFlow() = confirmFlow
-        override fun roomCreatedFlow() = resumeFlow
+        override fun roomCreatedFlow() = createdFlow
 
-        override fun openRoom() {
+        override fun acceptGame() {
             gameId?.run { session?.outgoing?.trySend(Message.Leave(this)) }
         }
 
-        override fun closeRoom() {
+        override fun rejectJoin() {
             // The host turns away the opponent who asked to join.
             gameId?.run { session?.outgoing?.trySend(Message.Reject(this)) }
         }
 
         // Marks that the room wants a game, so that a GAME_CREATED answer that arrives later is
         // kept rather than cancelled at once.
-        override fun createRoom(serverInfoJson: String, gameSetupJson: String, password: String) {
-            accepted = true
+        override fun createRoom(hostInfoJson: String, gameSetupJson: String, password: String) {
+            createRequested = true
             session?.run {
-                outgoing.trySend(Message.Create(clientId, serverInfoJson, gameSetupJson, password))
+                outgoing.trySend(Message.Create(clientId, hostInfoJson, gameSetupJson, password))
             }
         }
         // If no game was requested yet, the list is unlocked here. Otherwise the list stays locked
         // until the server answers the creation or the cancel.
         override fun cancel() {
-            if (!accepted) updateScreen(ScreenState.GAMES_LIST)
-            accepted = false
+            if (!createRequested) updateScreen(ScreenState.GAMES_LIST)
+            createRequested = false
             gameId?.run { session?.outgoing?.trySend(Message.Cancel(this)) }
         }
     }
@@ -182,17 +182,17 @@ class InternetGamesListFragment : Fragment() {
         }
     }
 
-    inner class ServerInfoOpener {
+    inner class GameRoomOpener {
         suspend fun open() {
             delay(150)
             playerInfo?.run {
                 // The room is added on top with a back stack entry, so going back returns to this
-                // list. joinModel receives the room's callbacks.
+                // list. hostModel receives the room's callbacks.
                 parentFragmentManager.beginTransaction()
                     .addToBackStack(null)
                     .add(android.R.id.content, GameRoomFragment().apply {
                         localPlayer = this@run
-                        controller = joinModel
+                        controller = hostModel
                     }).commit()
             }
         }
@@ -262,7 +262,7 @@ class InternetGamesListFragment : Fragment() {
                     GamesListAdapter.Item(
                         it.gameId,
                         it.timestamp,
-                        PlayerInfo.fromJson(it.serverInfo),
+                        PlayerInfo.fromJson(it.hostInfo),
                         GameSetup.fromJson(it.gameSetup),
                         it.passwordLength,
                         false,
@@ -297,12 +297,12 @@ class InternetGamesListFragment : Fragment() {
             GameCommand.GAME_CREATED -> handleGameCreatedResponse(msg)
             GameCommand.GAME_CANCELLED -> handleGameCancelled(msg)
             GameCommand.GAME_JOINED -> gamesAdapter?.updateGame(String(msg.payload[0]), true, false)
-            // A match with joinModel.gameId means an opponent asked to join this device's game.
+            // A match with hostModel.gameId means an opponent asked to join this device's game.
             // Any other id is the server's answer to this device's own join request.
             GameCommand.JOIN -> msg.payload.let { args ->
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.opponentInfo = PlayerInfo.fromJson(String(args[1]))
-                    joinModel.infoFlow.emit(joinModel.opponentInfo)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.opponentInfo = PlayerInfo.fromJson(String(args[1]))
+                    hostModel.opponentFlow.emit(hostModel.opponentInfo)
                 } else {
                     val gameInfo = gamesAdapter?.items?.firstOrNull { it.gameId == String(args[0]) }
                     if (msg.status == ResultCode.OK) {
@@ -314,7 +314,7 @@ class InternetGamesListFragment : Fragment() {
                                 parentFragmentManager.beginTransaction()
                                     .addToBackStack(null)
                                     .add(android.R.id.content, InternetGameRoomClientFragment().apply {
-                                        player1 = gameInfo.serverInfo
+                                        player1 = gameInfo.hostInfo
                                         gameSetup = gameInfo.gameSetup
                                         player2 = info
                                         callbacks = pendingModel
@@ -334,9 +334,9 @@ class InternetGamesListFragment : Fragment() {
             // device takes part in.
             GameCommand.JOIN_CANCELLED -> msg.payload.let { args ->
                 gamesAdapter?.updateGame(String(args[0]), false, false)
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.opponentInfo = null
-                    joinModel.infoFlow.emit(null)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.opponentInfo = null
+                    hostModel.opponentFlow.emit(null)
                 } else if (String(args[0]) == pendingModel.pendingGameId) {
                     pendingModel.pendingGameId = null
                     updateScreen(ScreenState.GAMES_LIST)
@@ -344,14 +344,14 @@ class InternetGamesListFragment : Fragment() {
             }
             GameCommand.ACCESS_DENIED -> handleGameRejected(msg)
             GameCommand.GAME_ACCEPTED -> msg.payload.let { args ->
-                if (String(args[0]) == joinModel.gameId) {
-                    joinModel.confirmFlow.emit(true)
+                if (String(args[0]) == hostModel.gameId) {
+                    hostModel.confirmFlow.emit(true)
                 } else if (String(args[0]) == pendingModel.pendingGameId) {
                     pendingModel.confirmFlow.emit(true)
                 }
             }
             GameCommand.GAME_STARTED -> msg.payload.let { args ->
-                if (String(args[0]) != joinModel.gameId && String(args[0]) != pendingModel.pendingGameId) {
+                if (String(args[0]) != hostModel.gameId && String(args[0]) != pendingModel.pendingGameId) {
                     gamesAdapter?.removeGame(String(args[0]))
                     return
                 }
@@ -364,17 +364,17 @@ class InternetGamesListFragment : Fragment() {
                 session?.close(false)
                 session = null
                 connection.sendMessage(Message(GameCommand.GAMES_UNSUBSCRIBE))
-                // Only the creator of a game has its id in joinModel.gameId, so a match there
+                // Only the creator of a game has its id in hostModel.gameId, so a match there
                 // means this device hosts.
-                val isHost = String(args[0]) == joinModel.gameId
+                val isHost = String(args[0]) == hostModel.gameId
                 val gameId = String(args[0])
-                connection.server = isHost
+                connection.isServer = isHost
                 // The host keeps its own setup and only fills in the opponent's name, or "???" if
                 // it never arrived. The joiner copies the creator's setup and swaps the names, so
                 // its own name becomes playerName1 and the creator's becomes playerName2.
                 val setup = if (isHost) {
                     settings?.setup?.copy()?.apply {
-                        playerName2 = joinModel.opponentInfo?.name ?: "???"
+                        playerName2 = hostModel.opponentInfo?.name ?: "???"
                     }
                 } else {
                     gamesAdapter?.items?.firstOrNull { it.gameId == gameId }?.gameSetup?.copy()?.apply {
@@ -407,17 +407,17 @@ class InternetGamesListFragment : Fragment() {
         // when runs only the first branch whose condition holds, so an id that matches
         // neither model only removes the list item.
         when {
-            String(args[0]) == joinModel.gameId -> {
-                // Once a game was requested, the room is told through resumeFlow. Before that,
+            String(args[0]) == hostModel.gameId -> {
+                // Once a game was requested, the room is told through createdFlow. Before that,
                 // only the list needs unlocking.
-                when (joinModel.accepted) {
+                when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game auto cancelled by server")
-                        joinModel.resumeFlow.emit(false)
+                        hostModel.createdFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
-                joinModel.gameId = null
+                hostModel.gameId = null
             }
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
@@ -431,9 +431,9 @@ class InternetGamesListFragment : Fragment() {
         msg.status.let { resultCode ->
             when (resultCode) {
                 ResultCode.OK -> {
-                    joinModel.gameId = String(args[1])
-                    when (joinModel.accepted) {
-                        true -> joinModel.resumeFlow.emit(true)
+                    hostModel.gameId = String(args[1])
+                    when (hostModel.createRequested) {
+                        true -> hostModel.createdFlow.emit(true)
                         // the request was withdrawn before the answer came
                         false -> session?.outgoing?.trySend(Message.Cancel(String(args[1])))
                     }
@@ -441,14 +441,14 @@ class InternetGamesListFragment : Fragment() {
                 else -> {
                     showErrorCode(resultCode)
                     // When a game was requested, the room is left to close itself through
-                    // resumeFlow(false). Otherwise the list is unlocked here.
-                    when (joinModel.accepted) {
+                    // createdFlow(false). Otherwise the list is unlocked here.
+                    when (hostModel.createRequested) {
                         true -> Unit
                         false -> updateScreen(ScreenState.GAMES_LIST)
                     }
-                    joinModel.accepted = false
-                    joinModel.gameId = null
-                    joinModel.resumeFlow.emit(false)
+                    hostModel.createRequested = false
+                    hostModel.gameId = null
+                    hostModel.createdFlow.emit(false)
                 }
             }
         }
@@ -459,15 +459,15 @@ class InternetGamesListFragment : Fragment() {
      */
     private suspend fun handleGameFinished(msg: Message) = msg.payload.let { args ->
         when {
-            String(args[0]) == joinModel.gameId -> {
-                when (joinModel.accepted) {
+            String(args[0]) == hostModel.gameId -> {
+                when (hostModel.createRequested) {
                     true -> {
                         requireContext().showToast("game cancelled")
-                        joinModel.resumeFlow.emit(false)
+                        hostModel.createdFlow.emit(false)
                     }
                     false -> updateScreen(ScreenState.GAMES_LIST)
                 }
-                joinModel.gameId = null
+                hostModel.gameId = null
             }
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
@@ -482,7 +482,7 @@ class InternetGamesListFragment : Fragment() {
         when {
             String(args[0]) == pendingModel.pendingGameId -> {
                 pendingModel.pendingGameId = null
-                pendingModel.resumeFlow.emit(true)
+                pendingModel.rejectFlow.emit(true)
                 updateScreen(ScreenState.GAMES_LIST)
             }
             else -> {}
