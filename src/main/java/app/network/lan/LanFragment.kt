@@ -68,13 +68,13 @@ class LanFragment : BaseP2PFragment() {
             .setOnClickListener(StartServerListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonServerCancel)
-            .setOnClickListener(ResetClientListener(this))
+            .setOnClickListener(CancelServerListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonClientConnect)
             .setOnClickListener(StartClientListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonClientCancel)
-            .setOnClickListener(ResetServerListener(this))
+            .setOnClickListener(CancelClientListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonSearch)
             .setOnClickListener(ConnectAddressListener(this))

@@ -9,7 +9,7 @@ import com.brivirex.billiards.R;
 /**
  * Click handler that clears the status text and asks the fragment to cancel its server side.
  */
-public final class ResetClientListener implements View.OnClickListener {
+public final class CancelServerListener implements View.OnClickListener {
     public final LanFragment fragment;
 
     @Override
@@ -19,7 +19,7 @@ public final class ResetClientListener implements View.OnClickListener {
         fragment.cancelServer();
     }
 
-    public ResetClientListener(LanFragment fragment) {
+    public CancelServerListener(LanFragment fragment) {
         this.fragment = fragment;
     }
 }

@@ -9,7 +9,7 @@ import com.brivirex.billiards.R;
 /**
  * Click handler that clears the status text and asks the fragment to cancel its client side.
  */
-public final class ResetServerListener implements View.OnClickListener {
+public final class CancelClientListener implements View.OnClickListener {
     public final LanFragment fragment;
 
     @Override
@@ -19,7 +19,7 @@ public final class ResetServerListener implements View.OnClickListener {
         fragment.cancelClient();
     }
 
-    public ResetServerListener(LanFragment fragment) {
+    public CancelClientListener(LanFragment fragment) {
         this.fragment = fragment;
     }
 }
