@@ -56,7 +56,7 @@ class LanFragment : BaseP2PFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<MaterialButton>(R.id.buttonBack)
-            .setOnClickListener(ScanClickListener(this))
+            .setOnClickListener(BackClickListener(this))
 
         requireView().findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupServerClient).also { toggleGroup ->
             toggleGroup.children.forEach { button ->
@@ -231,8 +231,8 @@ class LanFragment : BaseP2PFragment() {
 
     fun cancelClient() = launchClientCancellation()
 
-    /** Back's launch block (ScanClickListener). */
-    class ScanTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    /** Back's launch block (BackClickListener). */
+    class BackTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) = fragment.dismissAfterDelay()
     }
 

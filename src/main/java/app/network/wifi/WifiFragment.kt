@@ -70,8 +70,8 @@ class WifiFragment : BaseP2PFragment() {
         }
     }
 
-    /** Back's launch block (DiscoverClickListener). */
-    class DiscoverTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    /** Back's launch block (BackClickListener). */
+    class BackTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) = DelayedPopTask(fragment).run()
     }
 
@@ -134,7 +134,7 @@ class WifiFragment : BaseP2PFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<MaterialButton>(R.id.buttonBack)
-            .setOnClickListener(DiscoverClickListener(this))
+            .setOnClickListener(BackClickListener(this))
         requireView().findViewById<MaterialButton>(R.id.buttonClientConnect)
             .setOnClickListener(ConnectClickListener(this))
         requireView().findViewById<MaterialButton>(R.id.buttonClientCancel)

@@ -8,9 +8,9 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import app.util.CoroutineUtilsKt;
 
 /**
- * Starts a scan task tied to the fragment's view lifecycle owner.
+ * Starts the back task (a delayed pop) tied to the fragment's view lifecycle owner.
  */
-public final class ScanClickListener implements View.OnClickListener {
+public final class BackClickListener implements View.OnClickListener {
     public final LanFragment fragment;
 
     @Override
@@ -18,10 +18,10 @@ public final class ScanClickListener implements View.OnClickListener {
         LanFragment fragment = this.fragment;
         LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
         // The returned job is not stored anywhere, so no field keeps a handle to it.
-        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new LanFragment.ScanTask(fragment, null), 3, null);
+        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new LanFragment.BackTask(fragment, null), 3, null);
     }
 
-    public ScanClickListener(LanFragment fragment) {
+    public BackClickListener(LanFragment fragment) {
         this.fragment = fragment;
     }
 }

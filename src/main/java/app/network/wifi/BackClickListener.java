@@ -8,20 +8,20 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import app.util.CoroutineUtilsKt;
 
 /**
- * Starts peer discovery as a task tied to the fragment's view lifecycle owner. The returned job is
+ * Starts the back task tied to the fragment's view lifecycle owner. The returned job is
  * not stored.
  */
-public final class DiscoverClickListener implements View.OnClickListener {
+public final class BackClickListener implements View.OnClickListener {
     public final WifiFragment fragment;
 
     @Override
     public final void onClick(View view) {
         WifiFragment fragment = this.fragment;
         LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
-        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new WifiFragment.DiscoverTask(fragment, null), 3, null);
+        CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), null, 0, new WifiFragment.BackTask(fragment, null), 3, null);
     }
 
-    public DiscoverClickListener(WifiFragment fragment) {
+    public BackClickListener(WifiFragment fragment) {
         this.fragment = fragment;
     }
 }
