@@ -77,7 +77,7 @@ class LanFragment : BaseP2PFragment() {
             .setOnClickListener(CancelClientListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonSearch)
-            .setOnClickListener(ConnectAddressListener(this))
+            .setOnClickListener(SearchClickListener(this))
 
         // Tied to the view lifecycle, so this is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
@@ -236,7 +236,7 @@ class LanFragment : BaseP2PFragment() {
         override suspend fun invoke(scope: CoroutineScope) = fragment.dismissAfterDelay()
     }
 
-    /** Ends a running host search before a new one (ConnectAddressListener). */
+    /** Ends a running host search before a new one (SearchClickListener). */
     class CancelJobTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
             fragment.acceptJob?.cancel()

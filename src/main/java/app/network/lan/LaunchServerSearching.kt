@@ -56,7 +56,7 @@ internal class LaunchServerSearching(
     }
 }
 
-/** Search's launch block (ConnectAddressListener). */
+/** Search's launch block (SearchClickListener). */
 class FindHostTask(private val hosts: List<String>, private val fragment: LanFragment, unused: Continuation<*>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = LaunchServerSearching(hosts, fragment)(scope)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Builds the list of LAN addresses to probe from the device's own IPv4 address and starts a host
  * search over it.
  */
-public final class ConnectAddressListener implements View.OnClickListener {
+public final class SearchClickListener implements View.OnClickListener {
     public final LanFragment fragment;
 
     @Override
@@ -71,7 +71,7 @@ public final class ConnectAddressListener implements View.OnClickListener {
         }
     }
 
-    public ConnectAddressListener(LanFragment fragment) {
+    public SearchClickListener(LanFragment fragment) {
         this.fragment = fragment;
     }
 }
