@@ -13,9 +13,9 @@ open class LanConnector : BaseSocketMessenger() {
         var socket: AsyncSocket? = null
     }
 
-    suspend fun lanServer(port: Int = 0) {
+    suspend fun lanServer(timeout: Int = 0) {
         coroutineScope {
-            LanServerJob(port, this@LanConnector).invokeSuspend(this)
+            LanServerJob(timeout, this@LanConnector).invokeSuspend(this)
         }
     }
 

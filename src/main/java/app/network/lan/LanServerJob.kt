@@ -4,16 +4,15 @@ import app.network.socket.AsyncSocket
 import app.util.OwnedCancellationException
 
 internal class LanServerJob(
-    private val port: Int,
+    private val timeout: Int,
     private val owner: LanConnector,
 ) {
     @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
     suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
         try {
-            val port = port
             AsyncSocket().incomingFlow(
                 21456,
-                port
+                timeout
             ).collect(ServerFlowCollector(owner, scope))
         } catch (e: OwnedCancellationException) {
             // Only the cancellation raised for this scope is expected; any other is rethrown.
