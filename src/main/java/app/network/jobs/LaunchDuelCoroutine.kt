@@ -9,19 +9,19 @@ internal suspend fun LocalPyramid.launchDuel() {
     this.engine.setAimingEnabled(true)
 
     if (awaitPowerShot()) {
-        tableWidth = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 1)
+        player1LagScore = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 1)
     }
 
     this.engine.isBallVisible(2)
     setCurrentPlayer(Player.PLAYER2)
 
     if (awaitPowerShot()) {
-        savedWidth = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 2)
+        player2LagScore = penaltyRules.calculateMaxDistance(this.engine.pathBuffer, 2)
     }
 
     // Lower value starts, and PLAYER1 wins a tie. A shot that is not taken leaves the old value in
     // place.
-    setCurrentPlayer(if (tableWidth <= savedWidth) Player.PLAYER1 else Player.PLAYER2)
+    setCurrentPlayer(if (player1LagScore <= player2LagScore) Player.PLAYER1 else Player.PLAYER2)
 
     reset()
     launchMatch()

@@ -53,7 +53,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final UiListener platformControl;
   public final GameView engine;
   public Player currentPlayer;
-  public float tableWidth;
+  public float player1LagScore;
   public final SoundEffects effects;
   public final PathEventQueries penaltyRules;
   public final LinkedList<Integer> player1Balls;
@@ -83,7 +83,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final LabelListener collisionListener;
   public final TouchListener borderListener;
   public final GameSetup gameSetup;
-  public float savedWidth;
+  public float player2LagScore;
 
   public interface BallPocketedListener {
     void onBallRemoved(final int ball);
@@ -206,8 +206,8 @@ public abstract class PyramidGame implements GameControl, Disposable {
     for (int i = 0; i < size2; i++) {
       takeBallFromPocket(Player.PLAYER2);
     }
-    // tableWidth and savedWidth both start from the current table width on every reset.
-    this.savedWidth = this.tableWidth = this.engine.getTableBounds().width;
+    // Both lag scores start from the current table width on every reset.
+    this.player2LagScore = this.player1LagScore = this.engine.getTableBounds().width;
     this.engine.reset();
   }
 
