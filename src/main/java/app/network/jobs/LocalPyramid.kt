@@ -131,7 +131,7 @@ internal class LocalPyramid(
                     // On a penalty, balls pocketed by the shot go back to the table.
                     if (hasScratch && pocketedBalls > 0) returnBallsFromPocket(pocketedBalls)
 
-                    if (isStripedBall(getCurrentPlayerBallCount())) {
+                    if (isWinningBallCount(getCurrentPlayerBallCount())) {
                         showGameOver()
                         yield()
                     }
@@ -143,7 +143,7 @@ internal class LocalPyramid(
 
                         if (isFoul) {
                             // Counted for the player who now has the turn.
-                            if (isStripedBall(getCurrentPlayerBallCount() + 1)) {
+                            if (isWinningBallCount(getCurrentPlayerBallCount() + 1)) {
                                 showGameOver()
                                 yield()
                             }

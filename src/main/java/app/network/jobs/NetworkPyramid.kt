@@ -338,7 +338,7 @@ class NetworkPyramid(
                 myTurn = true
                 setCurrentPlayer(localPlayer)
                 if (foul) {
-                    if (isStripedBall(getCurrentPlayerBallCount() + 1)) {
+                    if (isWinningBallCount(getCurrentPlayerBallCount() + 1)) {
                         onGameOver(gameThread = false)
                         return
                     }
@@ -357,7 +357,7 @@ class NetworkPyramid(
             val isFoul = hasScratch || (!hasShot && gameSetup3.isPenaltyTimeout)
             if (hasScratch && pocketedBalls > 0) returnBallsFromPocket(pocketedBalls)
             sendBallsState()
-            if (isStripedBall(getCurrentPlayerBallCount())) {
+            if (isWinningBallCount(getCurrentPlayerBallCount())) {
                 onGameOver(gameThread = false)
                 return
             }

@@ -448,9 +448,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.setVisible(UiElement.LABEL_TIMER, seconds < 10);
   }
 
-  public final boolean isStripedBall(final int number) {
-    // Numbers 8 and above count as striped.
-    return number >= 8;
+  public final boolean isWinningBallCount(final int count) {
+    // A player with 8 or more pocketed balls has won.
+    return count >= 8;
   }
 
   /**
