@@ -24,7 +24,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 // Only the server acts on START_DATA. The client waits for START_DUEL or
                 // START_GAME.
                 if (isServer) {
-                    if (gameSetup3.isDuel) {
+                    if (gameSetup.isDuel) {
                         placeCueBalls()
                         platform.onHide(UiElement.BUTTON_POWER)
                         engine3.setLayer(layer = 1)
@@ -41,7 +41,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         sendAimingState(aimingStatus = true)
                         primaryJob = helperScope.launch { runDuelAtServer() }
                     } else {
-                        startGame(isPlayer1 = gameSetup3.isFirstStrikePlayer1)
+                        startGame(isPlayer1 = gameSetup.isFirstStrikePlayer1)
                     }
                 }
             }

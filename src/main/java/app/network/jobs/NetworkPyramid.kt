@@ -49,7 +49,6 @@ class NetworkPyramid(
 ) : PyramidGame(platform, engine, gameSetup) {
 
     val tag: String = NetworkPyramid::class.java.simpleName
-    val gameSetup3: GameSetup = gameSetup
     val isServer = connector.getRole() == MessageChannel.Role.SERVER
     private val localPlayer = Player.PLAYER1
     private val remotePlayer = Player.PLAYER2
@@ -354,7 +353,7 @@ class NetworkPyramid(
             val pocketedBalls = if (hasShot) engine.frameCount else 0
             val hasScratch = hasShot &&
                 isPenalty(engine.pathBuffer, player1Strikes + player2Strikes == 1, engine.countBalls(), pocketedBalls)
-            val isFoul = hasScratch || (!hasShot && gameSetup3.isPenaltyTimeout)
+            val isFoul = hasScratch || (!hasShot && gameSetup.isPenaltyTimeout)
             if (hasScratch && pocketedBalls > 0) returnBallsFromPocket(pocketedBalls)
             sendBallsState()
             if (isWinningBallCount(getCurrentPlayerBallCount())) {
@@ -379,7 +378,7 @@ class NetworkPyramid(
         timer.stop()
         engine.hideAiming()
         switchTurn(enable = false)
-        val name = if (currentPlayer == Player.PLAYER1) gameSetup3.playerName1 else gameSetup3.playerName2
+        val name = if (currentPlayer == Player.PLAYER1) gameSetup.playerName1 else gameSetup.playerName2
         platform.setData(UiElement.DIALOG_GAME_OVER, arrayOf("$name is winner!"))
     }
 
