@@ -52,29 +52,25 @@ public final class FrameReader extends Lambda<Unit> implements Function1<DataInp
                 // Hit sections are optional. Each is read only if bytes remain.
                 if (stream.available() > 0) {
                     int n = stream.readInt();
-                    // Assumes the session is a PyramidGame; any other type throws
-                    // ClassCastException.
-                    PyramidGame pyramidGame = (PyramidGame)session;
                     for (int i = 0; i<n; i++) {
-                        String namber = String.valueOf(stream.readInt());
+                        String pair = String.valueOf(stream.readInt());
                         float coefficient = stream.readFloat();
                         // Coefficient is scaled by 1/30, so 15 becomes 0.5.
-                        pyramidGame.effects.playBall(namber, coefficient / 30f);
+                        session.effects.playBall(pair, coefficient / 30f);
                     }
                 }
 
                 if (stream.available() > 0) {
                     int n = stream.readInt();
-                    PyramidGame pyramidGame = (PyramidGame)session;
                     for (int i = 0; i<n; i++) {
                         // The number must still be read to keep the stream aligned on the
                         // following float.
-                        int namber = stream.readInt();
+                        int ball = stream.readInt();
                         float coefficient = stream.readFloat();
                         // Only coefficients above 10 play. For example, 20 gives 0.1 + 20/40 =
                         // 0.6.
                         if (coefficient > 10) {
-                            pyramidGame.effects.playBorder(0.1f + coefficient / 40f);
+                            session.effects.playBorder(0.1f + coefficient / 40f);
                         }
                     }
                 }
