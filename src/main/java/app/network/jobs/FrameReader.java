@@ -19,15 +19,15 @@ public final class FrameReader extends Lambda<Unit> implements Function1<DataInp
     public final GameView.FrameSynchronizingData pathState;
     public final NetworkPyramid session;
     public final float stepDuration;
-    public final RawMessage handler;
+    public final RawMessage packet;
     public final Ref.BooleanRef doneFlag;
 
-    public FrameReader(GameView.FrameSynchronizingData pathState, NetworkPyramid session, float stepDuration, RawMessage handler, Ref.BooleanRef doneFlag) {
+    public FrameReader(GameView.FrameSynchronizingData pathState, NetworkPyramid session, float stepDuration, RawMessage packet, Ref.BooleanRef doneFlag) {
         super(1);
         this.pathState = pathState;
         this.session = session;
         this.stepDuration = stepDuration;
-        this.handler = handler;
+        this.packet = packet;
         this.doneFlag = doneFlag;
     }
 
@@ -77,8 +77,8 @@ public final class FrameReader extends Lambda<Unit> implements Function1<DataInp
 
                 //Frame ends; this step's time counts too
                 session.aimingTime += stepDuration - syncTime;
-                // Removing the handler ends this packet's processing.
-                session.pendingPackets.remove(handler);
+                // Removing the packet from the pending list ends its processing.
+                session.pendingPackets.remove(packet);
                 doneFlag.element = false;
             }
             return Unit.INSTANCE;
