@@ -11,7 +11,7 @@ internal suspend fun NetworkPyramid.runDuelAtClient() {
     awaitRound()
     switchTurn(enable = false)
 
-    val duelScore = scoring.calculate(table = engine3.snapshot(), param = 1)
+    val duelScore = scoring.calculate(pathEvents = table.snapshot(), ballNumber = 1)
     // The payload is a single float (4 bytes), matching the one readFloat in the DUEL_RESULT
     // handler that fills savedDuelScore.
     val resultBytes = ByteArrayOutputStream(10 * 1024).use { buffer ->
@@ -29,8 +29,8 @@ internal suspend fun NetworkPyramid.runDuelAtClient() {
     // The score is queued before sendChangePlayer below, so the server has it when its wait for
     // the turn change ends.
     outgoingPackets.offer(resultMessage)
-    engine3.setLayer(layer = 2)
-    engine3.refresh()
+    table.selectBall(2)
+    table.refresh()
 
     sendChangePlayer(change = false)
 }

@@ -12,11 +12,11 @@ internal suspend fun NetworkPyramid.runDuelAtServer() {
     sendChangePlayer(change = false)
     waitUntilPlayerChanged()
     // The server strikes ball 2 in the lag.
-    engine3.setLayer(layer = 2)
+    table.selectBall(2)
     awaitRound()
 
     // calculate score of a duel
-    duelScore = scoring.calculate(table = engine3.snapshot(), param = 2)
+    duelScore = scoring.calculate(pathEvents = table.snapshot(), ballNumber = 2)
 
     // start the game
     startGame(isPlayer1 = duelScore <= savedDuelScore)

@@ -47,7 +47,7 @@ public final class FrameReader extends Lambda<Unit> implements Function1<DataInp
                 alpha = session.aimingTime / syncTime;
                 pathState.setAlpha(alpha);
             } else {
-                session.engine3.setBalls(pathState.getBallsData());
+                session.table.setBalls(pathState.getBallsData());
 
                 // Hit sections are optional. Each is read only if bytes remain.
                 if (stream.available() > 0) {

@@ -27,8 +27,8 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                     if (gameSetup.isDuel) {
                         placeCueBalls()
                         platform.onHide(UiElement.BUTTON_POWER)
-                        engine3.setLayer(layer = 1)
-                        engine3.refresh()
+                        table.selectBall(1)
+                        table.refresh()
                         // START_DUEL goes out before the ball and aiming state, then the server's
                         // duel job starts waiting on the client.
                         outgoingPackets.offer(
@@ -50,8 +50,8 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 placeCueBalls()
                 platform.onHide(UiElement.BUTTON_POWER)
                 // The client strikes ball 1 in the lag.
-                engine3.setLayer(layer = 1)
-                engine3.refresh()
+                table.selectBall(1)
+                table.refresh()
                 primaryJob = helperScope.launch { runDuelAtClient() }
             }
 
@@ -83,7 +83,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         // the previous strike.
                         aimingTime = 0f
                         pendingPackets.clear()
-                        engine3.resetAiming()
+                        table.startReplay()
                     }
                 }
                 platform.setChecked2(UiElement.LABEL_TIMER, false)
@@ -113,7 +113,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         input.readInt()
                         val angle = input.readFloat()
                         // The aim is applied only when the selected ball is found.
-                        findBall(selectedBall)?.let { engine3.setAim(it.toInt(), angle, thickness = 0f) }
+                        findBall(selectedBall)?.let { table.setAim(it.toInt(), angle, thickness = 0f) }
                     }
                 }
             }
@@ -122,9 +122,9 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 raw.payloadBytes?.let { bytes ->
                     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
                         val x = input.readInt()
-                        engine3.removeBall(x)
+                        table.removeBall(x)
                         applyBall(selectedBall, x)
-                        engine3.refresh()
+                        table.refresh()
                     }
                 }
             }
@@ -154,7 +154,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 raw.payloadBytes?.let { bytes ->
                     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
                         val data = readBallStates(input)
-                        engine3.setBallStates(data)
+                        table.setBallStates(data)
                     }
                 }
             }

@@ -53,18 +53,18 @@ class NetworkPyramid(
     private val localPlayer = Player.PLAYER1
     private val remotePlayer = Player.PLAYER2
 
-    /** Engine calls under the names the network jobs use. */
-    inner class Engine3 {
-        /** Selects ball [layer] as the cue ball. */
-        fun setLayer(layer: Int) {
-            engine.isBallVisible(layer)
+    /** The table actions of the network jobs, done on [engine]. */
+    inner class Table {
+        /** Selects [ball] as the cue ball. */
+        fun selectBall(ball: Int) {
+            engine.isBallVisible(ball)
         }
 
         /** Shows the selected ball with its cue (aiming state). */
         fun refresh() = engine.hideLabels()
 
         /** Hands the balls to the replay of the peer's frames. */
-        fun resetAiming() = engine.startAnimation()
+        fun startReplay() = engine.startAnimation()
 
         fun setAim(ball: Int, angle: Float, thickness: Float) {
             val pos = engine.balls.firstOrNull { it.number == ball }?.pos ?: return
@@ -94,11 +94,11 @@ class NetworkPyramid(
         fun snapshot(): Array<PathEvent> = engine.pathBuffer
     }
 
-    @JvmField val engine3 = Engine3()
+    @JvmField val table = Table()
 
     /** The lag score of one strike. */
     inner class Scoring {
-        fun calculate(table: Array<PathEvent>, param: Int): Float = penaltyRules.calculateMaxDistance(table, param)
+        fun calculate(pathEvents: Array<PathEvent>, ballNumber: Int): Float = penaltyRules.calculateMaxDistance(pathEvents, ballNumber)
     }
 
     val scoring = Scoring()
@@ -403,14 +403,14 @@ class NetworkPyramid(
     }
 
     fun handleAimingChanged(raw: RawMessage) {
-        raw.payloadBytes?.let { bytes -> DataInputStream(ByteArrayInputStream(bytes)).use { engine3.setLayer(it.readInt()) } }
-        engine3.refresh()
+        raw.payloadBytes?.let { bytes -> DataInputStream(ByteArrayInputStream(bytes)).use { table.selectBall(it.readInt()) } }
+        table.refresh()
     }
 
     fun applyAimingSync(raw: RawMessage) {
         raw.payloadBytes?.let { bytes ->
             DataInputStream(ByteArrayInputStream(bytes)).use {
-                engine3.refresh()
+                table.refresh()
                 engine.setPlayArea(it.readFloat(), it.readFloat(), it.readFloat(), it.readFloat())
             }
         }

@@ -21,7 +21,7 @@ public final class RestoreStateReader extends Lambda<Unit> implements Function1<
             // The packet is a single int: the number of the pocketed ball.
             int b = stream.readInt();
             // The ball leaves the physics engine before it is credited to the current player.
-            session.engine3.removeBall(b);
+            session.table.removeBall(b);
             PyramidGame pyramidGame = (PyramidGame)session;
             pyramidGame.putBallInPocket(pyramidGame.currentPlayer, b);
             session.effects.playPocket();
