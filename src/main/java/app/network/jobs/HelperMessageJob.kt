@@ -121,9 +121,9 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
             GameCommand.REMOVE_BALL -> {
                 raw.payloadBytes?.let { bytes ->
                     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
-                        val x = input.readInt()
-                        table.removeBall(x)
-                        applyBall(selectedBall, x)
+                        val ball = input.readInt()
+                        table.removeBall(ball)
+                        applyBall(selectedBall, ball)
                         table.refresh()
                     }
                 }

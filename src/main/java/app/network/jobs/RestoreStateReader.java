@@ -19,11 +19,10 @@ public final class RestoreStateReader extends Lambda<Unit> implements Function1<
     public Unit invoke(DataInputStream stream) {
         try {
             // The packet is a single int: the number of the pocketed ball.
-            int b = stream.readInt();
+            int ball = stream.readInt();
             // The ball leaves the physics engine before it is credited to the current player.
-            session.table.removeBall(b);
-            PyramidGame pyramidGame = (PyramidGame)session;
-            pyramidGame.putBallInPocket(pyramidGame.currentPlayer, b);
+            session.table.removeBall(ball);
+            session.putBallInPocket(session.currentPlayer, ball);
             session.effects.playPocket();
             return Unit.INSTANCE;
         } catch (IOException e) {
