@@ -37,27 +37,25 @@ public final class ClickedWidgetCoroutine extends SuspendLambda implements Funct
   @Override
   public final Object invokeSuspend(final Object o) {
     ResultKt.throwOnFailure(o);
-    // Dispatches on the UiElement ordinal: 0 pauses, 2 hides balls, 5 pockets the selected ball, 6
-    // resumes and 7 restarts. Reordering the UiElement constants changes this mapping. Other ordinals
-    // do nothing.
-    switch (this.widget.ordinal()) {
-      case 0 : {
+    // Other widgets do nothing.
+    switch (this.widget) {
+      case BUTTON_PAUSED : {
         this.game.pause();
         break;
       }
-      case 2 : {
+      case BUTTON_NEXT : {
         this.game.engine.hideBalls();
         break;
       }
-      case 5 : {
+      case BUTTON_REMOVAL : {
         PyramidGame.onBallPocketed(this.game);
         break;
       }
-      case 6 : {
+      case BUTTON_RESUME : {
         this.game.resume();
         break;
       }
-      case 7 : {
+      case BUTTON_RESTART : {
         this.game.restart();
         break;
       }

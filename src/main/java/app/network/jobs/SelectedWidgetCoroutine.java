@@ -37,14 +37,13 @@ public final class SelectedWidgetCoroutine extends SuspendLambda implements Func
   @Override
   public final Object invokeSuspend(Object o) {
     ResultKt.throwOnFailure(o);
-    // Dispatches on the UiElement ordinal: 3 hides labels and 4 shows the aiming. Reordering the
-    // UiElement constants changes this mapping, and other ordinals do nothing.
-    switch (this.widget.ordinal()) {
-      case 3: {
+    // Other widgets do nothing.
+    switch (this.widget) {
+      case BUTTON_AIMING: {
         this.game.engine.hideLabels();
         break;
       }
-      case 4: {
+      case BUTTON_POWER: {
         this.game.engine.showAiming();
         break;
       }
