@@ -53,7 +53,7 @@ abstract class BaseP2PFragment : Fragment() {
       )
 
       // Await for corresponding command from the other side
-      val message = exchangeSetup(this@BaseP2PFragment, this, GameCommand.P2P_GAME_SETUP)
+      val message = awaitMessage(this@BaseP2PFragment, this, GameCommand.P2P_GAME_SETUP)
 
       // Only the first payload entry is read as the setup JSON.
       LinkedList<ByteArray>().apply { addAll(message.payload) }.firstOrNull()?.let {
@@ -77,7 +77,7 @@ abstract class BaseP2PFragment : Fragment() {
         // Waits for the remote P2P_GAME_ACCEPTED while the launched job prepares and sends ours,
         // so neither side blocks on the other. join() then makes sure our own accept has been sent
         // before handing off.
-        exchangeSetup(this@BaseP2PFragment, this@withContext, GameCommand.P2P_GAME_ACCEPTED)
+        awaitMessage(this@BaseP2PFragment, this@withContext, GameCommand.P2P_GAME_ACCEPTED)
         join()
       }
 
@@ -114,7 +114,7 @@ abstract class BaseP2PFragment : Fragment() {
    * Suspends until a message with the given [command] arrives.
    * Returns an empty message once [scope] is no longer active.
    */
-  suspend fun exchangeSetup(fragment: BaseP2PFragment, scope: CoroutineScope, command: GameCommand): Message {
+  suspend fun awaitMessage(fragment: BaseP2PFragment, scope: CoroutineScope, command: GameCommand): Message {
     var message: Message
     // Messages with any other command are read and dropped, so anything arriving before the
     // expected command is lost.
@@ -162,9 +162,9 @@ abstract class BaseP2PFragment : Fragment() {
   }
 
   companion object {
-    /** [exchangeSetup] in the static form WaitForMessageReceivedContinuation resumes. */
+    /** [awaitMessage] in the static form WaitForMessageReceivedContinuation resumes. */
     @JvmStatic
     suspend fun waitForMessageReceived(fragment: BaseP2PFragment, scope: CoroutineScope, command: GameCommand): Message =
-      fragment.exchangeSetup(fragment, scope, command)
+      fragment.awaitMessage(fragment, scope, command)
   }
 }
