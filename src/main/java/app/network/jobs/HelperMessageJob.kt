@@ -87,9 +87,9 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                     }
                 }
                 platform.setChecked2(UiElement.LABEL_TIMER, false)
-                // count holds the last packet time. MAX_VALUE and 0 let the first AIMING sample
+                // MAX_VALUE and 0 let the first AIMING sample
                 // set minimum, maximum and average.
-                syncTimer.count = System.currentTimeMillis()
+                syncTimer.lastArrivalTime = System.currentTimeMillis()
                 syncTimer.minimum = Float.MAX_VALUE
                 syncTimer.average = 0f
                 syncTimer.maximum = 0f
@@ -138,7 +138,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
             GameCommand.AIMING -> {
                 pendingPackets.add(raw)
                 val time = System.currentTimeMillis()
-                val ts = (time - syncTimer.count).toFloat()
+                val ts = (time - syncTimer.lastArrivalTime).toFloat()
                 // Gaps under 5 ms are left out of the minimum, though they still count toward the
                 // average and maximum.
                 if (ts >= 5f && ts < syncTimer.minimum) syncTimer.minimum = ts
@@ -147,7 +147,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 // Each sample halves the weight of older ones. For example, avg 20 and ts 40 give
                 // 30. An average under 0.1 counts as unset.
                 syncTimer.average = if (avg < 0.1f) ts else (ts + avg) / 2f
-                syncTimer.count = time
+                syncTimer.lastArrivalTime = time
             }
 
             GameCommand.BALLS_DATA -> {

@@ -110,9 +110,9 @@ class NetworkPyramid(
 
     val aiming = Aiming()
 
-    /** Gaps between the AIMING packets of one strike, in ms; count holds the last arrival time. */
+    /** Gaps between the AIMING packets of one strike, in ms. */
     class SyncTimer {
-        var count = 0L
+        var lastArrivalTime = 0L
         var minimum = Float.MAX_VALUE
         var average = 0f
         var maximum = 0f
