@@ -28,8 +28,8 @@ public final class ConnectClickListener implements View.OnClickListener {
         ((MaterialButton) fragment.findCachedViewById(R.id.buttonClientCancel)).setEnabled(true);
         ((AppCompatTextView) fragment.findCachedViewById(R.id.textViewStatus)).setText("connecting...");
         LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
-        // The job is stored in clientCancelJob so it can be reached later.
-        fragment.setClientCancelJob(CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), Dispatchers.getIO(), 0,
+        // The job is stored in clientJob so it can be reached later.
+        fragment.setClientJob(CoroutineUtilsKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), Dispatchers.getIO(), 0,
                 new ConnectPeerTask(fragment, null), 2, null));
     }
 

@@ -44,7 +44,7 @@ class WifiFragment : BaseP2PFragment() {
     }
 
     var requirementsJob: Job? = null
-    var clientCancelJob: Job? = null
+    var clientJob: Job? = null
     var discoveryJob: Job? = null
     var connectionJob: Job? = null
     val tag3 = this::class.java.simpleName
@@ -243,7 +243,7 @@ class WifiFragment : BaseP2PFragment() {
                         requireWifiConnector().updateGroupInfo()
                         // The group answers the connect request: its waiting job is cancelled and
                         // joined before the new group is used.
-                        clientCancelJob?.cancelAndJoin()
+                        clientJob?.cancelAndJoin()
                         withContext(Dispatchers.Main) {
                             requireView().findViewById<AppCompatSpinner>(
                                 R.id.spinnerAvailablePeers
@@ -335,7 +335,7 @@ class WifiFragment : BaseP2PFragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // Cancels the connect request, closes the connector, then cancels the old handler and
             // discovery jobs and waits for them to end, so that new ones never run beside them.
-            clientCancelJob?.cancelAndJoin()
+            clientJob?.cancelAndJoin()
             requireWifiConnector().close()
             connectionJob?.cancelAndJoin()
             discoveryJob?.cancelAndJoin()
