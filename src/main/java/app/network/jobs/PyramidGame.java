@@ -631,7 +631,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
           }
         }
       }
-      // With b border balls and t turned balls, counted through g: rule 0 is a penalty when b ≤ 1,
+      // With b border balls and t turned balls, each counted once: rule 0 is a penalty when b ≤ 1,
       // or when b = 2 and t = 0, provided nothing was pocketed. For example, b = 2 with t = 1
       // gives no penalty.
       result = CollectionsKt.distinct(borderBalls).size() <= 2
@@ -815,7 +815,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitAimedShot. Its k ignores the cause and runs finishStrike.
+   * Passed to invokeOnCancellation in awaitAimedShot. It ignores the cause and runs finishStrike.
    */
   private final class AimCancelHandler extends Lambda implements Function1
   {
@@ -831,7 +831,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitPowerShot. Its k ignores the cause and runs finishStrike.
+   * Passed to invokeOnCancellation in awaitPowerShot. It ignores the cause and runs finishStrike.
    */
   private final class PowerCancelHandler extends Lambda implements Function1
   {
@@ -847,7 +847,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitBallRemoval. Its k ignores the cause and runs finishRemoval.
+   * Passed to invokeOnCancellation in awaitBallRemoval. It ignores the cause and runs finishRemoval.
    */
   private final class RemovalCancelHandler extends Lambda implements Function1
   {
