@@ -48,7 +48,7 @@ public final class ClickedWidgetCoroutine extends SuspendLambda implements Funct
         break;
       }
       case BUTTON_REMOVAL : {
-        PyramidGame.onBallPocketed(this.game);
+        PyramidGame.removeSelectedBall(this.game);
         break;
       }
       case BUTTON_RESUME : {

@@ -399,7 +399,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
 
   /**
    * Resumes when a pocket listener reports a removed ball, or when the timer finishes. On timeout,
-   * finishRemoval runs before onBallPocketed, so this removal listener is already gone when the
+   * finishRemoval runs before removeSelectedBall, so this removal listener is already gone when the
    * pocket listeners are notified, and the await is not finished twice.
    */
   public final Object awaitBallRemoval(final Continuation<? super Unit> frame) {
@@ -420,7 +420,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onFinish() {
         PyramidGame.finishRemoval(PyramidGame.this);
-        PyramidGame.onBallPocketed(PyramidGame.this);
+        PyramidGame.removeSelectedBall(PyramidGame.this);
         resumable.resumeWith(Unit.INSTANCE);
       }
     };
@@ -543,7 +543,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
    * Acts only when a ball is selected and the engine reports it moving. It credits that ball to
    * the current player and notifies every pocket listener.
    */
-  public static final void onBallPocketed(final PyramidGame pyramidGame) {
+  public static final void removeSelectedBall(final PyramidGame pyramidGame) {
     final Number selectedBallNumber = pyramidGame.engine.getSelectedBallNumber();
     if (selectedBallNumber != null) {
       final int intValue = selectedBallNumber.intValue();
