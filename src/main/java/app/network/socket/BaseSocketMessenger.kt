@@ -76,11 +76,11 @@ abstract class BaseSocketMessenger : MessageChannel {
         data.clear()
         // Frame order must match sendMessage: marker, checksum, length, then payload, each int
         // big-endian.
-        val endianMarker: Int = decodeLength(receiveBytes(data).array())
+        val endianMarker: Int = decodeInt(receiveBytes(data).array())
 
 
         data.clear()
-        val checksum: Int = decodeLength(receiveBytes(data).array())
+        val checksum: Int = decodeInt(receiveBytes(data).array())
 
         // A mismatch means the stream is not at a frame start, so reading stops.
         if (checksum != checksum(endianMarker)) {
@@ -89,7 +89,7 @@ abstract class BaseSocketMessenger : MessageChannel {
 
 
         data.clear()
-        val len: Int = decodeLength(receiveBytes(data).array())
+        val len: Int = decodeInt(receiveBytes(data).array())
 
         if (len < 0) {
             throw IOException("connection lost")
@@ -111,7 +111,7 @@ abstract class BaseSocketMessenger : MessageChannel {
      * @param data: The byte array holding the encoded integer
      * @return int: The decoded integer
      */
-    fun decodeLength(data: ByteArray): Int {
+    fun decodeInt(data: ByteArray): Int {
         // network byte order (Big Endian)
         DataInputStream(ByteArrayInputStream(data)).use { inputStream ->
             return inputStream.readInt()
