@@ -25,8 +25,8 @@ internal class LaunchServerSearching(
             // Probe every host in parallel, then put the first reachable one into the address field.
             hosts.map { host ->
                 host to scope.async { LanFragment.connectorOf(fragment).isServerAvailable(host) }
-            }.map { (host, deffered) ->
-                host to deffered.await()
+            }.map { (host, deferred) ->
+                host to deferred.await()
             }.also { result ->
                 withContext(Dispatchers.Main) {
                     // Awaits run in list order, so this picks the earliest reachable host in the
