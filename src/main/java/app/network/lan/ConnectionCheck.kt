@@ -5,7 +5,7 @@ import app.net.protocol.GameCommand
 internal class ConnectionCheck(
     private val owner: LanConnector,
 ) {
-    suspend fun invokeSuspend(): Boolean =
+    suspend fun check(): Boolean =
         try {
             val message = owner.receiveMessage()
             message.command == GameCommand.P2P_OPEN_CONNECTION

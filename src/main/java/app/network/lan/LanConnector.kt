@@ -15,7 +15,7 @@ open class LanConnector : BaseSocketMessenger() {
 
     suspend fun lanServer(timeout: Int = 0) {
         coroutineScope {
-            LanServerJob(timeout, this@LanConnector).invokeSuspend(this)
+            LanServerJob(timeout, this@LanConnector).run(this)
         }
     }
 

@@ -8,7 +8,7 @@ internal class LanServerJob(
     private val owner: LanConnector,
 ) {
     @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
-    suspend fun invokeSuspend(scope: kotlinx.coroutines.CoroutineScope) {
+    suspend fun run(scope: kotlinx.coroutines.CoroutineScope) {
         try {
             AsyncSocket().incomingFlow(
                 21456,

@@ -16,7 +16,7 @@ internal class ServerFlowCollector(
 
         // A timeout gives null, treated as failure.
         val ok = withTimeoutOrNull(10000L) {
-            ConnectionCheck(owner).invokeSuspend()
+            ConnectionCheck(owner).check()
         } ?: false
         if (ok)
             // Stops the accept loop and keeps this socket as the connection.
