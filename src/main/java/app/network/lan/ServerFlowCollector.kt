@@ -11,7 +11,7 @@ internal class ServerFlowCollector(
     private val scope: CoroutineScope,
 ) : FlowCollector<AsyncSocket> {
     override suspend fun emit(socket: AsyncSocket) {
-        // Set before the check because readMessage reads from the owner's connection.
+        // Set before the check because receiveMessage reads from the owner's connection.
         owner.connection = socket
 
         // A timeout gives null, treated as failure.
