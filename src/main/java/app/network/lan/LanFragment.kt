@@ -33,8 +33,6 @@ class LanFragment : BaseP2PFragment() {
     var clientJob: Job? = null
     var acceptJob: Job? = null
 
-    private val tag2 = LanFragment::class.java.simpleName
-
     /**
      * The cast fails with ClassCastException if connector is ever reassigned to something other
      * than a LanConnector.

@@ -39,15 +39,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class WifiFragment : BaseP2PFragment() {
-    companion object {
-        const val REQUEST_DELAY_UNUSED = 0
-    }
-
     var requirementsJob: Job? = null
     var clientJob: Job? = null
     var discoveryJob: Job? = null
     var connectionJob: Job? = null
-    val tag3 = this::class.java.simpleName
     /**
      * The result is handled by PermissionObserver; checkOnStartRequirements only disables the
      * controls and asks for the permission.
