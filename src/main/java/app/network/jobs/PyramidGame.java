@@ -523,12 +523,12 @@ public abstract class PyramidGame implements GameControl, Disposable {
       } while (!this.engine.isPositionFree(((Number) candidate).floatValue(), 0.0f));
       // candidate is null when no position along the line is free. That ball then stays in the
       // pocket, and the loop still tries the next one.
-      final Float float1 = (Float) candidate;
-      if (float1 != null) {
-        final float n = float1.floatValue();
-        final Integer takeBallFromPocket = this.takeBallFromPocket(this.currentPlayer);
-        if (takeBallFromPocket != null) {
-          final int intValue = takeBallFromPocket.intValue();
+      final Float position = (Float) candidate;
+      if (position != null) {
+        final float n = position.floatValue();
+        final Integer ball = this.takeBallFromPocket(this.currentPlayer);
+        if (ball != null) {
+          final int intValue = ball.intValue();
           this.engine.moveBall(intValue, n, 0.0f);
           final Iterator<BallPlacedListener> iterator = this.placementListeners.iterator();
           while (iterator.hasNext()) {
@@ -644,9 +644,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     }
     if (!result && this.gameSetup.isPenaltyRule1()) {
       boolean ballTouched = false;
-      final Iterator<PathEvent> iterator6 = pathEvents.iterator();
-      while (iterator6.hasNext()) {
-        if (iterator6.next().type == PathEventType.BALL_TOUCHED) {
+      final Iterator<PathEvent> iterator = pathEvents.iterator();
+      while (iterator.hasNext()) {
+        if (iterator.next().type == PathEventType.BALL_TOUCHED) {
           ballTouched = true;
           break;
         }
