@@ -549,9 +549,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
       final int intValue = selectedBallNumber.intValue();
       if (pyramidGame.engine.isBallMoving(intValue)) {
         pyramidGame.putBallInPocket(pyramidGame.currentPlayer, intValue);
-        final Iterator<BallPocketedListener> iterator2 = pyramidGame.pocketListeners.iterator();
-        while (iterator2.hasNext()) {
-          iterator2.next().onBallRemoved(intValue);
+        final Iterator<BallPocketedListener> iterator = pyramidGame.pocketListeners.iterator();
+        while (iterator.hasNext()) {
+          iterator.next().onBallRemoved(intValue);
         }
       }
     }
