@@ -24,11 +24,11 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 // Only the server acts on START_DATA. The client waits for START_DUEL or
                 // START_GAME.
                 if (isServer) {
-                    if (gameSetup3.isDuel) {
+                    if (gameSetup.isDuel) {
                         placeCueBalls()
                         platform.clickButton(UiElement.BUTTON_POWER)
-                        engine3.setLayer(layer = 1)
-                        engine3.refresh()
+                        table.selectBall(1)
+                        table.refresh()
                         // START_DUEL goes out before the ball and aiming state, then the server's
                         // duel job starts waiting on the client.
                         outgoingPackets.offer(
@@ -41,7 +41,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         sendAimingState(aimingStatus = true)
                         primaryJob = helperScope.launch { runDuelAtServer() }
                     } else {
-                        startGame(isPlayer1 = gameSetup3.isFirstStrikePlayer1)
+                        startGame(isPlayer1 = gameSetup.isFirstStrikePlayer1)
                     }
                 }
             }
@@ -50,8 +50,8 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 placeCueBalls()
                 platform.clickButton(UiElement.BUTTON_POWER)
                 // The client strikes ball 1 in the lag.
-                engine3.setLayer(layer = 1)
-                engine3.refresh()
+                table.selectBall(1)
+                table.refresh()
                 primaryJob = helperScope.launch { runDuelAtClient() }
             }
 
@@ -83,13 +83,13 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         // the previous strike.
                         aimingTime = 0f
                         pendingPackets.clear()
-                        engine3.resetAiming()
+                        table.startReplay()
                     }
                 }
                 platform.setShown(UiElement.LABEL_TIMER, false)
-                // count holds the last packet time. MAX_VALUE and 0 let the first AIMING sample
+                // MAX_VALUE and 0 let the first AIMING sample
                 // set minimum, maximum and average.
-                syncTimer.count = System.currentTimeMillis()
+                syncTimer.lastArrivalTime = System.currentTimeMillis()
                 syncTimer.minimum = Float.MAX_VALUE
                 syncTimer.average = 0f
                 syncTimer.maximum = 0f
@@ -113,7 +113,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                         input.readInt()
                         val angle = input.readFloat()
                         // The aim is applied only when the selected ball is found.
-                        findBall(selectedBall)?.let { engine3.setAim(it.toInt(), angle, thickness = 0f) }
+                        findBall(selectedBall)?.let { table.setAim(it.toInt(), angle, thickness = 0f) }
                     }
                 }
             }
@@ -121,10 +121,10 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
             GameCommand.REMOVE_BALL -> {
                 raw.payloadBytes?.let { bytes ->
                     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
-                        val x = input.readInt()
-                        engine3.removeBall(x)
-                        applyBall(selectedBall, x)
-                        engine3.refresh()
+                        val ball = input.readInt()
+                        table.removeBall(ball)
+                        applyBall(selectedBall, ball)
+                        table.refresh()
                     }
                 }
             }
@@ -138,7 +138,7 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
             GameCommand.AIMING -> {
                 pendingPackets.add(raw)
                 val time = System.currentTimeMillis()
-                val ts = (time - syncTimer.count).toFloat()
+                val ts = (time - syncTimer.lastArrivalTime).toFloat()
                 // Gaps under 5 ms are left out of the minimum, though they still count toward the
                 // average and maximum.
                 if (ts >= 5f && ts < syncTimer.minimum) syncTimer.minimum = ts
@@ -147,14 +147,14 @@ internal suspend fun NetworkPyramid.handleHelperMessages(scope: CoroutineScope) 
                 // Each sample halves the weight of older ones. For example, avg 20 and ts 40 give
                 // 30. An average under 0.1 counts as unset.
                 syncTimer.average = if (avg < 0.1f) ts else (ts + avg) / 2f
-                syncTimer.count = time
+                syncTimer.lastArrivalTime = time
             }
 
             GameCommand.BALLS_DATA -> {
                 raw.payloadBytes?.let { bytes ->
                     DataInputStream(ByteArrayInputStream(bytes)).use { input ->
                         val data = readBallStates(input)
-                        engine3.setBallStates(data)
+                        table.setBallStates(data)
                     }
                 }
             }

@@ -49,23 +49,22 @@ class NetworkPyramid(
 ) : PyramidGame(platform, engine, gameSetup) {
 
     val tag: String = NetworkPyramid::class.java.simpleName
-    val gameSetup3: GameSetup = gameSetup
     val isServer = connector.getRole() == MessageChannel.Role.SERVER
     private val localPlayer = Player.PLAYER1
     private val remotePlayer = Player.PLAYER2
 
-    /** Engine calls under the names the network jobs use. */
-    inner class Engine3 {
-        /** Selects ball [layer] as the cue ball. */
-        fun setLayer(layer: Int) {
-            engine.selectBall(layer)
+    /** The table actions of the network jobs, done on [engine]. */
+    inner class Table {
+        /** Selects [ball] as the cue ball. */
+        fun selectBall(ball: Int) {
+            engine.selectBall(ball)
         }
 
         /** Shows the selected ball with its cue (aiming state). */
         fun refresh() = engine.enterAimingState()
 
         /** Hands the balls to the replay of the peer's frames. */
-        fun resetAiming() = engine.enterSynchronizingState()
+        fun startReplay() = engine.enterSynchronizingState()
 
         fun setAim(ball: Int, angle: Float, thickness: Float) {
             val pos = engine.balls.firstOrNull { it.number == ball }?.pos ?: return
@@ -95,11 +94,11 @@ class NetworkPyramid(
         fun snapshot(): Array<PathEvent> = engine.pathBuffer
     }
 
-    @JvmField val engine3 = Engine3()
+    @JvmField val table = Table()
 
     /** The lag score of one strike. */
     inner class Scoring {
-        fun calculate(table: Array<PathEvent>, param: Int): Float = penaltyRules.calculateMaxDistance(table, param)
+        fun calculate(pathEvents: Array<PathEvent>, ballNumber: Int): Float = penaltyRules.calculateMaxDistance(pathEvents, ballNumber)
     }
 
     val scoring = Scoring()
@@ -111,9 +110,9 @@ class NetworkPyramid(
 
     val aiming = Aiming()
 
-    /** Gaps between the AIMING packets of one strike, in ms; count holds the last arrival time. */
+    /** Gaps between the AIMING packets of one strike, in ms. */
     class SyncTimer {
-        var count = 0L
+        var lastArrivalTime = 0L
         var minimum = Float.MAX_VALUE
         var average = 0f
         var maximum = 0f
@@ -338,7 +337,7 @@ class NetworkPyramid(
                 myTurn = true
                 setCurrentPlayer(localPlayer)
                 if (foul) {
-                    if (isStripedBall(getCurrentPlayerBallCount() + 1)) {
+                    if (isWinningBallCount(getCurrentPlayerBallCount() + 1)) {
                         onGameOver(gameThread = false)
                         return
                     }
@@ -354,10 +353,10 @@ class NetworkPyramid(
             val pocketedBalls = if (hasShot) engine.pocketedBallCount else 0
             val hasScratch = hasShot &&
                 isPenalty(engine.pathBuffer, player1Strikes + player2Strikes == 1, engine.lastShotBallNumber, pocketedBalls)
-            val isFoul = hasScratch || (!hasShot && gameSetup3.isPenaltyTimeout)
+            val isFoul = hasScratch || (!hasShot && gameSetup.isPenaltyTimeout)
             if (hasScratch && pocketedBalls > 0) returnBallsFromPocket(pocketedBalls)
             sendBallsState()
-            if (isStripedBall(getCurrentPlayerBallCount())) {
+            if (isWinningBallCount(getCurrentPlayerBallCount())) {
                 onGameOver(gameThread = false)
                 return
             }
@@ -379,7 +378,7 @@ class NetworkPyramid(
         timer.stop()
         engine.enterUndefinedState()
         switchTurn(enable = false)
-        val name = if (currentPlayer == Player.PLAYER1) gameSetup3.playerName1 else gameSetup3.playerName2
+        val name = if (currentPlayer == Player.PLAYER1) gameSetup.playerName1 else gameSetup.playerName2
         platform.setData(UiElement.DIALOG_GAME_OVER, arrayOf("$name is winner!"))
     }
 
@@ -404,14 +403,14 @@ class NetworkPyramid(
     }
 
     fun handleAimingChanged(raw: RawMessage) {
-        raw.payloadBytes?.let { bytes -> DataInputStream(ByteArrayInputStream(bytes)).use { engine3.setLayer(it.readInt()) } }
-        engine3.refresh()
+        raw.payloadBytes?.let { bytes -> DataInputStream(ByteArrayInputStream(bytes)).use { table.selectBall(it.readInt()) } }
+        table.refresh()
     }
 
     fun applyAimingSync(raw: RawMessage) {
         raw.payloadBytes?.let { bytes ->
             DataInputStream(ByteArrayInputStream(bytes)).use {
-                engine3.refresh()
+                table.refresh()
                 engine.setAim(it.readFloat(), it.readFloat(), it.readFloat(), it.readFloat())
             }
         }

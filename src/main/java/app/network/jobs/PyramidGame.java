@@ -53,7 +53,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final UiListener platformControl;
   public final GameView engine;
   public Player currentPlayer;
-  public float tableWidth;
+  public float player1LagScore;
   public final SoundEffects effects;
   public final PathEventQueries penaltyRules;
   public final LinkedList<Integer> player1Balls;
@@ -83,7 +83,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   public final LabelListener collisionListener;
   public final TouchListener borderListener;
   public final GameSetup gameSetup;
-  public float savedWidth;
+  public float player2LagScore;
 
   public interface BallPocketedListener {
     void onBallRemoved(final int ball);
@@ -206,8 +206,8 @@ public abstract class PyramidGame implements GameControl, Disposable {
     for (int i = 0; i < size2; i++) {
       takeBallFromPocket(Player.PLAYER2);
     }
-    // tableWidth and savedWidth both start from the current table width on every reset.
-    this.savedWidth = this.tableWidth = this.engine.getTableBounds().width;
+    // Both lag scores start from the current table width on every reset.
+    this.player2LagScore = this.player1LagScore = this.engine.getTableBounds().width;
     this.engine.reset();
   }
 
@@ -399,7 +399,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
 
   /**
    * Resumes when a pocket listener reports a removed ball, or when the timer finishes. On timeout,
-   * finishRemoval runs before onBallPocketed, so this removal listener is already gone when the
+   * finishRemoval runs before removeSelectedBall, so this removal listener is already gone when the
    * pocket listeners are notified, and the await is not finished twice.
    */
   public final Object awaitBallRemoval(final Continuation<? super Unit> frame) {
@@ -420,7 +420,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
       @Override
       public void onFinish() {
         PyramidGame.finishRemoval(PyramidGame.this);
-        PyramidGame.onBallPocketed(PyramidGame.this);
+        PyramidGame.removeSelectedBall(PyramidGame.this);
         resumable.resumeWith(Unit.INSTANCE);
       }
     };
@@ -448,9 +448,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     this.platformControl.setHighlighted(UiElement.LABEL_TIMER, seconds < 10);
   }
 
-  public final boolean isStripedBall(final int number) {
-    // Numbers 8 and above count as striped.
-    return number >= 8;
+  public final boolean isWinningBallCount(final int count) {
+    // A player with 8 or more pocketed balls has won.
+    return count >= 8;
   }
 
   /**
@@ -523,12 +523,12 @@ public abstract class PyramidGame implements GameControl, Disposable {
       } while (!this.engine.isPositionFree(((Number) candidate).floatValue(), 0.0f));
       // candidate is null when no position along the line is free. That ball then stays in the
       // pocket, and the loop still tries the next one.
-      final Float float1 = (Float) candidate;
-      if (float1 != null) {
-        final float n = float1.floatValue();
-        final Integer takeBallFromPocket = this.takeBallFromPocket(this.currentPlayer);
-        if (takeBallFromPocket != null) {
-          final int intValue = takeBallFromPocket.intValue();
+      final Float position = (Float) candidate;
+      if (position != null) {
+        final float n = position.floatValue();
+        final Integer ball = this.takeBallFromPocket(this.currentPlayer);
+        if (ball != null) {
+          final int intValue = ball.intValue();
           this.engine.moveBall(intValue, n, 0.0f);
           final Iterator<BallPlacedListener> iterator = this.placementListeners.iterator();
           while (iterator.hasNext()) {
@@ -543,15 +543,15 @@ public abstract class PyramidGame implements GameControl, Disposable {
    * Acts only when a ball is selected and the engine reports it moving. It credits that ball to
    * the current player and notifies every pocket listener.
    */
-  public static final void onBallPocketed(final PyramidGame pyramidGame) {
+  public static final void removeSelectedBall(final PyramidGame pyramidGame) {
     final Number selectedBallNumber = pyramidGame.engine.getSelectedBallNumber();
     if (selectedBallNumber != null) {
       final int intValue = selectedBallNumber.intValue();
       if (pyramidGame.engine.takeBallFromTable(intValue)) {
         pyramidGame.putBallInPocket(pyramidGame.currentPlayer, intValue);
-        final Iterator<BallPocketedListener> iterator2 = pyramidGame.pocketListeners.iterator();
-        while (iterator2.hasNext()) {
-          iterator2.next().onBallRemoved(intValue);
+        final Iterator<BallPocketedListener> iterator = pyramidGame.pocketListeners.iterator();
+        while (iterator.hasNext()) {
+          iterator.next().onBallRemoved(intValue);
         }
       }
     }
@@ -631,7 +631,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
           }
         }
       }
-      // With b border balls and t turned balls, counted through g: rule 0 is a penalty when b ≤ 1,
+      // With b border balls and t turned balls, each counted once: rule 0 is a penalty when b ≤ 1,
       // or when b = 2 and t = 0, provided nothing was pocketed. For example, b = 2 with t = 1
       // gives no penalty.
       result = CollectionsKt.distinct(borderBalls).size() <= 2
@@ -644,9 +644,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     }
     if (!result && this.gameSetup.isPenaltyRule1()) {
       boolean ballTouched = false;
-      final Iterator<PathEvent> iterator6 = pathEvents.iterator();
-      while (iterator6.hasNext()) {
-        if (iterator6.next().type == PathEventType.BALL_TOUCHED) {
+      final Iterator<PathEvent> iterator = pathEvents.iterator();
+      while (iterator.hasNext()) {
+        if (iterator.next().type == PathEventType.BALL_TOUCHED) {
           ballTouched = true;
           break;
         }
@@ -815,7 +815,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitAimedShot. Its k ignores the cause and runs finishStrike.
+   * Passed to invokeOnCancellation in awaitAimedShot. It ignores the cause and runs finishStrike.
    */
   private final class AimCancelHandler extends Lambda implements Function1
   {
@@ -831,7 +831,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitPowerShot. Its k ignores the cause and runs finishStrike.
+   * Passed to invokeOnCancellation in awaitPowerShot. It ignores the cause and runs finishStrike.
    */
   private final class PowerCancelHandler extends Lambda implements Function1
   {
@@ -847,7 +847,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
   }
 
   /**
-   * Passed to continuation.t in awaitBallRemoval. Its k ignores the cause and runs finishRemoval.
+   * Passed to invokeOnCancellation in awaitBallRemoval. It ignores the cause and runs finishRemoval.
    */
   private final class RemovalCancelHandler extends Lambda implements Function1
   {

@@ -33,8 +33,6 @@ class LanFragment : BaseP2PFragment() {
     var clientJob: Job? = null
     var acceptJob: Job? = null
 
-    private val tag2 = LanFragment::class.java.simpleName
-
     /**
      * The cast fails with ClassCastException if connector is ever reassigned to something other
      * than a LanConnector.
@@ -56,7 +54,7 @@ class LanFragment : BaseP2PFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<MaterialButton>(R.id.buttonBack)
-            .setOnClickListener(ScanClickListener(this))
+            .setOnClickListener(BackClickListener(this))
 
         requireView().findViewById<MaterialButtonToggleGroup>(R.id.buttonGroupServerClient).also { toggleGroup ->
             toggleGroup.children.forEach { button ->
@@ -68,16 +66,16 @@ class LanFragment : BaseP2PFragment() {
             .setOnClickListener(StartServerListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonServerCancel)
-            .setOnClickListener(ResetClientListener(this))
+            .setOnClickListener(CancelServerListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonClientConnect)
             .setOnClickListener(StartClientListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonClientCancel)
-            .setOnClickListener(ResetServerListener(this))
+            .setOnClickListener(CancelClientListener(this))
 
         requireView().findViewById<MaterialButton>(R.id.buttonSearch)
-            .setOnClickListener(ConnectAddressListener(this))
+            .setOnClickListener(SearchClickListener(this))
 
         // Tied to the view lifecycle, so this is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
@@ -231,12 +229,12 @@ class LanFragment : BaseP2PFragment() {
 
     fun cancelClient() = launchClientCancellation()
 
-    /** Back's launch block (ScanClickListener). */
-    class ScanTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    /** Back's launch block (BackClickListener). */
+    class BackTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) = fragment.dismissAfterDelay()
     }
 
-    /** Ends a running host search before a new one (ConnectAddressListener). */
+    /** Ends a running host search before a new one (SearchClickListener). */
     class CancelJobTask(private val fragment: LanFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) {
             fragment.acceptJob?.cancel()

@@ -11,12 +11,12 @@ internal class ServerFlowCollector(
     private val scope: CoroutineScope,
 ) : FlowCollector<AsyncSocket> {
     override suspend fun emit(socket: AsyncSocket) {
-        // Set before the check because readMessage reads from the owner's connection.
+        // Set before the check because receiveMessage reads from the owner's connection.
         owner.connection = socket
 
         // A timeout gives null, treated as failure.
         val ok = withTimeoutOrNull(10000L) {
-            ConnectionCheck(owner).invokeSuspend()
+            ConnectionCheck(owner).check()
         } ?: false
         if (ok)
             // Stops the accept loop and keeps this socket as the connection.

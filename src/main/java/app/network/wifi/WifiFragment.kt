@@ -39,15 +39,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class WifiFragment : BaseP2PFragment() {
-    companion object {
-        const val REQUEST_DELAY_UNUSED = 0
-    }
-
     var requirementsJob: Job? = null
-    var clientCancelJob: Job? = null
+    var clientJob: Job? = null
     var discoveryJob: Job? = null
     var connectionJob: Job? = null
-    val tag3 = this::class.java.simpleName
     /**
      * The result is handled by PermissionObserver; checkOnStartRequirements only disables the
      * controls and asks for the permission.
@@ -70,8 +65,8 @@ class WifiFragment : BaseP2PFragment() {
         }
     }
 
-    /** Back's launch block (DiscoverClickListener). */
-    class DiscoverTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    /** Back's launch block (BackClickListener). */
+    class BackTask(private val fragment: WifiFragment, unused: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: CoroutineScope) = DelayedPopTask(fragment).run()
     }
 
@@ -134,7 +129,7 @@ class WifiFragment : BaseP2PFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<MaterialButton>(R.id.buttonBack)
-            .setOnClickListener(DiscoverClickListener(this))
+            .setOnClickListener(BackClickListener(this))
         requireView().findViewById<MaterialButton>(R.id.buttonClientConnect)
             .setOnClickListener(ConnectClickListener(this))
         requireView().findViewById<MaterialButton>(R.id.buttonClientCancel)
@@ -243,7 +238,7 @@ class WifiFragment : BaseP2PFragment() {
                         requireWifiConnector().updateGroupInfo()
                         // The group answers the connect request: its waiting job is cancelled and
                         // joined before the new group is used.
-                        clientCancelJob?.cancelAndJoin()
+                        clientJob?.cancelAndJoin()
                         withContext(Dispatchers.Main) {
                             requireView().findViewById<AppCompatSpinner>(
                                 R.id.spinnerAvailablePeers
@@ -335,7 +330,7 @@ class WifiFragment : BaseP2PFragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // Cancels the connect request, closes the connector, then cancels the old handler and
             // discovery jobs and waits for them to end, so that new ones never run beside them.
-            clientCancelJob?.cancelAndJoin()
+            clientJob?.cancelAndJoin()
             requireWifiConnector().close()
             connectionJob?.cancelAndJoin()
             discoveryJob?.cancelAndJoin()
