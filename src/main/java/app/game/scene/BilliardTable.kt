@@ -370,19 +370,19 @@ class BilliardTable : GameView, Disposable {
     override fun getBalls(): Iterable<GameView.BallData> =
         tableBalls.map { GameView.BallData(it.number, it.position, it.rotation) }
 
-    private val ballSelectListeners: MutableList<GameView.BallSelectListener> = LinkedList()
+    private val ballSelectListeners: MutableList<GameView.PocketListener> = LinkedList()
     private val aimListeners: MutableList<GameView.AimingListener> = LinkedList()
-    private val stopListeners: MutableList<GameView.ActionListener> = LinkedList()
-    private val shotListeners: MutableList<GameView.TimeListener> = LinkedList()
-    private val borderListeners: MutableList<GameView.TouchListener> = LinkedList()
-    private val collisionListeners: MutableList<GameView.LabelListener> = LinkedList()
+    private val stopListeners: MutableList<GameView.StopListener> = LinkedList()
+    private val shotListeners: MutableList<GameView.ShotListener> = LinkedList()
+    private val borderListeners: MutableList<GameView.BorderListener> = LinkedList()
+    private val collisionListeners: MutableList<GameView.CollisionListener> = LinkedList()
     private val motionListeners: MutableList<GameView.FrameListener> = LinkedList()
-    override fun getBallSelectListeners() = ballSelectListeners
+    override fun getPocketListeners() = ballSelectListeners
     override fun getAimListeners() = aimListeners
-    override fun getActionListeners() = stopListeners
-    override fun getTimeListeners() = shotListeners
-    override fun getTouchListeners() = borderListeners
-    override fun getLabelListeners() = collisionListeners
+    override fun getStopListeners() = stopListeners
+    override fun getShotListeners() = shotListeners
+    override fun getBorderListeners() = borderListeners
+    override fun getCollisionListeners() = collisionListeners
     override fun getFrameListeners() = motionListeners
 
     override fun setBalls(data: Iterable<GameView.BallData>) {

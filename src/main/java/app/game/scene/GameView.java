@@ -235,9 +235,9 @@ public interface GameView extends Disposable {
         }
     }
 
-    public List<LabelListener> getLabelListeners();
+    public List<CollisionListener> getCollisionListeners();
 
-    public interface LabelListener {
+    public interface CollisionListener {
 
         public void onBallCollision(String text, float  opacity);
 
@@ -286,7 +286,7 @@ public interface GameView extends Disposable {
      */
     public boolean touchUp(int screenX, int screenY);
 
-    public interface TouchListener {
+    public interface BorderListener {
 
         public void onBorderTouched(int number, float value);
 
@@ -296,9 +296,9 @@ public interface GameView extends Disposable {
 
     }
 
-    public List<TouchListener> getTouchListeners();
+    public List<BorderListener> getBorderListeners();
 
-    public interface ActionListener {
+    public interface StopListener {
 
         public void onStrikeFinished();
 
@@ -308,9 +308,9 @@ public interface GameView extends Disposable {
 
     }
 
-    public List<ActionListener> getActionListeners();
+    public List<StopListener> getStopListeners();
 
-    public interface TimeListener {
+    public interface ShotListener {
 
         public void onStrike(float time);
 
@@ -320,9 +320,9 @@ public interface GameView extends Disposable {
 
     }
 
-    public List<TimeListener> getTimeListeners();
+    public List<ShotListener> getShotListeners();
 
-    public interface BallSelectListener {
+    public interface PocketListener {
 
         public void onBallPocketed(int ballNumber);
 
@@ -332,7 +332,7 @@ public interface GameView extends Disposable {
 
     }
 
-    public List<BallSelectListener> getBallSelectListeners();
+    public List<PocketListener> getPocketListeners();
 
     public void enterRemovalState();
 

@@ -168,7 +168,7 @@ class NetworkPyramid(
             }
         }
     }
-    private val shotListener = GameView.TimeListener { power ->
+    private val shotListener = GameView.ShotListener { power ->
         if (aimStreaming) {
             aimStreaming = false
             frameStreaming = true
@@ -180,13 +180,13 @@ class NetworkPyramid(
     private val frameListener = GameView.FrameListener { time, balls ->
         if (frameStreaming) outgoingPackets.offer(packet(GameCommand.AIMING, StateWriter(time, this, balls)))
     }
-    private val hitListener = GameView.LabelListener { pair, power ->
+    private val hitListener = GameView.CollisionListener { pair, power ->
         if (frameStreaming) synchronized(ballTimers) { ballTimers[pair] = power }
     }
-    private val borderHitListener = GameView.TouchListener { ball, power ->
+    private val borderHitListener = GameView.BorderListener { ball, power ->
         if (frameStreaming) synchronized(pocketTimers) { pocketTimers[ball] = power }
     }
-    private val pocketListener = GameView.BallSelectListener { ball ->
+    private val pocketListener = GameView.PocketListener { ball ->
         if (frameStreaming) pocketedInStrike.add(ball)
     }
     private val removalSender = PyramidGame.BallPocketedListener { ball -> send(GameCommand.REMOVE_BALL) { writeInt(ball) } }
@@ -197,11 +197,11 @@ class NetworkPyramid(
 
     init {
         engine.aimListeners.add(aimListener)
-        engine.timeListeners.add(shotListener)
+        engine.shotListeners.add(shotListener)
         engine.frameListeners.add(frameListener)
-        engine.labelListeners.add(hitListener)
-        engine.touchListeners.add(borderHitListener)
-        engine.ballSelectListeners.add(pocketListener)
+        engine.collisionListeners.add(hitListener)
+        engine.borderListeners.add(borderHitListener)
+        engine.pocketListeners.add(pocketListener)
         pocketListeners.add(removalSender)
         timer.tickListeners.add(timerSender)
         engine.setShotResolver(::resolveFrame)
@@ -274,11 +274,11 @@ class NetworkPyramid(
         Gdx.app.log(tag, "dispose")
         onExit()
         engine.aimListeners.remove(aimListener)
-        engine.timeListeners.remove(shotListener)
+        engine.shotListeners.remove(shotListener)
         engine.frameListeners.remove(frameListener)
-        engine.labelListeners.remove(hitListener)
-        engine.touchListeners.remove(borderHitListener)
-        engine.ballSelectListeners.remove(pocketListener)
+        engine.collisionListeners.remove(hitListener)
+        engine.borderListeners.remove(borderHitListener)
+        engine.pocketListeners.remove(pocketListener)
         timer.tickListeners.remove(timerSender)
         super.dispose()
     }

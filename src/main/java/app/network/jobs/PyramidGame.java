@@ -2,11 +2,11 @@ package app.network.jobs;
 
 import app.audio.SoundEffects;
 import app.game.scene.GameView;
-import app.game.scene.GameView.ActionListener;
-import app.game.scene.GameView.BallSelectListener;
-import app.game.scene.GameView.LabelListener;
-import app.game.scene.GameView.TimeListener;
-import app.game.scene.GameView.TouchListener;
+import app.game.scene.GameView.StopListener;
+import app.game.scene.GameView.PocketListener;
+import app.game.scene.GameView.CollisionListener;
+import app.game.scene.GameView.ShotListener;
+import app.game.scene.GameView.BorderListener;
 import app.game.scene.model.BallSet;
 import app.game.scene.model.PathEvent;
 import app.game.scene.model.PathEventType;
@@ -75,13 +75,13 @@ public abstract class PyramidGame implements GameControl, Disposable {
    * them through these references. A new await overwrites them, so the previous await must be
    * finished first, or its listeners can no longer be removed.
    */
-  public TimeListener motionListener;
-  public ActionListener strikeEndListener;
+  public ShotListener motionListener;
+  public StopListener strikeEndListener;
   public RoundTimer.FinishListener endTurnListener;
   public BallPocketedListener removalListener;
-  public final BallSelectListener ballPocketedListener;
-  public final LabelListener collisionListener;
-  public final TouchListener borderListener;
+  public final PocketListener ballPocketedListener;
+  public final CollisionListener collisionListener;
+  public final BorderListener borderListener;
   public final GameSetup gameSetup;
   public float player2LagScore;
 
@@ -131,21 +131,21 @@ public abstract class PyramidGame implements GameControl, Disposable {
         PyramidGame.this.platformControl.setShown(UiElement.LABEL_TIMER, false);
       }
     };
-    this.ballPocketedListener = new BallSelectListener() {
+    this.ballPocketedListener = new PocketListener() {
       @Override
       public void onBallPocketed(final int number) {
         PyramidGame.this.putBallInPocket(PyramidGame.this.currentPlayer, number);
         PyramidGame.this.effects.playPocket();
       }
     };
-    this.collisionListener = new LabelListener() {
+    this.collisionListener = new CollisionListener() {
       @Override
       public void onBallCollision(final String pair, final float power) {
         // Collision volume is the power scaled by 1/30, so a power of 15 plays at 0.5.
         PyramidGame.this.effects.playBall(pair, power / 30.0f);
       }
     };
-    this.borderListener = new TouchListener() {
+    this.borderListener = new BorderListener() {
       @Override
       public void onBorderTouched(final int number, final float power) {
         // Border hits with power 10 or less stay silent. Above that, volume is power/40 + 0.1, so
@@ -159,9 +159,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     platformControl.setText(UiElement.LABEL_PLAYER_LEFT, gameSetup.getPlayerName1());
     platformControl.setText(UiElement.LABEL_PLAYER_RIGHT, gameSetup.getPlayerName2());
     // dispose removes these same instances, so they must stay the objects registered here.
-    engine.getBallSelectListeners().add(this.ballPocketedListener);
-    engine.getLabelListeners().add(this.collisionListener);
-    engine.getTouchListeners().add(this.borderListener);
+    engine.getPocketListeners().add(this.ballPocketedListener);
+    engine.getCollisionListeners().add(this.collisionListener);
+    engine.getBorderListeners().add(this.borderListener);
     this.timer.tickListeners.add(this.timerTickListener);
     this.timer.startListeners.add(this.timerStartListener);
     this.timer.stopListeners.add(this.timerStopListener);
@@ -181,9 +181,9 @@ public abstract class PyramidGame implements GameControl, Disposable {
     // object's timer callbacks.
     this.pocketListeners.clear();
     this.placementListeners.clear();
-    this.engine.getBallSelectListeners().remove(this.ballPocketedListener);
-    this.engine.getLabelListeners().remove(this.collisionListener);
-    this.engine.getTouchListeners().remove(this.borderListener);
+    this.engine.getPocketListeners().remove(this.ballPocketedListener);
+    this.engine.getCollisionListeners().remove(this.collisionListener);
+    this.engine.getBorderListeners().remove(this.borderListener);
     this.timer.tickListeners.remove(this.timerTickListener);
     this.timer.startListeners.remove(this.timerStartListener);
     this.timer.stopListeners.remove(this.timerStopListener);
@@ -314,7 +314,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     final CancellableContinuation resumable = continuation;
     continuation.initCancellability();
     continuation.invokeOnCancellation(new AimCancelHandler());
-    final TimeListener aimMotion = new TimeListener() {
+    final ShotListener aimMotion = new ShotListener() {
       @Override
       public void onStrike(final float power) {
         // Striking the cue stops the countdown, so the shot is no longer timed and the result
@@ -324,16 +324,16 @@ public abstract class PyramidGame implements GameControl, Disposable {
         PyramidGame.this.setButtonsEnabled(false);
       }
     };
-    this.engine.getTimeListeners().add(aimMotion);
+    this.engine.getShotListeners().add(aimMotion);
     this.motionListener = aimMotion;
-    final ActionListener aimStrikeEnd = new ActionListener() {
+    final StopListener aimStrikeEnd = new StopListener() {
       @Override
       public void onStrikeFinished() {
         PyramidGame.finishStrike(PyramidGame.this);
         resumable.resumeWith(Boolean.TRUE);
       }
     };
-    this.engine.getActionListeners().add(aimStrikeEnd);
+    this.engine.getStopListeners().add(aimStrikeEnd);
     this.strikeEndListener = aimStrikeEnd;
     final RoundTimer.FinishListener aimEndTurn = new RoundTimer.FinishListener() {
       @Override
@@ -362,7 +362,7 @@ public abstract class PyramidGame implements GameControl, Disposable {
     final CancellableContinuation resumable = continuation;
     continuation.initCancellability();
     continuation.invokeOnCancellation(new PowerCancelHandler());
-    final TimeListener powerMotion = new TimeListener() {
+    final ShotListener powerMotion = new ShotListener() {
       @Override
       public void onStrike(final float power) {
         PyramidGame.this.timer.stop();
@@ -370,16 +370,16 @@ public abstract class PyramidGame implements GameControl, Disposable {
         PyramidGame.this.setButtonsEnabled(false);
       }
     };
-    this.engine.getTimeListeners().add(powerMotion);
+    this.engine.getShotListeners().add(powerMotion);
     this.motionListener = powerMotion;
-    final ActionListener powerStrikeEnd = new ActionListener() {
+    final StopListener powerStrikeEnd = new StopListener() {
       @Override
       public void onStrikeFinished() {
         PyramidGame.finishStrike(PyramidGame.this);
         resumable.resumeWith(Boolean.TRUE);
       }
     };
-    this.engine.getActionListeners().add(powerStrikeEnd);
+    this.engine.getStopListeners().add(powerStrikeEnd);
     this.strikeEndListener = powerStrikeEnd;
     final RoundTimer.FinishListener powerEndTurn = new RoundTimer.FinishListener() {
       @Override
@@ -761,14 +761,14 @@ public abstract class PyramidGame implements GameControl, Disposable {
    */
   public static final void finishStrike(final PyramidGame pyramidGame) {
     Gdx.app.log(pyramidGame.logTag, "finishStrike: " + pyramidGame.player1Strikes + ", " + pyramidGame.player2Strikes);
-    final TimeListener motionListener = pyramidGame.motionListener;
+    final ShotListener motionListener = pyramidGame.motionListener;
     if (motionListener != null) {
-      pyramidGame.engine.getTimeListeners().remove(motionListener);
+      pyramidGame.engine.getShotListeners().remove(motionListener);
     }
     pyramidGame.motionListener = null;
-    final ActionListener strikeEndListener = pyramidGame.strikeEndListener;
+    final StopListener strikeEndListener = pyramidGame.strikeEndListener;
     if (strikeEndListener != null) {
-      pyramidGame.engine.getActionListeners().remove(strikeEndListener);
+      pyramidGame.engine.getStopListeners().remove(strikeEndListener);
     }
     pyramidGame.strikeEndListener = null;
     final RoundTimer.FinishListener endTurnListener = pyramidGame.endTurnListener;
