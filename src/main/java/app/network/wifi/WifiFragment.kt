@@ -133,7 +133,7 @@ class WifiFragment : BaseP2PFragment() {
         requireView().findViewById<MaterialButton>(R.id.buttonClientConnect)
             .setOnClickListener(ConnectClickListener(this))
         requireView().findViewById<MaterialButton>(R.id.buttonClientCancel)
-            .setOnClickListener(ClearClickListener(this))
+            .setOnClickListener(CancelClientListener(this))
         val availablePeersView = requireView().findViewById<AppCompatSpinner>(
             R.id.spinnerAvailablePeers
         )

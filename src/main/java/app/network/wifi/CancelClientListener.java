@@ -9,7 +9,7 @@ import com.brivirex.billiards.R;
 /**
  * Clears the status text and starts cancellation of the client connection.
  */
-public final class ClearClickListener implements View.OnClickListener {
+public final class CancelClientListener implements View.OnClickListener {
     public final WifiFragment fragment;
 
     @Override
@@ -19,7 +19,7 @@ public final class ClearClickListener implements View.OnClickListener {
         fragment.launchClientCancellation();
     }
 
-    public ClearClickListener(WifiFragment fragment) {
+    public CancelClientListener(WifiFragment fragment) {
         this.fragment = fragment;
     }
 }
