@@ -34,6 +34,7 @@ class GameServer(port: Int) : WebSocketServer(InetSocketAddress(InetAddress.getL
         var loggedIn = false // QUICK_PLAY done
         var subscribed = false // gets the lobby's news: from GAMES_LIST until GAMES_UNSUBSCRIBE
         var game: Game? = null // the game it hosts or has joined
+        var left: Game? = null // the started game it left last: its late traffic still reaches the opponent
         var inGame = false // unsubscribed after its game started: game traffic may reach it
         val held = ArrayList<ByteArray>() // game traffic that came before its GAMES_UNSUBSCRIBE
     }
@@ -196,11 +197,12 @@ class GameServer(port: Int) : WebSocketServer(InetSocketAddress(InetAddress.getL
                 }
             }
             GAME_FINISHED -> if (player.game?.let { it.started && it.id == arg(0) } == true) leaveGame(player)
-            // The game's own messages go to the other player, once that one has unsubscribed too.
+            // The game's own messages go to the other player, once that one has unsubscribed too; a sender's
+            // late ones after it left (e.g. OPPONENT_QUIT after its GAME_FINISHED) while the other is still in it.
             else -> {
-                val game = player.game ?: return
+                val game = player.game ?: player.left ?: return
                 val other = game.other(player) ?: return
-                if (!player.inGame || other.game !== game) return
+                if (!player.inGame && game !== player.left || other.game !== game) return
                 val data = msg.toBytes()
                 if (other.inGame) other.socket.send(data) else other.held.add(data)
             }
@@ -227,6 +229,7 @@ class GameServer(port: Int) : WebSocketServer(InetSocketAddress(InetAddress.getL
     private fun leaveGame(player: Player) {
         val game = player.game ?: return
         player.game = null
+        player.left = game
         player.inGame = false
         player.held.clear()
         if (!game.finished) {
